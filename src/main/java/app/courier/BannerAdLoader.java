@@ -1,0 +1,47 @@
+package app.courier;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import net.ralnelix.rajaongkir.R;
+
+public class BannerAdLoader {
+
+    public static void loadBanner(f1.i_2 mAdView, FrameLayout adContainer, Context context) {
+        final f1.f_2 adRequest = new f1.f_2.a_2()
+            .c();
+
+        /* Fetch the active (default) screen and get its pixel density. */
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        // Without a window manager no width can be computed, so no banner is loaded.
+        if (windowManager == null) {
+            return;
+        }
+        Display display = windowManager
+            .getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float density = outMetrics.density;
+
+        float adWidthPixels = adContainer.getWidth();
+        // The container reports width 0 until it has been laid out; the full screen width is used
+        // then.
+        if (adWidthPixels == 0) {
+            adWidthPixels = outMetrics.widthPixels;
+        }
+
+        // Pixels to dp, e.g. 1080 px at density 3.0 gives 360.
+        int adWidth = (int) (adWidthPixels / density);
+
+        f1.g_2 adSize = f1.g_2.c(context, adWidth);
+
+        mAdView.setAdUnitId(context.getString(R.string.banner_ad_unit_id));
+        adContainer.removeAllViews();
+        adContainer.addView(mAdView);
+        mAdView.setAdSize(adSize);
+        mAdView.b(adRequest);
+    }
+}

@@ -1,0 +1,230 @@
+package app.courier;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.c_2;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.List;
+import java.util.Map;
+
+import ads.AdError;
+import ads.AdListener2;
+import net.ralnelix.rajaongkir.InternationalRatesResult;
+import net.ralnelix.rajaongkir.R;
+
+/**
+ * Input screen for international rates. It takes origin city, destination country and weight, then
+ * opens InternationalRatesResult.
+ */
+public class InternationalRatesFragment extends c_2 implements
+        View.OnClickListener {
+    private Boolean originExists;
+    private String internationalOrigin;
+
+    private AdManager adLoader;
+    private Context context;
+    private AutocompleteAdapter<String> originAdapter;
+    private AutocompleteAdapter<String> destinationAdapter;
+    private List<String> originCities;
+    private Map<String, String> originCodes;
+    private List<String> destinationCountries;
+    private Map<String, String> destinationCodes;
+    private FirebaseAnalytics analytics;
+    private View rootView;
+
+    public static InternationalRatesFragment newInstance(Boolean originExists,
+                                                         String internationalOrigin) {
+        InternationalRatesFragment internationalRatesFragment = new InternationalRatesFragment();
+        Bundle args = new Bundle();
+
+        // These keys must match the ones read back in k0.
+        args.putBoolean("originExist", originExists);
+        args.putString("internationalOrigin", internationalOrigin);
+        internationalRatesFragment.m1(args);
+        return internationalRatesFragment;
+    }
+
+    private void setupAutoComplete(AutoCompleteTextView input, AutocompleteAdapter<String> adapter, final EditText display) {
+        // Suggestions appear only after three characters are typed.
+        input.setThreshold(3);
+        input.setAdapter(adapter);
+        // A picked suggestion is written into display. Callers pass the same view as input, found
+        // by the same id.
+        input.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                String selection = String.valueOf(adapterView.getItemAtPosition(i));
+                display.setText(selection);
+            }
+        });
+    }
+
+    @Override
+    public void h0(Context context) {
+        super.h0(context);
+        // Kept for the ad listener, which starts the result screen after the ad closes.
+        this.context = context;
+    }
+
+    @Override
+    public void k0(Bundle savedInstanceState) {
+        super.k0(savedInstanceState);
+
+        if (y() != null) {
+            originExists = y().getBoolean("originExist");
+            internationalOrigin = y().getString("internationalOrigin");
+        }
+
+        WaybillDatabase dbHelper = new WaybillDatabase(t());
+        DestinationList originSites = dbHelper.getInternationalOrigins();
+        originCities = originSites.getLabels();
+        originCodes = originSites.getCodes();
+
+        DestinationList destinationCountries = dbHelper.getInternationalDestinations();
+        this.destinationCountries = destinationCountries.getLabels();
+        destinationCodes = destinationCountries.getCodes();
+
+        String[] originTemp = new String[originCities.size()];
+        originCities.toArray(originTemp);
+        originAdapter = new AutocompleteAdapter<>(t(),
+                android.R.layout.simple_dropdown_item_1line, originTemp);
+
+        String[] destinationTemp = new String[this.destinationCountries.size()];
+        this.destinationCountries.toArray(destinationTemp);
+        destinationAdapter = new AutocompleteAdapter<>(t(),
+                android.R.layout.simple_dropdown_item_1line, destinationTemp);
+
+        // An ad is loaded up front so that one can be ready at the first check.
+        adLoader = new AdManager(t());
+        adLoader.loadAd();
+
+        analytics = FirebaseAnalytics.getInstance(context);
+    }
+
+    @Override
+    public View o0(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(
+                R.layout.fragment_intrates_input, container, false);
+        final AutoCompleteTextView origin = (AutoCompleteTextView)
+                rootView.findViewById(R.id.originCityInput);
+        final EditText originInput = (EditText)
+                rootView.findViewById(R.id.originCityInput);
+        setupAutoComplete(origin, originAdapter, originInput);
+
+        final AutoCompleteTextView destinationCountry = (AutoCompleteTextView)
+                rootView.findViewById(R.id.destinationCountryInput);
+        final EditText destinationInput = (EditText)
+                rootView.findViewById(R.id.destinationCountryInput);
+        setupAutoComplete(destinationCountry, destinationAdapter, destinationInput);
+
+        // When an origin is passed in, it prefills the origin field.
+        if (originExists) {
+            originInput.setText(internationalOrigin);
+        }
+
+        final Button checkButton = (Button) rootView.findViewById(R.id.checkButton);
+        checkButton.setOnClickListener(this);
+
+        View weightInputView = rootView.findViewById(R.id.weightInput);
+        weightInputView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                // Enter on the weight field acts like the check button. Matching only key-down
+                // fires once per press, and returning true consumes the key.
+                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    checkButton.performClick();
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        EditText originInput = (EditText)
+                rootView.findViewById(R.id.originCityInput);
+        EditText destinationInput = (EditText)
+                rootView.findViewById(R.id.destinationCountryInput);
+        EditText weightInput = (EditText)
+                rootView.findViewById(R.id.weightInput);
+
+        String originLabel = originInput.getText().toString();
+        String destinationLabel = destinationInput.getText().toString();
+        // Typed labels map to codes, and a label with no code is sent as typed. Validation below
+        // checks the label lists, not the codes.
+        String origin = originCodes.get(originLabel);
+        String destination = destinationCodes.get(destinationLabel);
+        origin = origin != null ? origin : originLabel;
+        destination = destination != null ? destination : destinationLabel;
+
+        // The checks run in order and stop at the first failure, so the weight is parsed only
+        // after it validates.
+        if (InputValidator.validateCity(originInput, t().getResources(), originCities)
+                && InputValidator.validateCity(destinationInput, t().getResources(), destinationCountries)
+                && InputValidator.validateWeight(weightInput, t().getResources())) {
+            SharedPreferences sharedPrefs = t().getPreferences(0);
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            // Stores the label, not the code, and only after all inputs validate.
+            editor.putString(Q(R.string.savedInternationalOrigin), originLabel);
+            editor.apply();
+
+            Integer weight = Integer.parseInt(weightInput.getText().toString());
+
+            final Intent intent = new Intent(t(), InternationalRatesResult.class);
+            Bundle params = new Bundle();
+            params.putString("origin", origin);
+            params.putString("originLabel", originLabel);
+            params.putString("destination", destination);
+            params.putString("destinationLabel", destinationLabel);
+            params.putCharSequenceArray("couriers", CourierPreferences.getInternationalCouriers(t()));
+            params.putInt("weight", weight);
+
+            // The same bundle is both logged to analytics and sent as intent extras, so its keys
+            // serve both.
+            analytics.logEvent("internationalRates", params);
+
+            intent.putExtras(params);
+
+            if (UsageCounter.shouldShowAd(t())) {
+                AdListener2 adListener = new AdListener2() {
+                    @Override
+                    public void onAdDismissed() {
+                        // A fresh ad is requested after each dismissal or failure so that the next
+                        // check has one ready.
+                        adLoader.loadAd();
+                        context.startActivity(intent);
+                    }
+
+                    @Override
+                    public void onAdFailed(AdError error) {
+                        adLoader.loadAd();
+                    }
+                };
+
+                adLoader.showAd(adListener);
+                adLoader.showAdThenLaunch(intent);
+                // The usage count is reset only on the path where an ad is shown.
+                UsageCounter.resetUsageCount(t());
+            } else {
+                t().startActivity(intent);
+            }
+        }
+    }
+}

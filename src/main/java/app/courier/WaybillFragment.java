@@ -1,0 +1,565 @@
+package app.courier;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.ralnelix.rajaongkir.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows saved waybills in pages of 10 and lets the user search them. New waybill numbers are
+ * posted to the tracking endpoint, and each successful lookup is saved and then opened in its own
+ * screen.
+ */
+public class WaybillFragment extends androidx.fragment.app.c_2 {
+    private WaybillsAdapter historyAdapter;
+    private AlertDialog inputDialog;
+    private AdapterView.OnItemLongClickListener itemLongClickListener;
+    private AdapterView.OnItemClickListener itemClickListener;
+    private View.OnClickListener hintClickListener;
+    private EditText waybillInput;
+    private LoadingDialog loadingDialog;
+    private View rootView;
+    private Spinner courierSpinner;
+    /**
+     * Backing list shared with historyAdapter. Every task changes it in place and then calls
+     * notifyDataSetChanged, so it must never be replaced with a new list.
+     */
+    private List<WaybillItem> history = new ArrayList<>();
+    private ListView waybillList;
+    private Context context;
+    /**
+     * Paging state for LoadMoreTask. HistoryLoadTask resets it to offset 0 with hasMore true.
+     */
+    private Integer offset = 0;
+    private Boolean hasMore = true;
+    private EditText searchHint;
+    private SearchView searchView;
+    private FirebaseAnalytics analytics;
+    private AdManager adManager;
+
+    public WaybillFragment() {
+    }
+
+    public static WaybillFragment newInstance() {
+        return new WaybillFragment();
+    }
+
+    @Override
+    public void F0() {
+        // Reloads the first page each time this runs, on top of the load started in o0.
+        super.F0();
+        new HistoryLoadTask(rootView).execute((Void)null);
+    }
+
+    public void h0(Context context) {
+        super.h0(context);
+        this.context = context;
+    }
+
+    /**
+     * Builds the input dialog and list listeners once. o0 attaches these listeners, so they must
+     * be set before o0 runs.
+     */
+    public void k0(Bundle savedInstanceState) {
+        super.k0(savedInstanceState);
+        adManager = new AdManager(t());
+        adManager.loadAd();
+        analytics = FirebaseAnalytics.getInstance(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.waybill_input_dialog, null);
+        courierSpinner = view.findViewById(R.id.waybillInputCourierSelection);
+        ArrayAdapter<CharSequence> courierSelectionAdapter = ArrayAdapter.createFromResource(context, R.array.waybill_courier_selection, android.R.layout.simple_spinner_item);
+        courierSelectionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        courierSpinner.setAdapter(courierSelectionAdapter);
+        waybillInput = view.findViewById(R.id.waybillInput);
+        waybillInput.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+
+                // -1 is DialogInterface.BUTTON_POSITIVE. OK stays disabled while the field is
+                // empty. Whitespace-only text still counts as non-empty here.
+                if(s.toString().length() == 0) {
+                    inputDialog.getButton(-1).setEnabled(false);
+                } else {
+                    inputDialog.getButton(-1).setEnabled(true);
+                }
+            }
+
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+        });
+        this.loadingDialog = new LoadingDialog(t());
+        AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        builder.setView(view);
+        builder.setCancelable(false);
+        builder.setNegativeButton(L().getString(R.string.waybill_input_cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // Strips all whitespace and upper-cases, e.g. " ab 12 3 " becomes "AB123". The
+                // same string is sent, logged and later saved.
+                String waybill = waybillInput.getText().toString().replaceAll("\\s+","").toUpperCase();
+                loadingDialog.show();
+                String courier;
+                // Spinner labels are lower-cased to form the courier code, with "J&T" mapped to
+                // "jnt". Every other label is used as-is after lower-casing.
+                if (courierSpinner.getSelectedItem().toString().toLowerCase().equals("j&t")) {
+                    courier = "jnt";
+                } else {
+                    courier = courierSpinner.getSelectedItem().toString().toLowerCase();
+                }
+                RequestParams params = new RequestParams();
+                params.add("waybill", waybill);
+                params.add("courier", courier);
+                Bundle bundle = new Bundle();
+                bundle.putString("waybill", waybill);
+                bundle.putString("courier", courier);
+                analytics.logEvent("waybillTracking", bundle);
+                final String finalCourier = courier;
+                RajaOngkirClient.postWithVolume(context, "waybill", params, new JsonHttpResponseHandler() {
+                    // Runs only on HTTP success. The body carries its own status code, checked
+                    // below.
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        loadingDialog.dismiss();
+                        try {
+                            JSONObject rajaongkir = response.getJSONObject("rajaongkir");
+                            JSONObject status = rajaongkir.getJSONObject("status");
+                            Integer statusCode2 = status.getInt("code");
+                            // A body code other than 200 shows the not-found dialog, even though
+                            // the HTTP call succeeded.
+                            if(statusCode2 == 200) {
+                                JSONObject result = response.getJSONObject("rajaongkir").getJSONObject("result");
+                                JSONObject summary = result.getJSONObject("summary");
+                                // The summary is saved in the background whether or not the
+                                // tracking screen opens.
+                                new SaveTask().execute(summary);
+                                Bundle bundle = new Bundle();
+                                bundle.putString("json", response.toString());
+                                bundle.putString("dataType", "json");
+                                final Intent intent = WaybillIntentFactory.createWaybillIntent(t(), bundle, finalCourier);
+                                // The ad path hands the launch to AdManager, and the usage count
+                                // is reset.
+                                if (UsageCounter.shouldShowAd(t())) {
+                                    f1.l_2 adCallback = new f1.l_2() {
+                                        public void b() {
+                                            adManager.loadAd();
+                                            context.startActivity(intent);
+                                        }
+
+                                        @Override
+                                        public void c(f1.a_2 e) {
+                                            adManager.loadAd();
+                                        }
+                                    };
+                                    adManager.showAd(adCallback);
+                                    adManager.showAdThenLaunch(intent);
+                                    UsageCounter.resetUsageCount(t());
+                                } else {
+                                    t().startActivity(intent);
+                                }
+
+                            } else {
+                                ErrorDialogs.showWaybillNotFound(t());
+                            }
+                            // Counts every parsed response, found or not. In the ad path this runs
+                            // after the reset.
+                            UsageCounter.incrementUsageCount(t());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        loadingDialog.dismiss();
+                        ErrorDialogs.showNetworkError(t());
+                    }
+                });
+            }
+        });
+        inputDialog = builder.create();
+        // A history tap reopens tracking by waybill number, not from a saved response, using the
+        // same J&T to "jnt" mapping as the input dialog.
+        itemClickListener = new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                WaybillItem item = (WaybillItem) parent.getItemAtPosition(position);
+                String waybillNumber = item.getWaybillNumber();
+                String courier;
+                if (item.getCourier().toLowerCase().equals("j&t")) {
+                    courier = "jnt";
+                } else {
+                    courier = item.getCourier().toLowerCase();
+                }
+                Bundle bundle = new Bundle();
+                bundle.putString("waybillNumber", waybillNumber);
+                bundle.putString("dataType", "waybillNumber");
+                final Intent intent = WaybillIntentFactory.createWaybillIntent(t(), bundle, courier);
+                if (UsageCounter.shouldShowAd(t())) {
+                    f1.l_2 adCallback = new f1.l_2() {
+                        public void b() {
+                            adManager.loadAd();
+                            context.startActivity(intent);
+                        }
+
+                        @Override
+                        public void c(f1.a_2 e) {
+                            adManager.loadAd();
+                        }
+                    };
+                    adManager.showAd(adCallback);
+                    adManager.showAdThenLaunch(intent);
+                    UsageCounter.resetUsageCount(t());
+                } else {
+                    t().startActivity(intent);
+                }
+            }
+        };
+        // Long press offers a menu: index 0 tracks, index 1 deletes. Returning true consumes the
+        // press, so the tap listener does not also fire.
+        itemLongClickListener = new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final WaybillItem item = (WaybillItem)parent.getItemAtPosition(position);
+
+                String itemTrack = L().getString(R.string.long_click_item_view);
+                String itemDelete = L().getString(R.string.long_click_item_delete);
+                CharSequence[] itemList = {itemTrack, itemDelete};
+
+                AlertDialog.Builder listBuilder = new AlertDialog.Builder(t());
+                listBuilder.setItems(itemList, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case 0:
+                                String waybillNumber = item.getWaybillNumber();
+                                String courier;
+                                if (item.getCourier().toLowerCase().equals("j&t")) {
+                                    courier = "jnt";
+                                } else {
+                                    courier = item.getCourier().toLowerCase();
+                                }
+                                Bundle bundle = new Bundle();
+                                bundle.putString("waybillNumber", waybillNumber);
+                                bundle.putString("dataType", "waybillNumber");
+                                final Intent intent = WaybillIntentFactory.createWaybillIntent(t(), bundle, courier);
+                                if (UsageCounter.shouldShowAd(t())) {
+                                    f1.l_2 adCallback = new f1.l_2() {
+                                        public void b() {
+                                            adManager.loadAd();
+                                            context.startActivity(intent);
+                                        }
+
+                                        @Override
+                                        public void c(f1.a_2 e) {
+                                            adManager.loadAd();
+                                        }
+                                    };
+                                    adManager.showAd(adCallback);
+                                    adManager.showAdThenLaunch(intent);
+                                    UsageCounter.resetUsageCount(t());
+                                } else {
+                                    t().startActivity(intent);
+                                }
+                                break;
+                            case 1:
+                                String waybill = item.getWaybillNumber();
+                                // The database row is deleted by waybill number. On success the
+                                // same item object is then removed from the list.
+                                new DeleteTask(item).execute(waybill);
+                                break;
+                        }
+                    }
+                });
+                listBuilder.create().show();
+                return true;
+            }
+        };
+        hintClickListener = new View.OnClickListener() {
+            public void onClick(View view) {
+                // Swaps the tappable hint for the live search field and expands it.
+                searchHint.setVisibility(View.INVISIBLE);
+                searchView.setVisibility(View.VISIBLE);
+                searchView.setIconified(false);
+            }
+        };
+    }
+
+    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_waybill, container, false);
+        waybillList = rootView.findViewById(R.id.waybillList);
+        historyAdapter = new WaybillsAdapter(t(), history, t().getResources());
+        waybillList.setAdapter(historyAdapter);
+        waybillList.setOnItemClickListener(itemClickListener);
+        waybillList.setOnItemLongClickListener(itemLongClickListener);
+        waybillList.setOnScrollListener(new AbsListView.OnScrollListener() {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                Integer last_item = waybillList.getCount() - 1;
+                // Loads the next page only when scrolling stops with the last row visible and
+                // earlier pages have not run out.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && waybillList.getLastVisiblePosition() >= last_item && hasMore) {
+                    new LoadMoreTask().execute((Void)null);
+                }
+            }
+
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
+        });
+        // Initial load of the first page. It clears the progress view and shows either the list or
+        // the empty state.
+        new HistoryLoadTask(rootView).execute((Void)null);
+        com.getbase.floatingactionbutton.a_2 addWaybillButton = rootView.findViewById(R.id.addWaybillButton);
+        addWaybillButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                inputDialog.show();
+                // Looked up after show() so the button exists. OK starts disabled until text is
+                // typed.
+                inputDialog.getButton(-1).setEnabled(false);
+            }
+        });
+        searchHint = rootView.findViewById(R.id.searchWaybillHint);
+        searchView = rootView.findViewById(R.id.searchWaybill);
+        searchHint.setOnClickListener(hintClickListener);
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
+            public boolean onClose() {
+                // Closing search reloads the first page, which also resets paging.
+                new HistoryLoadTask(rootView).execute((Void)null);
+                searchHint.setVisibility(View.VISIBLE);
+                searchView.setVisibility(View.INVISIBLE);
+                return true;
+            }
+        });
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean onQueryTextSubmit(String s) {
+                // Submit only hides the field. Results come from onQueryTextChange.
+                searchHint.setVisibility(View.VISIBLE);
+                searchView.setVisibility(View.INVISIBLE);
+                return true;
+            }
+
+            public boolean onQueryTextChange(String t) {
+                // Searches only at 4 or more characters. Shorter or cleared queries leave the
+                // current list unchanged.
+                if (t.length() > 3) {
+                    new SearchTask(rootView).execute(t);
+                }
+                return true;
+            }
+        });
+        return rootView;
+    }
+
+    public void r0() {
+        // Pending client requests for this context are cancelled before the superclass step runs.
+        RajaOngkirClient.cancelAll(t(), true);
+        super.r0();
+    }
+
+    private class HistoryLoadTask extends AsyncTask<Void, Void, List<WaybillItem>> {
+        private View view;
+        public HistoryLoadTask(View view) {
+            this.view = view;
+        }
+
+        @Override
+        protected List<WaybillItem> doInBackground(Void... params) {
+            // First page: limit "10", offset "0", passed as strings.
+            return new WaybillDatabase(t()).queryWaybills("10", "0");
+        }
+
+        @Override
+        protected void onPostExecute(List<WaybillItem> result) {
+            this.view.findViewById(R.id.historyProgress).setVisibility(View.GONE);
+            // A null result shows the empty state. The history list is not cleared in this case.
+            if (result == null) {
+                waybillList.setVisibility(View.GONE);
+                this.view.findViewById(R.id.noResultImage).setVisibility(View.VISIBLE);
+                this.view.findViewById(R.id.txtNoHistory).setVisibility(View.VISIBLE);
+                this.view.findViewById(R.id.txtNoHistoryHint).setVisibility(View.VISIBLE);
+            } else {
+                this.view.findViewById(R.id.noResultImage).setVisibility(View.GONE);
+                this.view.findViewById(R.id.txtNoHistory).setVisibility(View.GONE);
+                this.view.findViewById(R.id.txtNoHistoryHint).setVisibility(View.GONE);
+                waybillList.setVisibility(View.VISIBLE);
+                // A fresh first page restarts paging at offset 0.
+                hasMore = true;
+                offset = 0;
+                history.clear();
+                history.addAll(result);
+                historyAdapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            this.view.findViewById(R.id.historyProgress).setVisibility(View.VISIBLE);
+        }
+    }
+
+    private class SearchTask extends AsyncTask<String, Void, List<WaybillItem>> {
+        private View view;
+        public SearchTask(View view) {
+            this.view = view;
+        }
+        @Override
+        protected List<WaybillItem> doInBackground(String... params) {
+            return new WaybillDatabase(t()).searchWaybills(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(List<WaybillItem> result) {
+            this.view.findViewById(R.id.historyProgress).setVisibility(View.GONE);
+            // On a null result the list stays hidden from onPreExecute, and the empty text is
+            // replaced with the no-result message.
+            if (result == null) {
+                this.view.findViewById(R.id.noResultImage).setVisibility(View.VISIBLE);
+                TextView noResultText = this.view.findViewById(R.id.txtNoHistory);
+                noResultText.setText(L().getString(R.string.search_no_result));
+                this.view.findViewById(R.id.txtNoHistory).setVisibility(View.VISIBLE);
+                this.view.findViewById(R.id.txtNoHistoryHint).setVisibility(View.GONE);
+            } else {
+                this.view.findViewById(R.id.noResultImage).setVisibility(View.GONE);
+                this.view.findViewById(R.id.txtNoHistory).setVisibility(View.GONE);
+                this.view.findViewById(R.id.txtNoHistoryHint).setVisibility(View.GONE);
+                waybillList.setVisibility(View.VISIBLE);
+                // Search results replace the list contents in place. Paging state is left
+                // unchanged.
+                history.clear();
+                history.addAll(result);
+                historyAdapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            waybillList.setVisibility(View.GONE);
+            this.view.findViewById(R.id.historyProgress).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Builds a WaybillItem from a tracking summary and inserts it. Returns null if a field is
+     * missing, or the insert result otherwise.
+     */
+    private class SaveTask extends AsyncTask<JSONObject, Void, Boolean> {
+        private WaybillItem item;
+        @Override
+        protected Boolean doInBackground(JSONObject... params) {
+            try {
+                String waybillNumber = params[0].getString("waybill_number");
+                String shipperName = params[0].getString("shipper_name");
+                String receiverName = params[0].getString("receiver_name");
+                String courierCode = params[0].getString("courier_code").toUpperCase();
+                Integer status;
+                // Exact, case-sensitive match. "DELIVERED" stores status 2, and any other value
+                // stores 1.
+                Boolean isDelivered = params[0].getString("status").equals("DELIVERED");
+                if (isDelivered) {
+                    status = 2;
+                } else {
+                    status = 1;
+                }
+                item = new WaybillItem(waybillNumber, shipperName, receiverName, courierCode, status);
+                return new WaybillDatabase(t()).insertWaybill(item);
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            // Only a true insert result updates the list.
+            if (result) {
+                // The first saved item hides the empty-state views and shows the list.
+                if (history.size() == 0) {
+                    rootView.findViewById(R.id.noResultImage).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.txtNoHistory).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.txtNoHistoryHint).setVisibility(View.GONE);
+                    waybillList.setVisibility(View.VISIBLE);
+                }
+                // Inserted at index 0, so the newest lookup is listed first.
+                history.add(0, item);
+                historyAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private class LoadMoreTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... v) {
+            // Advanced before the query, so calls fetch offsets 10, 20, 30 and so on. Page 0 comes
+            // from HistoryLoadTask.
+            offset += 10;
+            List<WaybillItem> more = new WaybillDatabase(t()).queryWaybills("10", String.valueOf(offset));
+            if (more != null) {
+                history.addAll(more);
+            } else {
+                // A null page stops further loads until HistoryLoadTask sets hasMore back to true.
+                hasMore = false;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            historyAdapter.notifyDataSetChanged();
+            Integer first_item_position = waybillList.getFirstVisiblePosition();
+            // Moves the list one row down from its current top after the append.
+            waybillList.setSelectionFromTop(first_item_position + 1, 0);
+        }
+    }
+
+    /**
+     * Deletes a row by waybill number and, on success, removes the given item from the list.
+     */
+    private class DeleteTask extends AsyncTask<String, Void, Boolean> {
+        private WaybillItem item;
+
+        public DeleteTask(WaybillItem item) {
+            this.item = item;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            String waybillNumber = params[0];
+            return new WaybillDatabase(t()).deleteWaybill(waybillNumber);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (result) {
+                // List.remove(Object) drops the first element equal to item.
+                history.remove(item);
+                historyAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

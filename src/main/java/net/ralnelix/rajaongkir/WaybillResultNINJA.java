@@ -1,0 +1,333 @@
+package net.ralnelix.rajaongkir;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import app.courier.RajaOngkirClient;
+import app.courier.ErrorDialogs;
+import app.courier.WaybillLookupTask;
+import app.courier.UsageCounter;
+import app.courier.WaybillShareHelper;
+import app.courier.LoadingDialog;
+import app.courier.BannerAdLoader;
+
+import f1.c_2;
+import f1.i_2;
+import f1.o_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a Ninja Xpress waybill tracking result. The data comes either from a response already
+ * passed in the intent or from a query to the "waybill" endpoint with courier "ninja". The screen
+ * is locked to portrait.
+ */
+public class WaybillResultNINJA extends Activity {
+
+    private i_2 adView;
+    private FrameLayout adContainer;
+    private ActionBar actionBar;
+    private LoadingDialog loadingDialog;
+    private String deliveryStatus = "";
+    private String waybillNumber = "";
+
+    /**
+     * Fills the summary fields and builds the history and delivery-status tables from
+     * rajaongkir.result. Rows are appended, never replaced, so this runs once per activity
+     * instance.
+     */
+    private void displayResult(JSONObject json) throws JSONException {
+        findViewById(R.id.resiLayout).setVisibility(View.VISIBLE);
+        // details is needed only for waybill_time, but its absence still throws. Every summary key
+        // read below is required too, and fields set before a failure stay filled.
+        JSONObject details = json.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("details");
+        JSONObject summary = json.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("summary");
+
+        ((TextView) findViewById(R.id.txtNoResiValue)).setText(summary.getString("waybill_number"));
+        ((TextView) findViewById(R.id.txtTanggalKirimValue))
+                .setText(summary.getString("waybill_date") + " " + details.getString("waybill_time"));
+        ((TextView) findViewById(R.id.txtServiceValue)).setText(summary.getString("service_code"));
+        ((TextView) findViewById(R.id.txtPengirimValue)).setText(summary.getString("shipper_name"));
+        ((TextView) findViewById(R.id.txtStatusValue)).setText(summary.getString("status"));
+        // Kept for the share action. It stays empty if parsing throws before this point.
+        waybillNumber = summary.getString("waybill_number");
+        if (actionBar != null) {
+            actionBar.setTitle(summary.getString("waybill_number") + " (Ninja Xpress)");
+            actionBar.setSubtitle(summary.getString("status"));
+        }
+
+        TableRow tableRow;
+        TextView textView;
+        // An absent key and an explicit JSON null both hide the history heading and table. An
+        // empty array keeps them visible with no rows.
+        if (json.getJSONObject("rajaongkir").getJSONObject("result").isNull("manifest")) {
+            findViewById(R.id.txtRiwayatPengiriman).setVisibility(View.GONE);
+            findViewById(R.id.riwayatPengirimanContainer).setVisibility(View.GONE);
+        } else {
+            JSONArray riwayat = json.getJSONObject("rajaongkir").getJSONObject("result").getJSONArray("manifest");
+            TableLayout tableLayout = findViewById(R.id.riwayatPengirimanContainer);
+            for (int i = 0; i < riwayat.length(); i++) {
+                tableRow = new TableRow(this);
+                tableRow.setBackgroundDrawable(getResources().getDrawable(R.drawable.table_row_border));
+                tableRow.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
+                    TableLayout.LayoutParams.WRAP_CONTENT));
+
+                textView = new TextView(this);
+                // Each manifest entry becomes one row with a single three-line cell: description,
+                // then "date time", then city name.
+                String manifestDeliveryTime = TextUtils.join(" ", new String[]{
+                        riwayat.getJSONObject(i).getString("manifest_date"),
+                        riwayat.getJSONObject(i).getString("manifest_time"),
+                });
+                String[] manifestComponents = {
+                        riwayat.getJSONObject(i).getString("manifest_description"),
+                        manifestDeliveryTime,
+                        riwayat.getJSONObject(i).getString("city_name")
+                };
+                textView.setTextColor(getResources().getColor(R.color.primary_text));
+                textView.setPadding(
+                        (int) getResources().getDimension(R.dimen.table_row_padding),
+                        (int) getResources().getDimension(R.dimen.table_row_padding),
+                        (int) getResources().getDimension(R.dimen.table_row_padding),
+                        (int) getResources().getDimension(R.dimen.table_row_padding)
+                );
+                textView.setText(TextUtils.join("\n", manifestComponents));
+                tableRow.addView(textView);
+
+                tableLayout.addView(tableRow);
+            }
+        }
+
+        // Same null rule as manifest. Otherwise exactly one row is added, with cells for
+        // proof-of-delivery time, status and receiver, in that order.
+        if (json.getJSONObject("rajaongkir").getJSONObject("result").isNull("delivery_status")) {
+            findViewById(R.id.txtStatusPengiriman).setVisibility(View.GONE);
+            findViewById(R.id.statusPengirimanContainer).setVisibility(View.GONE);
+        } else {
+            JSONObject status = json.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("delivery_status");
+            TableLayout tableLayout = findViewById(R.id.statusPengirimanContainer);
+            tableRow = new TableRow(this);
+            tableRow.setBackgroundDrawable(getResources().getDrawable(R.drawable.table_row_border));
+            tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+
+            textView = new TextView(this);
+            textView.setTextColor(getResources().getColor(R.color.primary_text));
+            textView.setPadding(
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding)
+            );
+            // The cell is blank only when both date and time are null. If either is present, both
+            // are joined with a space.
+            if (status.isNull("pod_date") && status.isNull("pod_time")) {
+                textView.setText("");
+            } else {
+                textView.setText(status.getString("pod_date") + " " + status.getString("pod_time"));
+            }
+            tableRow.addView(textView);
+
+            textView = new TextView(this);
+            textView.setTextColor(getResources().getColor(R.color.primary_text));
+            textView.setPadding(
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding)
+            );
+            textView.setText(status.getString("status"));
+            // This is the only place deliveryStatus is set, so sharing sends "" when
+            // delivery_status is absent.
+            deliveryStatus = status.getString("status");
+            tableRow.addView(textView);
+
+            textView = new TextView(this);
+            textView.setTextColor(getResources().getColor(R.color.primary_text));
+            textView.setPadding(
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding)
+            );
+            if (status.isNull("pod_receiver")) {
+                textView.setText("");
+            } else {
+                textView.setText(status.getString("pod_receiver"));
+            }
+            tableRow.addView(textView);
+
+            tableLayout.addView(tableRow);
+        }
+    }
+
+    private boolean handleMenuItem(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                RajaOngkirClient.cancelAll(this, true);
+                finish();
+                return true;
+            case R.id.action_share:
+                return WaybillShareHelper.shareWaybill(this,
+                    waybillNumber, "ninja", deliveryStatus);
+            default:
+                // Unknown ids are returned unconsumed to the framework.
+                return false;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_waybill_ninja);
+
+        o_2.a(getApplicationContext());
+        adContainer = findViewById(R.id.ad_view_container);
+        // Posted so it runs on the UI thread after the container is attached. adView stays null
+        // until then, hence the null checks in the lifecycle methods.
+        adContainer.post(new Runnable() {
+            @Override
+            public void run() {
+                adView = new i_2(WaybillResultNINJA.this);
+                adView.setAdListener(new c_2() {
+                    // shows the borders around the banner once it is in place
+                    @Override
+                    public void l() {
+                        findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
+                        findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
+                    }
+                });
+                BannerAdLoader.loadBanner(adView, adContainer, WaybillResultNINJA.this);
+            }
+        });
+
+        actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ninja_color)));
+        }
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        loadingDialog = new LoadingDialog(this);
+
+        Bundle extras = getIntent().getExtras();
+        // Precondition: the intent has extras and a non-null "dataType". "json" means the response
+        // is in the "json" extra. Anything else triggers a lookup by "waybillNumber".
+        if (extras.getString("dataType").equals("json")) {
+            String json = extras.getString("json");
+            try {
+                // A malformed string is only logged. This path shows no loading dialog, runs no
+                // WaybillLookupTask and counts no usage.
+                displayResult(new JSONObject(json));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            loadingDialog.show();
+            // This local shadows the field, which is set only in displayResult.
+            String waybillNumber = extras.getString("waybillNumber");
+            final RequestParams params = new RequestParams();
+            params.add("waybill", waybillNumber);
+            params.add("courier", "ninja");
+            RajaOngkirClient.postWithVolume(
+                getApplicationContext(),
+                "waybill",
+                params,
+                new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        loadingDialog.dismiss();
+                        ErrorDialogs.showConnectionError(WaybillResultNINJA.this);
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        // A response arriving after finish is dropped. The dialog is dismissed by
+                        // onPause and onDestroy instead.
+                        if (isFinishing()) return;
+
+                        loadingDialog.dismiss();
+
+                        try {
+                            // A null or missing result means not found. A missing rajaongkir
+                            // object throws to the outer catch and skips the usage count.
+                            if (response.getJSONObject("rajaongkir").isNull("result")) {
+                                ErrorDialogs.showWaybillNotFound(WaybillResultNINJA.this);
+                            } else {
+                                try {
+                                    displayResult(response);
+                                    // Skipped when displayResult throws.
+                                    new WaybillLookupTask(getBaseContext()).execute(response);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            // Counted for found and not-found waybills, and also when
+                            // displayResult throws, since the inner try catches that.
+                            UsageCounter.incrementUsageCount(WaybillResultNINJA.this);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            );
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.share, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Null if the activity is destroyed before the posted Runnable ran.
+        if (adView != null) {
+            adView.a();
+        }
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return handleMenuItem(item);
+    }
+
+    @Override
+    protected void onPause() {
+        if (adView != null) {
+            adView.c();
+        }
+        loadingDialog.dismiss();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        // super comes first here, while onPause and onDestroy call it last.
+        super.onResume();
+        if (adView != null) {
+            adView.d();
+        }
+    }
+}

@@ -1,0 +1,371 @@
+package net.ralnelix.rajaongkir;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import app.courier.BannerAdLoader;
+import app.courier.ErrorDialogs;
+import app.courier.LoadingDialog;
+import app.courier.RajaOngkirClient;
+import app.courier.UsageCounter;
+import app.courier.WaybillLookupTask;
+import app.courier.WaybillShareHelper;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one SENTRAL waybill. The data arrives either as a JSON string in the intent extras or from
+ * a POST to the "waybill" endpoint.
+ */
+public class WaybillResultSentral extends Activity {
+
+    /**
+     * Stays empty unless the response has a "delivery_status" object. It is passed as-is to the
+     * share helper.
+     */
+    private String deliveryStatus = "";
+    private AdView adView;
+    private ActionBar actionBar;
+    private LoadingDialog progress;
+    /**
+     * Stays empty until showWaybillDetails succeeds, so sharing before then sends an empty number.
+     */
+    private String waybillNumber = "";
+    private FrameLayout adContainer;
+
+    /**
+     * Fills the result layout from a response shaped as rajaongkir.result. A missing required key
+     * throws JSONException partway through, and fields already set stay filled. Rows are appended,
+     * never cleared, so a second call would duplicate the history and status rows.
+     */
+    private void showWaybillDetails(JSONObject response) throws JSONException {
+
+        findViewById(R.id.resiLayout).setVisibility(View.VISIBLE);
+
+        // "details" and "summary" are both required: getJSONObject throws if either is absent or
+        // not an object.
+        JSONObject details = response.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("details");
+        JSONObject summary = response.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("summary");
+
+        ((TextView) findViewById(R.id.txtNoResiValue)).setText(summary.getString("waybill_number"));
+        ((TextView) findViewById(R.id.txtTanggalKirimValue)).setText(summary.getString("waybill_date") + " " + details.getString("waybill_time"));
+        ((TextView) findViewById(R.id.txtServiceValue)).setText(summary.getString("service_code"));
+        ((TextView) findViewById(R.id.txtWeightValue)).setText(details.getDouble("weight") + " kg");
+        ((TextView) findViewById(R.id.txtPengirimValue)).setText(summary.getString("shipper_name"));
+        ((TextView) findViewById(R.id.txtPenerimaValue)).setText(summary.getString("receiver_name"));
+        ((TextView) findViewById(R.id.txtAsalValue)).setText(details.getString("shipper_city"));
+        ((TextView) findViewById(R.id.txtTujuanValue)).setText(details.getString("receiver_city"));
+        ((TextView) findViewById(R.id.txtStatusValue)).setText(summary.getString("status"));
+
+        waybillNumber = summary.getString("waybill_number");
+
+        if (actionBar != null) {
+            actionBar.setTitle(summary.getString("waybill_number") + " (SENTRAL)");
+            actionBar.setSubtitle(summary.getString("status"));
+        }
+
+        // isNull is true both when the key is absent and when it holds JSON null, and either case
+        // hides the heading and the table.
+        if (response.getJSONObject("rajaongkir").getJSONObject("result").isNull("manifest")) {
+
+            findViewById(R.id.txtRiwayatPengiriman).setVisibility(View.GONE);
+            findViewById(R.id.riwayatPengirimanContainer).setVisibility(View.GONE);
+
+        } else {
+
+            JSONArray manifest = response.getJSONObject("rajaongkir").getJSONObject("result").getJSONArray("manifest");
+            TableLayout riwayatPengirimanContainer = (TableLayout) findViewById(R.id.riwayatPengirimanContainer);
+
+            for (int i = 0; i< manifest.length(); i++) {
+
+                TableRow row = new TableRow(this);
+
+                Drawable drawable = getResources().getDrawable(R.drawable.table_row_border);
+                row.setBackgroundDrawable(drawable);
+                TableRow.LayoutParams tableRowLayout = new TableRow.LayoutParams(
+                        TableRow.LayoutParams.MATCH_PARENT,
+                        TableRow.LayoutParams.WRAP_CONTENT);
+                row.setLayoutParams(tableRowLayout);
+
+                TextView txtView = new TextView(this);
+                String dateAndTime = TextUtils.join(" ", new String[]{manifest.getJSONObject(i).getString("manifest_date"), manifest.getJSONObject(i).getString("manifest_time")});
+                // Each history cell shows two lines: the description first, then the manifest date
+                // and time joined by a space.
+                String strValue = TextUtils.join("\n", new String[]{manifest.getJSONObject(i).getString("manifest_description"), dateAndTime});
+
+                txtView.setText(strValue);
+                txtView.setTextColor(getResources().getColor(R.color.primary_text));
+                txtView.setPadding(
+                        (int) getResources().getDimension(R.dimen.table_row_padding),
+                        (int) getResources().getDimension(R.dimen.table_row_padding),
+                        (int) getResources().getDimension(R.dimen.table_row_padding),
+                        (int) getResources().getDimension(R.dimen.table_row_padding));
+                row.addView(txtView);
+
+                riwayatPengirimanContainer.addView(row);
+
+            }
+        }
+
+        // Absent and null are treated alike here too; the whole status section is hidden.
+        if (response.getJSONObject("rajaongkir").getJSONObject("result").isNull("delivery_status")) {
+
+            findViewById(R.id.txtStatusPengiriman).setVisibility(View.GONE);
+            findViewById(R.id.statusPengirimanContainer).setVisibility(View.GONE);
+
+        } else {
+
+            // This local shadows the String field of the same name, so the field is assigned
+            // through this below.
+            JSONObject deliveryStatus = response.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("delivery_status");
+            TableLayout statusPengirimanContainer = (TableLayout) findViewById(R.id.statusPengirimanContainer);
+
+            TableRow row = new TableRow(this);
+
+            Drawable drawable = getResources().getDrawable(R.drawable.table_row_border);
+            row.setBackgroundDrawable(drawable);
+            TableRow.LayoutParams tableRowLayout = new TableRow.LayoutParams(
+                    TableRow.LayoutParams.MATCH_PARENT,
+                    TableRow.LayoutParams.WRAP_CONTENT);
+            row.setLayoutParams(tableRowLayout);
+
+            TextView podDateTimeValue = new TextView(this);
+            podDateTimeValue.setTextColor(getResources().getColor(R.color.primary_text));
+            podDateTimeValue.setPadding(
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding));
+
+            // The cell is blank only when both values are null. Otherwise both keys are read and
+            // joined with a space.
+            if (deliveryStatus.isNull("pod_date") && deliveryStatus.isNull("pod_time")) {
+                podDateTimeValue.setText("");
+            } else {
+                podDateTimeValue.setText(deliveryStatus.getString("pod_date") + " " + deliveryStatus.getString("pod_time"));
+            }
+            row.addView(podDateTimeValue);
+
+            TextView docPodValue = new TextView(this);
+            docPodValue.setTextColor(getResources().getColor(R.color.primary_text));
+            docPodValue.setPadding(
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding));
+            docPodValue.setText(deliveryStatus.getString("status"));
+            // Keeps the status text for the share action.
+            this.deliveryStatus = deliveryStatus.getString("status");
+            row.addView(docPodValue);
+
+            TextView receiverValue = new TextView(this);
+            receiverValue.setTextColor(getResources().getColor(R.color.primary_text));
+            receiverValue.setPadding(
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding),
+                    (int) getResources().getDimension(R.dimen.table_row_padding));
+            // A null receiver still adds an empty cell, so the row always has three columns.
+            if (deliveryStatus.isNull("pod_receiver")) {
+                receiverValue.setText("");
+            } else {
+                receiverValue.setText(deliveryStatus.getString("pod_receiver"));
+            }
+            row.addView(receiverValue);
+
+            statusPengirimanContainer.addView(row);
+        }
+    }
+
+    /**
+     * Up cancels this context's pending RajaOngkir requests before finishing, so no callback runs
+     * against a closed screen. Share tags the text with the courier code "sentral".
+     */
+    private boolean handleMenuItem(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id) {
+            case android.R.id.home:
+                RajaOngkirClient.cancelAll(this, true);
+                finish();
+                return true;
+            case R.id.action_share:
+                return WaybillShareHelper.shareWaybill(this, waybillNumber, "sentral", deliveryStatus);
+        }
+
+        return false;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_waybill_sentral);
+
+        MobileAds.initialize(getApplicationContext());
+        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+
+        // Runs after onCreate returns, so adView can still be null in the lifecycle callbacks.
+        // That is why each use of it is null-checked.
+        adContainer.post(new Runnable() {
+            @Override
+            public void run() {
+                adView = new AdView(WaybillResultSentral.this);
+                adView.setAdListener(new AdListener() {
+                    @Override
+                    public void onAdLoaded() {
+                        // The borders around the banner appear only once an ad has actually
+                        // loaded.
+                        findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
+                        findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
+                    }
+                });
+                BannerAdLoader.loadBanner(WaybillResultSentral.this.adView, WaybillResultSentral.this.adContainer, WaybillResultSentral.this);
+            }
+        });
+
+        actionBar = getActionBar();
+
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            Drawable drawable = new ColorDrawable(getResources().getColor(R.color.sentral_color));
+            actionBar.setBackgroundDrawable(drawable);
+        }
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        progress = new LoadingDialog(this);
+        Bundle extras = getIntent().getExtras();
+
+        // The result is either handed over as JSON or fetched by waybill number
+        if (extras.getString("dataType").equals("json")) {
+
+            String json = extras.getString("json");
+
+            try {
+                // A parse failure is only logged, and the result layout stays hidden.
+                showWaybillDetails(new JSONObject(json));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+
+            // The loading dialog is dismissed by the response callbacks, or by onPause if the user
+            // leaves first.
+            progress.show();
+            // This local shadows the field. The field is set only from the response inside
+            // showWaybillDetails.
+            String waybillNumber = extras.getString("waybillNumber");
+
+            RequestParams postData = new RequestParams();
+            postData.add("waybill", waybillNumber);
+            postData.add("courier", "sentral");
+
+            RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", postData, new JsonHttpResponseHandler() {
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+
+                    // A response that arrives while the activity is closing is dropped without
+                    // touching views or dialogs.
+                    if (WaybillResultSentral.this.isFinishing()) {
+                        return;
+                    }
+
+                    progress.dismiss();
+
+                    try {
+                        // A null result means the waybill was not found. A missing "rajaongkir"
+                        // object throws to the outer catch, which skips the usage count.
+                        if (response.getJSONObject("rajaongkir").isNull("result")) {
+                            ErrorDialogs.showWaybillNotFound(WaybillResultSentral.this);
+                        } else {
+                            try {
+
+                                showWaybillDetails(response);
+                                // The lookup task runs only when the details rendered without an
+                                // exception.
+                                new WaybillLookupTask(getBaseContext()).execute(response);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        // Counts both found and not-found lookups, but not connection failures or
+                        // unparseable responses.
+                        UsageCounter.incrementUsageCount(WaybillResultSentral.this);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    progress.dismiss();
+                    ErrorDialogs.showConnectionError(WaybillResultSentral.this);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.share, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        // The dialog is dismissed here as well as in onPause, so it cannot outlive the activity.
+        progress.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return handleMenuItem(item);
+    }
+
+    @Override
+    protected void onPause() {
+        if (adView != null) {
+            adView.pause();
+        }
+        progress.dismiss();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+}
