@@ -11,11 +11,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WaybillDatabase extends c4.a_2 {
+public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
 
     public WaybillDatabase(Context context) {
         super(context, "rajaongkir", null, 6);
-        M(4);
+        setForcedUpgrade(4);
     }
 
     /**

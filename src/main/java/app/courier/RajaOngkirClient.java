@@ -6,7 +6,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-public class RatesApiClient {
+public class RajaOngkirClient {
     /**
      * One client is shared by every request, so cancelAll cancels all requests started with the
      * given context, not just one call's.
@@ -18,7 +18,7 @@ public class RatesApiClient {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        return "https://android.shiprates.example/api/pro/" + relativeUrl;
+        return System.getProperty("rajaongkir.baseUrl", "https://android.shiprates.example/api/pro/") + relativeUrl;
     }
 
     public static void postWithVolume(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {

@@ -1,0 +1,7 @@
+package writer;
+
+/**
+ * The attribute that a {@link ValueWriter} writes a value for.
+ */
+public interface Attribute {
+}
