@@ -11,7 +11,7 @@ import net.ralnelix.rajaongkir.R;
  */
 public class AdManager {
     private Context context;
-    private p1.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     public AdManager(Context context) {
         this.context = context;
@@ -19,23 +19,23 @@ public class AdManager {
 
     public void loadAd() {
         // Each call requests a new ad. A failure clears the held ad and a success replaces it.
-        f1.f_2 adRequest = new f1.f_2.a_2().c();
-        p1.a_2.a(context, context.getString(R.string.intersitial_ad_unit_id),
-                adRequest, new p1.b_2() {
-                    public void a(f1.m_2 loadAdError) {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(context, context.getString(R.string.intersitial_ad_unit_id),
+                adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
-                    public void b(p1.a_2 ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                         interstitialAd = ad;
                     }
                 });
     }
 
-    public void showAd(f1.l_2 adCallback) {
+    public void showAd(com.google.android.gms.ads.FullScreenContentCallback adCallback) {
         // Does nothing when no ad is loaded.
         if (interstitialAd != null) {
-            interstitialAd.b(adCallback);
+            interstitialAd.setFullScreenContentCallback(adCallback);
         }
     }
 
@@ -44,7 +44,7 @@ public class AdManager {
         if (interstitialAd != null) {
             // Context must be an Activity whenever an ad is loaded, or this cast throws
             // ClassCastException.
-            interstitialAd.d((Activity) context);
+            interstitialAd.show((Activity) context);
         } else {
             context.startActivity(intent);
         }

@@ -10,9 +10,9 @@ import net.ralnelix.rajaongkir.R;
 
 public class BannerAdLoader {
 
-    public static void loadBanner(f1.i_2 mAdView, FrameLayout adContainer, Context context) {
-        final f1.f_2 adRequest = new f1.f_2.a_2()
-            .c();
+    public static void loadBanner(com.google.android.gms.ads.AdView mAdView, FrameLayout adContainer, Context context) {
+        final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+            .build();
 
         /* Fetch the active (default) screen and get its pixel density. */
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -36,12 +36,12 @@ public class BannerAdLoader {
         // Pixels to dp, e.g. 1080 px at density 3.0 gives 360.
         int adWidth = (int) (adWidthPixels / density);
 
-        f1.g_2 adSize = f1.g_2.c(context, adWidth);
+        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
 
         mAdView.setAdUnitId(context.getString(R.string.banner_ad_unit_id));
         adContainer.removeAllViews();
         adContainer.addView(mAdView);
         mAdView.setAdSize(adSize);
-        mAdView.b(adRequest);
+        mAdView.loadAd(adRequest);
     }
 }

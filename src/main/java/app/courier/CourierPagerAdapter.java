@@ -7,26 +7,26 @@ import net.ralnelix.rajaongkir.R;
 
 /**
  * Three pages in fixed order: domestic rates, international rates, waybills. Positions 0 to 2 must
- * mean the same page in e and n.
+ * mean the same page in getPageTitle and getItem.
  */
-public class CourierPagerAdapter extends q.b_2 {
+public class CourierPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private Context context;
 
-    public CourierPagerAdapter(androidx.fragment.app.g_2 fm, Context context) {
+    public CourierPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
 
     // Number of pages
     @Override
-    public int c() {
-        // Must equal the number of positions handled in e and n.
+    public int getCount() {
+        // Must equal the number of positions handled in getPageTitle and getItem.
         return 3;
     }
 
     // Title of the page at the given position
     @Override
-    public CharSequence e (int pos) {
+    public CharSequence getPageTitle (int pos) {
         switch (pos) {
             case 0:
                 return context.getResources().getString(R.string.domesticRatesTitle);
@@ -42,7 +42,7 @@ public class CourierPagerAdapter extends q.b_2 {
 
     // Fragment of the page at the given position
     @Override
-    public androidx.fragment.app.c_2 n(int pos) {
+    public androidx.fragment.app.Fragment getItem(int pos) {
 
         String savedOrigin;
         boolean hasSavedOrigin;

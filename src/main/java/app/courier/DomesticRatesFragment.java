@@ -25,7 +25,7 @@ import net.ralnelix.rajaongkir.R;
  * Input form for a domestic rate check. Origin, destination and weight are validated, then the
  * result screen opens, sometimes behind an ad.
  */
-public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public class DomesticRatesFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
 
     private AdManager adHelper;
     private Context context;
@@ -42,7 +42,7 @@ public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements 
     private View rootView;
 
     /**
-     * Both values go into the bundle under the keys that k0 reads back.
+     * Both values go into the bundle under the keys that onCreate reads back.
      */
     public static DomesticRatesFragment newInstance(Boolean originExists, String domesticOrigin) {
         DomesticRatesFragment f = new DomesticRatesFragment();
@@ -50,7 +50,7 @@ public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements 
         Bundle args = new Bundle();
         args.putBoolean("originExist", originExists);
         args.putString("domesticOrigin", domesticOrigin);
-        f.m1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -70,28 +70,28 @@ public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements 
     }
 
     @Override
-    public void h0(Context context) {
-        super.h0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         this.context = context;
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(this.y() != null) {
-            originExist = this.y().getBoolean("originExist");
-            domesticOrigin = this.y().getString("domesticOrigin");
+        if(this.getArguments() != null) {
+            originExist = this.getArguments().getBoolean("originExist");
+            domesticOrigin = this.getArguments().getString("domesticOrigin");
         }
 
-        WaybillDatabase db = new WaybillDatabase(t());
+        WaybillDatabase db = new WaybillDatabase(getActivity());
         DestinationList data = db.getDomesticCities();
         cityNames = data.getLabels();
         cityCodes = data.getCodes();
 
-        WaybillDatabase aDb = new WaybillDatabase(t());
-        DestinationList aData = aDb.getAdditionalDestinations();
+        WaybillDatabase aDb = new WaybillDatabase(getActivity());
+        DestinationList aData = aDb.getDomesticSubDistricts();
         // Extra destinations are appended to the domestic cities. putAll lets an extra entry
         // replace the code of a city with the same label.
         cityNames.addAll(aData.getLabels());
@@ -101,16 +101,16 @@ public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements 
         // suggestions.
         String[] cityNameArray = new String[cityNames.size()];
         cityNames.toArray(cityNameArray);
-        cityAdapter = new AutocompleteAdapter<>(t(), android.R.layout.simple_dropdown_item_1line, cityNameArray);
+        cityAdapter = new AutocompleteAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, cityNameArray);
 
-        adHelper = new AdManager(t());
+        adHelper = new AdManager(getActivity());
         adHelper.loadAd();
 
         analytics = FirebaseAnalytics.getInstance(context);
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_domrates_input, container, false);
 
         // domestic origin input - A
@@ -170,18 +170,18 @@ public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements 
             domesticDestination = destination;
         }
 
-        if(InputValidator.validateCity(inputKotaAsalView,t().getResources(),this.cityNames) && InputValidator.validateCity(inputKotaTujuanView,t().getResources(),this.cityNames) && InputValidator.validateWeight(inputBeratKirimanView,t().getResources())) {
+        if(InputValidator.validateCity(inputKotaAsalView,getActivity().getResources(),this.cityNames) && InputValidator.validateCity(inputKotaTujuanView,getActivity().getResources(),this.cityNames) && InputValidator.validateWeight(inputBeratKirimanView,getActivity().getResources())) {
             // The origin is saved only after all three checks pass, so invalid text is never
             // remembered.
-            SharedPreferences.Editor editor = t().getPreferences(Context.MODE_PRIVATE).edit();
-            editor.putString(Q(R.string.savedDomesticOrigin), origin);
+            SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
+            editor.putString(getString(R.string.savedDomesticOrigin), origin);
             editor.apply();
 
             // validateWeight already accepted this same text, so parseInt receives a valid
             // integer.
             int courierWeight = Integer.parseInt(inputBeratKirimanView.getText().toString());
 
-            final Intent domesticRatesResultIntent = new Intent(t(), DomesticRatesResult.class);
+            final Intent domesticRatesResultIntent = new Intent(getActivity(), DomesticRatesResult.class);
             Bundle rate = new Bundle();
 
             // The code string supplies both origin and originType. The typed label is sent both
@@ -194,7 +194,7 @@ public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements 
             rate.putString("destinationType",TextSplitter.beforeDash(domesticDestination));
             rate.putString("destinationLabel", TextSplitter.beforeComma(destination));
             rate.putString("originalDestinationLabel", destination);
-            rate.putCharSequenceArray("couriers", CourierPreferences.getDomesticCouriers(t()));
+            rate.putCharSequenceArray("couriers", CourierPreferences.getDomesticCouriers(getActivity()));
             rate.putInt("weight", courierWeight);
 
             // The analytics event carries the same bundle the result screen receives.
@@ -204,16 +204,16 @@ public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements 
 
             // The counter resets only when the ad path is taken, so the threshold counts uses
             // since the last ad.
-            if(UsageCounter.shouldShowAd(t())) {
-                f1.l_2 adListener = new f1.l_2() {
+            if(UsageCounter.shouldShowAd(getActivity())) {
+                com.google.android.gms.ads.FullScreenContentCallback adListener = new com.google.android.gms.ads.FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         adHelper.loadAd();
                         context.startActivity(domesticRatesResultIntent);
                     }
 
                     @Override
-                    public void c(f1.a_2 errorCode) {
+                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError errorCode) {
                         adHelper.loadAd();
                     }
                 };
@@ -221,9 +221,9 @@ public class DomesticRatesFragment extends androidx.fragment.app.c_2 implements 
                 this.adHelper.showAd(adListener);
                 this.adHelper.showAdThenLaunch(domesticRatesResultIntent);
 
-                UsageCounter.resetUsageCount(t());
+                UsageCounter.resetUsageCount(getActivity());
             }else {
-                t().startActivity(domesticRatesResultIntent);
+                getActivity().startActivity(domesticRatesResultIntent);
             }
         }
 

@@ -13,15 +13,15 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 import java.util.Map;
 
-import ads.AdError;
-import ads.AdListener2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import net.ralnelix.rajaongkir.InternationalRatesResult;
 import net.ralnelix.rajaongkir.R;
 
@@ -29,7 +29,7 @@ import net.ralnelix.rajaongkir.R;
  * Input screen for international rates. It takes origin city, destination country and weight, then
  * opens InternationalRatesResult.
  */
-public class InternationalRatesFragment extends c_2 implements
+public class InternationalRatesFragment extends Fragment implements
         View.OnClickListener {
     private Boolean originExists;
     private String internationalOrigin;
@@ -50,10 +50,10 @@ public class InternationalRatesFragment extends c_2 implements
         InternationalRatesFragment internationalRatesFragment = new InternationalRatesFragment();
         Bundle args = new Bundle();
 
-        // These keys must match the ones read back in k0.
+        // These keys must match the ones read back in onCreate.
         args.putBoolean("originExist", originExists);
         args.putString("internationalOrigin", internationalOrigin);
-        internationalRatesFragment.m1(args);
+        internationalRatesFragment.setArguments(args);
         return internationalRatesFragment;
     }
 
@@ -73,22 +73,22 @@ public class InternationalRatesFragment extends c_2 implements
     }
 
     @Override
-    public void h0(Context context) {
-        super.h0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Kept for the ad listener, which starts the result screen after the ad closes.
         this.context = context;
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (y() != null) {
-            originExists = y().getBoolean("originExist");
-            internationalOrigin = y().getString("internationalOrigin");
+        if (getArguments() != null) {
+            originExists = getArguments().getBoolean("originExist");
+            internationalOrigin = getArguments().getString("internationalOrigin");
         }
 
-        WaybillDatabase dbHelper = new WaybillDatabase(t());
+        WaybillDatabase dbHelper = new WaybillDatabase(getActivity());
         DestinationList originSites = dbHelper.getInternationalOrigins();
         originCities = originSites.getLabels();
         originCodes = originSites.getCodes();
@@ -99,23 +99,23 @@ public class InternationalRatesFragment extends c_2 implements
 
         String[] originTemp = new String[originCities.size()];
         originCities.toArray(originTemp);
-        originAdapter = new AutocompleteAdapter<>(t(),
+        originAdapter = new AutocompleteAdapter<>(getActivity(),
                 android.R.layout.simple_dropdown_item_1line, originTemp);
 
         String[] destinationTemp = new String[this.destinationCountries.size()];
         this.destinationCountries.toArray(destinationTemp);
-        destinationAdapter = new AutocompleteAdapter<>(t(),
+        destinationAdapter = new AutocompleteAdapter<>(getActivity(),
                 android.R.layout.simple_dropdown_item_1line, destinationTemp);
 
         // An ad is loaded up front so that one can be ready at the first check.
-        adLoader = new AdManager(t());
+        adLoader = new AdManager(getActivity());
         adLoader.loadAd();
 
         analytics = FirebaseAnalytics.getInstance(context);
     }
 
     @Override
-    public View o0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.fragment_intrates_input, container, false);
@@ -176,24 +176,24 @@ public class InternationalRatesFragment extends c_2 implements
 
         // The checks run in order and stop at the first failure, so the weight is parsed only
         // after it validates.
-        if (InputValidator.validateCity(originInput, t().getResources(), originCities)
-                && InputValidator.validateCity(destinationInput, t().getResources(), destinationCountries)
-                && InputValidator.validateWeight(weightInput, t().getResources())) {
-            SharedPreferences sharedPrefs = t().getPreferences(0);
+        if (InputValidator.validateCity(originInput, getActivity().getResources(), originCities)
+                && InputValidator.validateCity(destinationInput, getActivity().getResources(), destinationCountries)
+                && InputValidator.validateWeight(weightInput, getActivity().getResources())) {
+            SharedPreferences sharedPrefs = getActivity().getPreferences(0);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             // Stores the label, not the code, and only after all inputs validate.
-            editor.putString(Q(R.string.savedInternationalOrigin), originLabel);
+            editor.putString(getString(R.string.savedInternationalOrigin), originLabel);
             editor.apply();
 
             Integer weight = Integer.parseInt(weightInput.getText().toString());
 
-            final Intent intent = new Intent(t(), InternationalRatesResult.class);
+            final Intent intent = new Intent(getActivity(), InternationalRatesResult.class);
             Bundle params = new Bundle();
             params.putString("origin", origin);
             params.putString("originLabel", originLabel);
             params.putString("destination", destination);
             params.putString("destinationLabel", destinationLabel);
-            params.putCharSequenceArray("couriers", CourierPreferences.getInternationalCouriers(t()));
+            params.putCharSequenceArray("couriers", CourierPreferences.getInternationalCouriers(getActivity()));
             params.putInt("weight", weight);
 
             // The same bundle is both logged to analytics and sent as intent extras, so its keys
@@ -202,10 +202,10 @@ public class InternationalRatesFragment extends c_2 implements
 
             intent.putExtras(params);
 
-            if (UsageCounter.shouldShowAd(t())) {
-                AdListener2 adListener = new AdListener2() {
+            if (UsageCounter.shouldShowAd(getActivity())) {
+                FullScreenContentCallback adListener = new FullScreenContentCallback() {
                     @Override
-                    public void onAdDismissed() {
+                    public void onAdDismissedFullScreenContent() {
                         // A fresh ad is requested after each dismissal or failure so that the next
                         // check has one ready.
                         adLoader.loadAd();
@@ -213,7 +213,7 @@ public class InternationalRatesFragment extends c_2 implements
                     }
 
                     @Override
-                    public void onAdFailed(AdError error) {
+                    public void onAdFailedToShowFullScreenContent(AdError error) {
                         adLoader.loadAd();
                     }
                 };
@@ -221,9 +221,9 @@ public class InternationalRatesFragment extends c_2 implements
                 adLoader.showAd(adListener);
                 adLoader.showAdThenLaunch(intent);
                 // The usage count is reset only on the path where an ad is shown.
-                UsageCounter.resetUsageCount(t());
+                UsageCounter.resetUsageCount(getActivity());
             } else {
-                t().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         }
     }

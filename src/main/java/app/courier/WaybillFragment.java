@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * posted to the tracking endpoint, and each successful lookup is saved and then opened in its own
  * screen.
  */
-public class WaybillFragment extends androidx.fragment.app.c_2 {
+public class WaybillFragment extends androidx.fragment.app.Fragment {
     private WaybillsAdapter historyAdapter;
     private AlertDialog inputDialog;
     private AdapterView.OnItemLongClickListener itemLongClickListener;
@@ -74,24 +74,24 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void F0() {
-        // Reloads the first page each time this runs, on top of the load started in o0.
-        super.F0();
+    public void onResume() {
+        // Reloads the first page each time this runs, on top of the load started in onCreateView.
+        super.onResume();
         new HistoryLoadTask(rootView).execute((Void)null);
     }
 
-    public void h0(Context context) {
-        super.h0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     /**
-     * Builds the input dialog and list listeners once. o0 attaches these listeners, so they must
-     * be set before o0 runs.
+     * Builds the input dialog and list listeners once. onCreateView attaches these listeners, so they must
+     * be set before onCreateView runs.
      */
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        adManager = new AdManager(t());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adManager = new AdManager(getActivity());
         adManager.loadAd();
         analytics = FirebaseAnalytics.getInstance(context);
         View view = LayoutInflater.from(context).inflate(R.layout.waybill_input_dialog, null);
@@ -118,11 +118,11 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        this.loadingDialog = new LoadingDialog(t());
-        AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        this.loadingDialog = new LoadingDialog(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
-        builder.setNegativeButton(L().getString(R.string.waybill_input_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.waybill_input_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -169,34 +169,34 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("json", response.toString());
                                 bundle.putString("dataType", "json");
-                                final Intent intent = WaybillIntentFactory.createWaybillIntent(t(), bundle, finalCourier);
+                                final Intent intent = WaybillIntentFactory.createWaybillIntent(getActivity(), bundle, finalCourier);
                                 // The ad path hands the launch to AdManager, and the usage count
                                 // is reset.
-                                if (UsageCounter.shouldShowAd(t())) {
-                                    f1.l_2 adCallback = new f1.l_2() {
-                                        public void b() {
+                                if (UsageCounter.shouldShowAd(getActivity())) {
+                                    com.google.android.gms.ads.FullScreenContentCallback adCallback = new com.google.android.gms.ads.FullScreenContentCallback() {
+                                        public void onAdDismissedFullScreenContent() {
                                             adManager.loadAd();
                                             context.startActivity(intent);
                                         }
 
                                         @Override
-                                        public void c(f1.a_2 e) {
+                                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
                                             adManager.loadAd();
                                         }
                                     };
                                     adManager.showAd(adCallback);
                                     adManager.showAdThenLaunch(intent);
-                                    UsageCounter.resetUsageCount(t());
+                                    UsageCounter.resetUsageCount(getActivity());
                                 } else {
-                                    t().startActivity(intent);
+                                    getActivity().startActivity(intent);
                                 }
 
                             } else {
-                                ErrorDialogs.showWaybillNotFound(t());
+                                ErrorDialogs.showWaybillNotFound(getActivity());
                             }
                             // Counts every parsed response, found or not. In the ad path this runs
                             // after the reset.
-                            UsageCounter.incrementUsageCount(t());
+                            UsageCounter.incrementUsageCount(getActivity());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -204,7 +204,7 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
 
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         loadingDialog.dismiss();
-                        ErrorDialogs.showNetworkError(t());
+                        ErrorDialogs.showNetworkError(getActivity());
                     }
                 });
             }
@@ -225,24 +225,24 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
                 Bundle bundle = new Bundle();
                 bundle.putString("waybillNumber", waybillNumber);
                 bundle.putString("dataType", "waybillNumber");
-                final Intent intent = WaybillIntentFactory.createWaybillIntent(t(), bundle, courier);
-                if (UsageCounter.shouldShowAd(t())) {
-                    f1.l_2 adCallback = new f1.l_2() {
-                        public void b() {
+                final Intent intent = WaybillIntentFactory.createWaybillIntent(getActivity(), bundle, courier);
+                if (UsageCounter.shouldShowAd(getActivity())) {
+                    com.google.android.gms.ads.FullScreenContentCallback adCallback = new com.google.android.gms.ads.FullScreenContentCallback() {
+                        public void onAdDismissedFullScreenContent() {
                             adManager.loadAd();
                             context.startActivity(intent);
                         }
 
                         @Override
-                        public void c(f1.a_2 e) {
+                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
                             adManager.loadAd();
                         }
                     };
                     adManager.showAd(adCallback);
                     adManager.showAdThenLaunch(intent);
-                    UsageCounter.resetUsageCount(t());
+                    UsageCounter.resetUsageCount(getActivity());
                 } else {
-                    t().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             }
         };
@@ -252,11 +252,11 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final WaybillItem item = (WaybillItem)parent.getItemAtPosition(position);
 
-                String itemTrack = L().getString(R.string.long_click_item_view);
-                String itemDelete = L().getString(R.string.long_click_item_delete);
+                String itemTrack = getResources().getString(R.string.long_click_item_view);
+                String itemDelete = getResources().getString(R.string.long_click_item_delete);
                 CharSequence[] itemList = {itemTrack, itemDelete};
 
-                AlertDialog.Builder listBuilder = new AlertDialog.Builder(t());
+                AlertDialog.Builder listBuilder = new AlertDialog.Builder(getActivity());
                 listBuilder.setItems(itemList, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -271,24 +271,24 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("waybillNumber", waybillNumber);
                                 bundle.putString("dataType", "waybillNumber");
-                                final Intent intent = WaybillIntentFactory.createWaybillIntent(t(), bundle, courier);
-                                if (UsageCounter.shouldShowAd(t())) {
-                                    f1.l_2 adCallback = new f1.l_2() {
-                                        public void b() {
+                                final Intent intent = WaybillIntentFactory.createWaybillIntent(getActivity(), bundle, courier);
+                                if (UsageCounter.shouldShowAd(getActivity())) {
+                                    com.google.android.gms.ads.FullScreenContentCallback adCallback = new com.google.android.gms.ads.FullScreenContentCallback() {
+                                        public void onAdDismissedFullScreenContent() {
                                             adManager.loadAd();
                                             context.startActivity(intent);
                                         }
 
                                         @Override
-                                        public void c(f1.a_2 e) {
+                                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
                                             adManager.loadAd();
                                         }
                                     };
                                     adManager.showAd(adCallback);
                                     adManager.showAdThenLaunch(intent);
-                                    UsageCounter.resetUsageCount(t());
+                                    UsageCounter.resetUsageCount(getActivity());
                                 } else {
-                                    t().startActivity(intent);
+                                    getActivity().startActivity(intent);
                                 }
                                 break;
                             case 1:
@@ -314,10 +314,10 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
         };
     }
 
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_waybill, container, false);
         waybillList = rootView.findViewById(R.id.waybillList);
-        historyAdapter = new WaybillsAdapter(t(), history, t().getResources());
+        historyAdapter = new WaybillsAdapter(getActivity(), history, getActivity().getResources());
         waybillList.setAdapter(historyAdapter);
         waybillList.setOnItemClickListener(itemClickListener);
         waybillList.setOnItemLongClickListener(itemLongClickListener);
@@ -336,7 +336,7 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
         // Initial load of the first page. It clears the progress view and shows either the list or
         // the empty state.
         new HistoryLoadTask(rootView).execute((Void)null);
-        com.getbase.floatingactionbutton.a_2 addWaybillButton = rootView.findViewById(R.id.addWaybillButton);
+        com.getbase.floatingactionbutton.FloatingActionButton addWaybillButton = rootView.findViewById(R.id.addWaybillButton);
         addWaybillButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 inputDialog.show();
@@ -377,10 +377,10 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
         return rootView;
     }
 
-    public void r0() {
+    public void onDestroy() {
         // Pending client requests for this context are cancelled before the superclass step runs.
-        RajaOngkirClient.cancelAll(t(), true);
-        super.r0();
+        RajaOngkirClient.cancelAll(getActivity(), true);
+        super.onDestroy();
     }
 
     private class HistoryLoadTask extends AsyncTask<Void, Void, List<WaybillItem>> {
@@ -392,7 +392,7 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
         @Override
         protected List<WaybillItem> doInBackground(Void... params) {
             // First page: limit "10", offset "0", passed as strings.
-            return new WaybillDatabase(t()).queryWaybills("10", "0");
+            return new WaybillDatabase(getActivity()).queryWaybills("10", "0");
         }
 
         @Override
@@ -431,7 +431,7 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
         }
         @Override
         protected List<WaybillItem> doInBackground(String... params) {
-            return new WaybillDatabase(t()).searchWaybills(params[0]);
+            return new WaybillDatabase(getActivity()).searchWaybills(params[0]);
         }
 
         @Override
@@ -442,7 +442,7 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
             if (result == null) {
                 this.view.findViewById(R.id.noResultImage).setVisibility(View.VISIBLE);
                 TextView noResultText = this.view.findViewById(R.id.txtNoHistory);
-                noResultText.setText(L().getString(R.string.search_no_result));
+                noResultText.setText(getResources().getString(R.string.search_no_result));
                 this.view.findViewById(R.id.txtNoHistory).setVisibility(View.VISIBLE);
                 this.view.findViewById(R.id.txtNoHistoryHint).setVisibility(View.GONE);
             } else {
@@ -488,7 +488,7 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
                     status = 1;
                 }
                 item = new WaybillItem(waybillNumber, shipperName, receiverName, courierCode, status);
-                return new WaybillDatabase(t()).insertWaybill(item);
+                return new WaybillDatabase(getActivity()).insertWaybill(item);
             } catch (JSONException e) {
                 return null;
             }
@@ -518,7 +518,7 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
             // Advanced before the query, so calls fetch offsets 10, 20, 30 and so on. Page 0 comes
             // from HistoryLoadTask.
             offset += 10;
-            List<WaybillItem> more = new WaybillDatabase(t()).queryWaybills("10", String.valueOf(offset));
+            List<WaybillItem> more = new WaybillDatabase(getActivity()).queryWaybills("10", String.valueOf(offset));
             if (more != null) {
                 history.addAll(more);
             } else {
@@ -550,7 +550,7 @@ public class WaybillFragment extends androidx.fragment.app.c_2 {
         @Override
         protected Boolean doInBackground(String... params) {
             String waybillNumber = params[0];
-            return new WaybillDatabase(t()).deleteWaybill(waybillNumber);
+            return new WaybillDatabase(getActivity()).deleteWaybill(waybillNumber);
         }
 
         @Override

@@ -9,7 +9,7 @@ import io.branch.referral.BranchError;
 import io.branch.referral.util.ContentMetadata;
 import io.branch.referral.util.LinkProperties;
 
-import share.ShareBuilder;
+import androidx.core.app.ShareCompat;
 import net.ralnelix.rajaongkir.R;
 
 /**
@@ -18,7 +18,7 @@ import net.ralnelix.rajaongkir.R;
 public class WaybillShareHelper {
 
     /**
-     * context must be an Activity, because it is cast for ShareBuilder. Returns true as soon as
+     * context must be an Activity, because it is cast for ShareCompat.IntentBuilder. Returns true as soon as
      * the link is requested, whether or not the link or the share later succeeds.
      */
     public static Boolean shareWaybill(final Context context, final String waybillNumber, final String courier,
@@ -56,7 +56,7 @@ public class WaybillShareHelper {
                 .setChannel(linkChannel)
                 .setFeature("sharing");
 
-        final ShareBuilder shareBuilder = ShareBuilder.from((Activity)context)
+        final ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from((Activity)context)
                 .setType("text/plain")
                 .setSubject(sharedString)
                 .setChooserTitle(context.getResources().getString(R.string.share_chooser_title));

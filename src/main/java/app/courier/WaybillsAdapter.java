@@ -70,9 +70,9 @@ public class WaybillsAdapter extends BaseAdapter {
 
         // Both names must be non-empty. For example, sender "A" and receiver "B" show "A", the to
         // label, then "B".
-        if (!items.get(i).getSender().equals("") && !items.get(i).getReceiver().equals("")) {
-            holder.senderReceiver.setText(items.get(i).getSender() + " "
-                    + resources.getString(R.string.to_label_waybill) + " " + items.get(i).getReceiver());
+        if (!items.get(i).getSenderName().equals("") && !items.get(i).getReceiverName().equals("")) {
+            holder.senderReceiver.setText(items.get(i).getSenderName() + " "
+                    + resources.getString(R.string.to_label_waybill) + " " + items.get(i).getReceiverName());
         } else {
             // Without sender and receiver, show the delivery status instead
             String statusString = "";

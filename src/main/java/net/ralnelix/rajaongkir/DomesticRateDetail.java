@@ -16,11 +16,11 @@ import app.courier.LoadingDialog;
 import app.courier.RateDetailAdapter;
 import app.courier.RateDetailItem;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
-import share.ShareBuilder;
+import androidx.core.app.ShareCompat;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -46,7 +46,7 @@ public class DomesticRateDetail extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_domestic_rate_detail);
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Ad creation runs later on the UI thread, so adView stays null until then and the
@@ -219,7 +219,7 @@ public class DomesticRateDetail extends Activity {
                         .setChannel("domesticRates")
                         .setFeature("sharing");
 
-                final ShareBuilder shareBuilder = ShareBuilder.from(this)
+                final ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(this)
                         .setType("text/plain")
                         .setSubject("Ongkir " + originLabel + " ke " + destinationLabel)
                         .setChooserTitle(getResources().getString(R.string.share_chooser_title));

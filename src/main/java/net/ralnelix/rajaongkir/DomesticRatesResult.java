@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b4.h_2;
-import b4.u_2;
+import com.orhanobut.dialogplus.OnBackPressListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -32,13 +32,13 @@ import cz.msebera.android.httpclient.Header;
 import app.courier.BannerAdLoader;
 import app.courier.DomesticRate;
 import app.courier.DomesticRatesAdapter;
-import courier.NetworkChecker;
+import app.courier.ConnectionChecker;
 import app.courier.RajaOngkirClient;
 import app.courier.UsageCounter;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public class DomesticRatesResult extends Activity {
 
-    private i_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     private DomesticRatesAdapter resultAdapter;
@@ -71,7 +71,7 @@ public class DomesticRatesResult extends Activity {
      * Progress units added so far. Each finished request adds 100 / couriers.length.
      */
     private Integer progress = 0;
-    private b4.a_2 filterSheet;
+    private com.orhanobut.dialogplus.DialogPlus filterSheet;
     /**
      * Holds lowercased courier codes from the filter list. Entries are never duplicated.
      */
@@ -247,10 +247,10 @@ public class DomesticRatesResult extends Activity {
     private boolean handleMenuItem(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_filter:
-                if (filterSheet.q())
-                    filterSheet.l();
+                if (filterSheet.isShowing())
+                    filterSheet.dismiss();
                 else
-                    filterSheet.v();
+                    filterSheet.show();
                 return true;
             case android.R.id.home:
                 // Cancels through RajaOngkirClient before finishing. onDestroy makes the same
@@ -268,7 +268,7 @@ public class DomesticRatesResult extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
 
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = findViewById(R.id.ad_view_container);
         // Ad setup is posted to the container, so it runs after onCreate returns and the container
@@ -276,10 +276,10 @@ public class DomesticRatesResult extends Activity {
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new i_2(DomesticRatesResult.this);
-                adView.setAdListener(new c_2() {
+                adView = new AdView(DomesticRatesResult.this);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         // Both borders stay hidden until this callback runs.
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
@@ -400,28 +400,28 @@ public class DomesticRatesResult extends Activity {
             }
         });
 
-        filterSheet = b4.a_2.r(DomesticRatesResult.this)
-                .y(new u_2(dialogView))
-                .x(true)
-                .z(Gravity.TOP)
-                .C(new b4.i_2() {
+        filterSheet = com.orhanobut.dialogplus.DialogPlus.newDialog(DomesticRatesResult.this)
+                .setContentHolder(new ViewHolder(dialogView))
+                .setCancelable(true)
+                .setGravity(Gravity.TOP)
+                .setOnCancelListener(new com.orhanobut.dialogplus.OnCancelListener() {
                     @Override
-                    public void a(b4.a_2 sheet) {
-                        sheet.l();
+                    public void onCancel(com.orhanobut.dialogplus.DialogPlus sheet) {
+                        sheet.dismiss();
                     }
                 })
-                .B(new h_2() {
+                .setOnBackPressListener(new OnBackPressListener() {
                     @Override
-                    public void a(b4.a_2 sheet) {
-                        sheet.l();
+                    public void onBackPressed(com.orhanobut.dialogplus.DialogPlus sheet) {
+                        sheet.dismiss();
                     }
                 })
-                .A(R.layout.courier_filter_header)
-                .a();
+                .setHeader(R.layout.courier_filter_header)
+                .create();
 
         // While offline, no request is sent. The empty-state views are reused to show a connection
         // message instead.
-        if (NetworkChecker.isConnected(this)) {
+        if (ConnectionChecker.isConnected(this)) {
             if (couriers != null) {
                 for (CharSequence courier : couriers) {
                     try {
@@ -458,7 +458,7 @@ public class DomesticRatesResult extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
 
         // Runs through RajaOngkirClient while the activity is being destroyed, after the ad view
         // call.
@@ -474,7 +474,7 @@ public class DomesticRatesResult extends Activity {
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -482,6 +482,6 @@ public class DomesticRatesResult extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 }

@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import app.courier.BannerAdLoader;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public class ExpeditionInfoActivity extends Activity {
 
-    private i_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     /**
@@ -120,17 +120,17 @@ public class ExpeditionInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expedition_info);
 
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         // Posted, like the results screen, so ad setup runs once the container is attached.
         adContainer = findViewById(R.id.ad_view_container);
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new i_2(ExpeditionInfoActivity.this);
-                adView.setAdListener(new c_2() {
+                adView = new AdView(ExpeditionInfoActivity.this);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         // The ad borders stay hidden until this callback runs.
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class ExpeditionInfoActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 
@@ -210,7 +210,7 @@ public class ExpeditionInfoActivity extends Activity {
         // The ad call runs before super.onPause, while onResume makes its call after
         // super.onResume.
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -218,6 +218,6 @@ public class ExpeditionInfoActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 }

@@ -16,11 +16,11 @@ import app.courier.LoadingDialog;
 import app.courier.RateDetailAdapter;
 import app.courier.RateDetailItem;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
-import share.ShareBuilder;
+import androidx.core.app.ShareCompat;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -112,7 +112,7 @@ public class InternationalRateDetail extends Activity {
                         .setChannel("internationalRates")
                         .setFeature("sharing");
 
-                final ShareBuilder shareBuilder = ShareBuilder.from(this)
+                final ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(this)
                         .setType("text/plain")
                         .setSubject(title)
                         .setChooserTitle(getResources().getString(R.string.share_chooser_title));
@@ -157,7 +157,7 @@ public class InternationalRateDetail extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_international_rate_detail);
 
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Posted so the banner is built after the layout is set. Until then adView is null, which

@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dialog.ContentViewHolder;
-import dialog.OnBackPressListener;
-import dialog.OnCancelListener;
-import dialog.PopupDialog;
+import com.orhanobut.dialogplus.ViewHolder;
+import com.orhanobut.dialogplus.OnBackPressListener;
+import com.orhanobut.dialogplus.OnCancelListener;
+import com.orhanobut.dialogplus.DialogPlus;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -39,9 +39,9 @@ import app.courier.CourierRatesAdapter;
 import app.courier.RajaOngkirClient;
 import app.courier.UsageCounter;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class InternationalRatesResult extends Activity {
      * Advanced by onFinish each time a request completes.
      */
     private Integer progress = 0;
-    private PopupDialog filterDialog;
+    private DialogPlus filterDialog;
     private ArrayAdapter<String> courierAdapter;
     private List<String> courierNames = new ArrayList<String>();
     private CharSequence[] couriers;
@@ -238,7 +238,7 @@ public class InternationalRatesResult extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
 
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Posted so the banner is built after the layout is set. adView stays null until then,
@@ -369,18 +369,18 @@ public class InternationalRatesResult extends Activity {
             }
         });
 
-        filterDialog = PopupDialog.newDialog(InternationalRatesResult.this).setContentHolder(new ContentViewHolder(view))
+        filterDialog = DialogPlus.newDialog(InternationalRatesResult.this).setContentHolder(new ViewHolder(view))
                 .setCancelable(true)
                 .setGravity(Gravity.TOP)
                 .setOnCancelListener(new OnCancelListener() {
                     @Override
-                    public void onCancel(PopupDialog materialDialog) {
+                    public void onCancel(DialogPlus materialDialog) {
                         materialDialog.dismiss();
                     }
                 })
                 .setOnBackPressListener(new OnBackPressListener() {
                     @Override
-                    public void onBackPressed(PopupDialog materialDialog) {
+                    public void onBackPressed(DialogPlus materialDialog) {
                         materialDialog.dismiss();
                     }
                 }).setHeader(R.layout.courier_filter_header).create();

@@ -9,22 +9,22 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.courier.BannerAdLoader;
 import app.courier.CourierPagerAdapter;
 import app.courier.RateDetailIntents;
 
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
 
 import org.json.JSONObject;
 
-public class MainActivity extends d_2 {
+public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,17 +32,17 @@ public class MainActivity extends d_2 {
 
 		setContentView(R.layout.activity_main);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		o_2.a(getApplicationContext());
+		MobileAds.initialize(getApplicationContext());
 		adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 		// The ad view is created inside a posted runnable so the container is attached to the
 		// window before the banner is built and loaded.
 		adContainer.post(new Runnable() {
 			@Override
 			public void run() {
-				adView = new i_2(MainActivity.this);
-				adView.setAdListener(new f1.c_2() {
+				adView = new AdView(MainActivity.this);
+				adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 					@Override
-					public void l() {
+					public void onAdLoaded() {
 						// The borders around the ad slot are shown only from this listener
 						// callback, so an empty slot shows no frame.
 						findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
@@ -54,7 +54,7 @@ public class MainActivity extends d_2 {
 		});
 
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-		CourierPagerAdapter pagerAdapter = new CourierPagerAdapter(g(), this);
+		CourierPagerAdapter pagerAdapter = new CourierPagerAdapter(getSupportFragmentManager(), this);
 		viewPager.setAdapter(pagerAdapter);
 
 		SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
@@ -88,7 +88,7 @@ public class MainActivity extends d_2 {
 		// adView stays null until the posted runnable has run, so each lifecycle hook checks it
 		// first.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -108,7 +108,7 @@ public class MainActivity extends d_2 {
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -117,7 +117,7 @@ public class MainActivity extends d_2 {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -159,6 +159,6 @@ public class MainActivity extends d_2 {
 		return false;
 	}
 
-	private i_2 adView;
+	private AdView adView;
 	private FrameLayout adContainer;
 }

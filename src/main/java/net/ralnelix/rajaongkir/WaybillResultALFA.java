@@ -29,9 +29,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,15 +48,15 @@ public class WaybillResultALFA extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_waybill_alfa);
-		o_2.a(getApplicationContext());
+		MobileAds.initialize(getApplicationContext());
 		adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 		adContainer.post(new Runnable() {
 			@Override
 			public void run() {
-				adView = new i_2(WaybillResultALFA.this);
-				adView.setAdListener(new c_2() {
+				adView = new AdView(WaybillResultALFA.this);
+				adView.setAdListener(new AdListener() {
 					@Override
-					public void l() {
+					public void onAdLoaded() {
 						findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
 						findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
 					}
@@ -139,7 +139,7 @@ public class WaybillResultALFA extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		// The dialog is dismissed here and in onPause so it never outlives the activity window.
 		loadingDialog.dismiss();
@@ -154,7 +154,7 @@ public class WaybillResultALFA extends Activity {
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		loadingDialog.dismiss();
 		super.onPause();
@@ -164,7 +164,7 @@ public class WaybillResultALFA extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -304,7 +304,7 @@ public class WaybillResultALFA extends Activity {
 	private String waybillNumber = "", deliveryStatus = "";
 	private LoadingDialog loadingDialog;
 	private ActionBar actionBar;
-	private i_2 adView;
+	private AdView adView;
 	private FrameLayout adContainer;
 
 }

@@ -27,9 +27,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +46,7 @@ public class WaybillResultANTERAJA extends Activity {
     private LoadingDialog loader;
     private String status = "";
     private String waybillNumber = "";
-    private i_2 adBanner;
+    private AdView adBanner;
     private FrameLayout adContainer;
 
     /**
@@ -219,7 +219,7 @@ public class WaybillResultANTERAJA extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_anteraja);
 
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = findViewById(R.id.ad_view_container);
 
@@ -228,10 +228,10 @@ public class WaybillResultANTERAJA extends Activity {
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adBanner = new i_2(WaybillResultANTERAJA.this);
-                adBanner.setAdListener(new c_2() {
+                adBanner = new AdView(WaybillResultANTERAJA.this);
+                adBanner.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
                     }
@@ -277,7 +277,7 @@ public class WaybillResultANTERAJA extends Activity {
                         public void onFailure(int statusCode, Header[] headers,
                                               Throwable throwable, JSONObject errorResponse) {
                             loader.dismiss();
-                            ErrorDialogs.showRequestError(WaybillResultANTERAJA.this);
+                            ErrorDialogs.showNetworkError(WaybillResultANTERAJA.this);
                         }
 
                         @Override
@@ -329,7 +329,7 @@ public class WaybillResultANTERAJA extends Activity {
     @Override
     protected void onDestroy() {
         if (adBanner != null) {
-            adBanner.a();
+            adBanner.destroy();
         }
         loader.dismiss();
         super.onDestroy();
@@ -344,7 +344,7 @@ public class WaybillResultANTERAJA extends Activity {
     @Override
     protected void onPause() {
         if (adBanner != null) {
-            adBanner.c();
+            adBanner.pause();
         }
         // Leaving the screen hides the loader even while a fetch is still running. It is not shown
         // again on return.
@@ -357,7 +357,7 @@ public class WaybillResultANTERAJA extends Activity {
     protected void onResume() {
         super.onResume();
         if (adBanner != null) {
-            adBanner.d();
+            adBanner.resume();
         }
     }
 }

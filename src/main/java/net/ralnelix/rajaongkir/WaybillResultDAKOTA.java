@@ -18,7 +18,7 @@ import cz.msebera.android.httpclient.Header;
 
 import app.courier.BannerAdLoader;
 import app.courier.DakotaManifestAdapter;
-import common.DakotaManifestItem;
+import app.courier.DakotaManifestItem;
 import app.courier.ErrorDialogs;
 import app.courier.LoadingDialog;
 import app.courier.RajaOngkirClient;
@@ -26,9 +26,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class WaybillResultDAKOTA extends Activity {
     private LoadingDialog loader;
     private String status = "";
     private String waybillNumber = "";
-    private i_2 adBanner;
+    private AdView adBanner;
     private FrameLayout adContainer;
 
     private boolean handleMenuItem (MenuItem item) {
@@ -116,7 +116,7 @@ public class WaybillResultDAKOTA extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_dakota);
 
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = findViewById(R.id.ad_view_container);
 
@@ -125,10 +125,10 @@ public class WaybillResultDAKOTA extends Activity {
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adBanner = new i_2(WaybillResultDAKOTA.this);
-                adBanner.setAdListener(new c_2() {
+                adBanner = new AdView(WaybillResultDAKOTA.this);
+                adBanner.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
                     }
@@ -172,7 +172,7 @@ public class WaybillResultDAKOTA extends Activity {
                         public void onFailure(int statusCode, Header[] headers,
                                               Throwable throwable, JSONObject errorResponse) {
                             loader.dismiss();
-                            ErrorDialogs.showRequestError(WaybillResultDAKOTA.this);
+                            ErrorDialogs.showNetworkError(WaybillResultDAKOTA.this);
                         }
 
                         @Override
@@ -225,7 +225,7 @@ public class WaybillResultDAKOTA extends Activity {
     @Override
     protected void onDestroy() {
         if (adBanner != null) {
-            adBanner.a();
+            adBanner.destroy();
         }
         loader.dismiss();
         super.onDestroy();
@@ -240,7 +240,7 @@ public class WaybillResultDAKOTA extends Activity {
     @Override
     protected void onPause() {
         if (adBanner != null) {
-            adBanner.c();
+            adBanner.pause();
         }
         // Leaving the screen hides the loader even during a fetch. It is not shown again on
         // return.
@@ -253,7 +253,7 @@ public class WaybillResultDAKOTA extends Activity {
     protected void onResume() {
         super.onResume();
         if (adBanner != null) {
-            adBanner.d();
+            adBanner.resume();
         }
     }
 }

@@ -25,9 +25,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.RajaOngkirClient;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +44,7 @@ public class WaybillResultDSE extends Activity {
     private LoadingDialog loadingDialog;
     private ActionBar actionBar;
 
-    private i_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     /**
@@ -57,7 +57,7 @@ public class WaybillResultDSE extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_dse);
 
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = findViewById(R.id.ad_view_container);
         // The ad view is created in a posted runnable, so it is still null for the rest of
@@ -65,12 +65,12 @@ public class WaybillResultDSE extends Activity {
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new i_2(WaybillResultDSE.this);
+                adView = new AdView(WaybillResultDSE.this);
                 // The border views are shown only from this listener callback, so they stay hidden
                 // when it never fires.
-                adView.setAdListener(new c_2() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
                     }
@@ -109,7 +109,7 @@ public class WaybillResultDSE extends Activity {
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     loadingDialog.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultDSE.this);
+                    ErrorDialogs.showNetworkError(WaybillResultDSE.this);
                 }
 
                 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
@@ -122,7 +122,7 @@ public class WaybillResultDSE extends Activity {
                         // isNull is true for a missing or JSON-null result, and either one is
                         // reported as not found.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showNotFound(WaybillResultDSE.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultDSE.this);
                         } else {
                             try {
                                 populateResult(response);
@@ -146,7 +146,7 @@ public class WaybillResultDSE extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         // Also dismissed here in case the request is still pending when the screen goes away.
         loadingDialog.dismiss();
@@ -157,14 +157,14 @@ public class WaybillResultDSE extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         loadingDialog.dismiss();
         super.onPause();

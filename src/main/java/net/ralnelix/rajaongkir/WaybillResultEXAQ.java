@@ -24,9 +24,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.RajaOngkirClient;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class WaybillResultEXAQ extends Activity {
 
     private ActionBar actionBar;
 
-    private i_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     /**
@@ -61,7 +61,7 @@ public class WaybillResultEXAQ extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_waybill_exaq);
 
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = findViewById(R.id.ad_view_container);
         // The ad view is created in a posted runnable, so adView can still be null in lifecycle
@@ -69,10 +69,10 @@ public class WaybillResultEXAQ extends Activity {
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new i_2(WaybillResultEXAQ.this);
-                adView.setAdListener(new c_2() {
+                adView = new AdView(WaybillResultEXAQ.this);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
                     }
@@ -112,7 +112,7 @@ public class WaybillResultEXAQ extends Activity {
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     loadingDialog.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultEXAQ.this);
+                    ErrorDialogs.showNetworkError(WaybillResultEXAQ.this);
                 }
 
                 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
@@ -125,7 +125,7 @@ public class WaybillResultEXAQ extends Activity {
                     try {
                         // A missing or JSON-null result is reported as not found.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showNotFound(WaybillResultEXAQ.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultEXAQ.this);
                         } else {
                             try {
                                 populateResult(response);
@@ -148,7 +148,7 @@ public class WaybillResultEXAQ extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         loadingDialog.dismiss();
         super.onDestroy();
@@ -158,14 +158,14 @@ public class WaybillResultEXAQ extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         loadingDialog.dismiss();
         super.onPause();

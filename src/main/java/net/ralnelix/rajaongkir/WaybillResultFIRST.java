@@ -29,9 +29,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +57,7 @@ public class WaybillResultFIRST extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_first);
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = findViewById(R.id.ad_view_container);
         // The ad view is built in a posted runnable, so adView is null until that runs. The
         // lifecycle methods below check for this.
@@ -108,7 +108,7 @@ public class WaybillResultFIRST extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progressIndicator.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultFIRST.this);
+                    ErrorDialogs.showNetworkError(WaybillResultFIRST.this);
                 }
 
                 @Override
@@ -121,7 +121,7 @@ public class WaybillResultFIRST extends Activity {
                         // A null result means the waybill was not found. The usage count below
                         // still goes up in that case.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showNotFound(WaybillResultFIRST.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultFIRST.this);
                         } else {
                             // The lookup task runs only if rendering completed, while the usage
                             // count increments even when rendering threw. A missing "rajaongkir"

@@ -29,9 +29,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +57,7 @@ public class WaybillResultIDE extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_ide);
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = findViewById(R.id.ad_view_container);
         // The ad view is built in a posted runnable, so adView is null until that runs. The
         // lifecycle methods below check for this.
@@ -108,7 +108,7 @@ public class WaybillResultIDE extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progressIndicator.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultIDE.this);
+                    ErrorDialogs.showNetworkError(WaybillResultIDE.this);
                 }
 
                 @Override
@@ -121,7 +121,7 @@ public class WaybillResultIDE extends Activity {
                         // A null result means the waybill was not found. The usage count below
                         // still goes up in that case.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showNotFound(WaybillResultIDE.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultIDE.this);
                         } else {
                             // The lookup task runs only if rendering completed, while the usage
                             // count increments even when rendering threw. A missing "rajaongkir"

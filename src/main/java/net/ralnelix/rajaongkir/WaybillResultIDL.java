@@ -27,9 +27,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.BannerAdLoader;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +56,7 @@ public class WaybillResultIDL extends Activity {
         setContentView(R.layout.activity_waybill_idl);
 
         // Initialize ads
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 
@@ -124,7 +124,7 @@ public class WaybillResultIDL extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progressDialog.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultIDL.this);
+                    ErrorDialogs.showNetworkError(WaybillResultIDL.this);
                 }
 
                 @Override
@@ -139,7 +139,7 @@ public class WaybillResultIDL extends Activity {
                         // no "rajaongkir" object throws, lands in the outer catch, and skips the
                         // usage count.
                         if (jsonObject.getJSONObject("rajaongkir").isNull("result")){
-                            ErrorDialogs.showNotFoundError(WaybillResultIDL.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultIDL.this);
                         }else{
                             try{
                                 // The background task runs only if showResult finished without

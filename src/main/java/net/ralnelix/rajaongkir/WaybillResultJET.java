@@ -27,9 +27,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.BannerAdLoader;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +55,7 @@ public class WaybillResultJET extends Activity {
         setContentView(R.layout.activity_waybill_jet);
 
         // Initialize ads
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 
@@ -122,7 +122,7 @@ public class WaybillResultJET extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progressDialog.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultJET.this);
+                    ErrorDialogs.showNetworkError(WaybillResultJET.this);
                 }
 
                 @Override
@@ -136,7 +136,7 @@ public class WaybillResultJET extends Activity {
                         // A null or absent "result" is treated as not found. A missing
                         // "rajaongkir" object throws to the outer catch and skips the usage count.
                         if (jsonObject.getJSONObject("rajaongkir").isNull("result")){
-                            ErrorDialogs.showNotFoundError(WaybillResultJET.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultJET.this);
                         }else{
                             try{
                                 // The background task starts only when showResult completed

@@ -274,7 +274,7 @@ public class WaybillResultJNE extends Activity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                         org.json.JSONObject errorResponse) {
                     progress.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultJNE.this);
+                    ErrorDialogs.showNetworkError(WaybillResultJNE.this);
                 }
 
                 @Override
@@ -290,7 +290,7 @@ public class WaybillResultJNE extends Activity {
                         // A null result means the waybill was not found. That case still counts as
                         // a use.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showResultNotFound(WaybillResultJNE.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultJNE.this);
                         } else {
                             try {
                                 showWaybill(response);

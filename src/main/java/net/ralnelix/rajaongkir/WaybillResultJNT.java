@@ -26,9 +26,9 @@ import app.courier.JntManifestItem;
 import app.courier.JntManifestAdapter;
 import app.courier.LoadingDialog;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class WaybillResultJNT extends Activity {
     private String waybillNumber = "";
     private String status = "";
     private ActionBar actionBar;
-    private i_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
 
@@ -114,7 +114,7 @@ public class WaybillResultJNT extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_jnt);
 
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         // Initialize banner ad
         adContainer = (FrameLayout)findViewById(R.id.ad_view_container);
@@ -123,10 +123,10 @@ public class WaybillResultJNT extends Activity {
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new i_2(WaybillResultJNT.this);
-                adView.setAdListener(new c_2() {
+                adView = new AdView(WaybillResultJNT.this);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         // The ad borders stay hidden until the listener's l() is invoked.
                         WaybillResultJNT.this.findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         WaybillResultJNT.this.findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class WaybillResultJNT extends Activity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                       org.json.JSONObject errorResponse) {
                     progress.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultJNT.this);
+                    ErrorDialogs.showNetworkError(WaybillResultJNT.this);
                 }
 
                 @Override
@@ -192,7 +192,7 @@ public class WaybillResultJNT extends Activity {
                         // A null result shows the not-found dialog and still increments the usage
                         // count.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showResultNotFound(WaybillResultJNT.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultJNT.this);
                         } else {
                             try {
                                 showWaybill(response);
@@ -216,14 +216,14 @@ public class WaybillResultJNT extends Activity {
         super.onResume();
         // Null until the posted Runnable in onCreate has run.
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         progress.dismiss();
         super.onPause();
@@ -232,7 +232,7 @@ public class WaybillResultJNT extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         progress.dismiss();
         super.onDestroy();

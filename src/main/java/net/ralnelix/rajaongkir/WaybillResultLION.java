@@ -27,9 +27,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -259,7 +259,7 @@ public class WaybillResultLION extends Activity {
         setContentView(R.layout.activity_waybill_lion);
 
         // initialize the ads SDK
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         // The post() delays ad setup, so adView stays null until the runnable runs. onPause,
         // onResume and onDestroy check for null for that reason.
@@ -340,7 +340,7 @@ public class WaybillResultLION extends Activity {
                                 // parsing.
                                 if (rajaOngkir.isNull("result")) {
                                     // show alert dialog if the result is empty
-                                    ErrorDialogs.showNoResult(WaybillResultLION.this);
+                                    ErrorDialogs.showWaybillNotFound(WaybillResultLION.this);
                                 } else {
                                     // show the result of the waybill request
                                     try {
@@ -372,7 +372,7 @@ public class WaybillResultLION extends Activity {
                             loadingDialog.dismiss();
 
                             // show alert dialog
-                            ErrorDialogs.showConnectionError(WaybillResultLION.this);
+                            ErrorDialogs.showNetworkError(WaybillResultLION.this);
                         }
                     }
             );

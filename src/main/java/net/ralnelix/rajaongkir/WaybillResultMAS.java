@@ -26,9 +26,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public class WaybillResultMAS extends Activity {
         setContentView(R.layout.activity_waybill_mas);
 
         // initialize the ads SDK
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // The post() delays ad setup, so adView stays null until the runnable runs. The lifecycle
@@ -218,7 +218,7 @@ public class WaybillResultMAS extends Activity {
                                 // parsing.
                                 if (rajaOngkir.isNull("result")) {
                                     // show alert dialog if the result is empty
-                                    ErrorDialogs.showNoResult(WaybillResultMAS.this);
+                                    ErrorDialogs.showWaybillNotFound(WaybillResultMAS.this);
                                 } else {
                                     // show the result of the waybill request
                                     try {
@@ -248,7 +248,7 @@ public class WaybillResultMAS extends Activity {
                             loadingDialog.dismiss();
 
                             // show alert dialog
-                            ErrorDialogs.showConnectionError(WaybillResultMAS.this);
+                            ErrorDialogs.showNetworkError(WaybillResultMAS.this);
                         }
                     }
             );

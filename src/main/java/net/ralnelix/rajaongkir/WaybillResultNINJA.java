@@ -27,9 +27,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.BannerAdLoader;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class WaybillResultNINJA extends Activity {
 
-    private i_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
     private ActionBar actionBar;
     private LoadingDialog loadingDialog;
@@ -198,18 +198,18 @@ public class WaybillResultNINJA extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_ninja);
 
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = findViewById(R.id.ad_view_container);
         // Posted so it runs on the UI thread after the container is attached. adView stays null
         // until then, hence the null checks in the lifecycle methods.
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new i_2(WaybillResultNINJA.this);
-                adView.setAdListener(new c_2() {
+                adView = new AdView(WaybillResultNINJA.this);
+                adView.setAdListener(new AdListener() {
                     // shows the borders around the banner once it is in place
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
                     }
@@ -255,7 +255,7 @@ public class WaybillResultNINJA extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         loadingDialog.dismiss();
-                        ErrorDialogs.showConnectionError(WaybillResultNINJA.this);
+                        ErrorDialogs.showNetworkError(WaybillResultNINJA.this);
                     }
 
                     @Override
@@ -302,7 +302,7 @@ public class WaybillResultNINJA extends Activity {
     protected void onDestroy() {
         // Null if the activity is destroyed before the posted Runnable ran.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         loadingDialog.dismiss();
         super.onDestroy();
@@ -316,7 +316,7 @@ public class WaybillResultNINJA extends Activity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         loadingDialog.dismiss();
         super.onPause();
@@ -327,7 +327,7 @@ public class WaybillResultNINJA extends Activity {
         // super comes first here, while onPause and onDestroy call it last.
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

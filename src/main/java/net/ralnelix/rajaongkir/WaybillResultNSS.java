@@ -28,9 +28,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.BannerAdLoader;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +72,7 @@ public class WaybillResultNSS extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_waybill_nss);
 
-		AdsInitializer.initialize(getApplicationContext());
+		MobileAds.initialize(getApplicationContext());
 
 		adContainer = findViewById(R.id.ad_view_container);
 		// Ad creation waits on the UI message queue, so it runs after onCreate returns and the
@@ -136,7 +136,7 @@ public class WaybillResultNSS extends Activity {
 					// "rajaongkir" throws and skips the usage count below.
 					if (response
 							.getJSONObject("rajaongkir").isNull("result")) {
-					ErrorDialogs.showNoResult(WaybillResultNSS.this);
+					ErrorDialogs.showWaybillNotFound(WaybillResultNSS.this);
 					} else {
 							try {
 								// The lookup task runs only if showResult completed without

@@ -28,9 +28,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.BannerAdLoader;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +71,7 @@ public class WaybillResultPCP extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_waybill_pcp);
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer =  findViewById(R.id.ad_view_container);
 		// Ad creation waits on the UI message queue, so it runs after onCreate returns and the
@@ -135,7 +135,7 @@ public class WaybillResultPCP extends Activity {
 					// "rajaongkir" throws and skips the usage count below.
 					if (response
 							.getJSONObject("rajaongkir").isNull("result")) {
-  				ErrorDialogs.showNoResult(WaybillResultPCP.this);
+  				ErrorDialogs.showWaybillNotFound(WaybillResultPCP.this);
 					} else {
 							try {
 								// The lookup task runs only if showResult completed without

@@ -28,9 +28,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -259,7 +259,7 @@ public class WaybillResultPOP extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_pop);
-        AdsInitializer.initialize(this.getApplicationContext());
+        MobileAds.initialize(this.getApplicationContext());
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Posted so the ad view is built after onCreate returns, once the container is part of the
         // laid-out view tree.
@@ -338,7 +338,7 @@ public class WaybillResultPOP extends Activity {
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject e) {
                     loadingDialog.dismiss();
                     // Any HTTP or connection failure ends in the same connection-error dialog.
-                    ErrorDialogs.showConnectionError(WaybillResultPOP.this);
+                    ErrorDialogs.showNetworkError(WaybillResultPOP.this);
                 }
                 
                 

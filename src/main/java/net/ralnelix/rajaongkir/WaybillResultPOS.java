@@ -28,9 +28,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -257,7 +257,7 @@ public class WaybillResultPOS extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_pos);
-        AdsInitializer.initialize(this.getApplicationContext());
+        MobileAds.initialize(this.getApplicationContext());
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Deferred with post so the ad view is created after onCreate has finished and the
         // container is attached.
@@ -333,7 +333,7 @@ public class WaybillResultPOS extends Activity {
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject e) {
                     loadingDialog.dismiss();
                     // Every failure shows the same connection-error dialog.
-                    ErrorDialogs.showConnectionError(WaybillResultPOS.this);
+                    ErrorDialogs.showNetworkError(WaybillResultPOS.this);
                 }
                 
                 

@@ -28,9 +28,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +108,7 @@ public class WaybillResultRCL extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_rcl);
 
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Deferred with post, so the banner is built later on the UI thread rather than during
@@ -162,7 +162,7 @@ public class WaybillResultRCL extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progress.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultRCL.this);
+                    ErrorDialogs.showNetworkError(WaybillResultRCL.this);
                 }
 
                 @Override
@@ -178,7 +178,7 @@ public class WaybillResultRCL extends Activity {
                         // shown instead. The usage count rises either way, but not when
                         // "rajaongkir" itself is missing, because that throws first.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showNoResult(WaybillResultRCL.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultRCL.this);
                         } else {
                             try {
                                 showResult(response);

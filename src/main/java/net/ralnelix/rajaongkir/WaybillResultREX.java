@@ -28,9 +28,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -204,7 +204,7 @@ public class WaybillResultREX extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_rex);
 
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Deferred with post, so the banner is built later on the UI thread rather than during
@@ -258,7 +258,7 @@ public class WaybillResultREX extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progress.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultREX.this);
+                    ErrorDialogs.showNetworkError(WaybillResultREX.this);
                 }
 
                 @Override
@@ -274,7 +274,7 @@ public class WaybillResultREX extends Activity {
                         // count rises either way, but not when "rajaongkir" itself is missing,
                         // because that throws first.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showNoResult(WaybillResultREX.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultREX.this);
                         } else {
                             try {
                                 showResult(response);

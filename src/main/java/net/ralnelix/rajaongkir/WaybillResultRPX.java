@@ -25,9 +25,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.BannerAdLoader;
 
-import ads.BannerAdListener;
-import ads.BannerAdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -231,7 +231,7 @@ public class WaybillResultRPX extends Activity
      * Stays null until the posted runnable runs, which is why every lifecycle method checks it
      * first.
      */
-    private BannerAdView adBanner;
+    private AdView adBanner;
 
     private ActionBar actionBar;
     private LoadingDialog loadingIndicator;
@@ -246,13 +246,13 @@ public class WaybillResultRPX extends Activity
         // BANNER ADS
         // Load the banner once the container has been laid out.
         // ==================================================================================
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = findViewById(R.id.ad_view_container);
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adBanner = new BannerAdView(WaybillResultRPX.this);
-                adBanner.setAdListener(new BannerAdListener() {
+                adBanner = new AdView(WaybillResultRPX.this);
+                adBanner.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
                         // The borders are only shown once an ad has loaded, so an empty ad slot
@@ -362,7 +362,7 @@ public class WaybillResultRPX extends Activity
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error)
                         {
                             loadingIndicator.dismiss();
-                            ErrorDialogs.showRequestFailed(WaybillResultRPX.this);
+                            ErrorDialogs.showNetworkError(WaybillResultRPX.this);
                         }
                     }
             );

@@ -24,9 +24,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.BannerAdLoader;
 
-import ads.BannerAdListener;
-import ads.BannerAdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class WaybillResultSAP extends Activity
     // BANNER ADS
     // ==================================================================================
     private FrameLayout adContainer;
-    private BannerAdView adBanner;
+    private AdView adBanner;
 
     private ActionBar actionBar;
     private LoadingDialog loadingIndicator;
@@ -136,13 +136,13 @@ public class WaybillResultSAP extends Activity
         // BANNER ADS
         // Load the banner once the container has been laid out.
         // ==================================================================================
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = findViewById(R.id.ad_view_container);
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adBanner = new BannerAdView(WaybillResultSAP.this);
-                adBanner.setAdListener(new BannerAdListener() {
+                adBanner = new AdView(WaybillResultSAP.this);
+                adBanner.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class WaybillResultSAP extends Activity
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error)
                         {
                             loadingIndicator.dismiss();
-                            ErrorDialogs.showRequestFailed(WaybillResultSAP.this);
+                            ErrorDialogs.showNetworkError(WaybillResultSAP.this);
                         }
                     }
             );

@@ -27,9 +27,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class WaybillResultSIAP extends Activity {
 
-    private i_2 adView; // Banner Ad
+    private AdView adView; // Banner Ad
     private FrameLayout adContainer;
     private LoadingDialog progressDialog;
     private ActionBar actionBar;
@@ -217,17 +217,17 @@ public class WaybillResultSIAP extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_siap);
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Posting defers creating the ad until after onCreate has returned and the container is
         // attached. Until then adView is null, which the lifecycle methods check for.
         adContainer.post(new Runnable() { // Load iklan banner
             @Override
             public void run() {
-                adView = new i_2(WaybillResultSIAP.this);
-                adView.setAdListener(new c_2() {
+                adView = new AdView(WaybillResultSIAP.this);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         // Tampilkan garis atas dan bawah iklan
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class WaybillResultSIAP extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         progressDialog.dismiss();
-                        ErrorDialogs.showRequestError(WaybillResultSIAP.this);
+                        ErrorDialogs.showNetworkError(WaybillResultSIAP.this);
                     }
 
                     @Override
@@ -295,7 +295,7 @@ public class WaybillResultSIAP extends Activity {
                             if (response.getJSONObject("rajaongkir").isNull("result")) {
                                 // A result that is JSON null or missing is reported as not found,
                                 // and nothing is saved to history.
-                                ErrorDialogs.showNotFound(WaybillResultSIAP.this);
+                                ErrorDialogs.showWaybillNotFound(WaybillResultSIAP.this);
                             } else { // Data ada
                                 try { // Proses data JSON
                                     // History is saved only after showResult completes. If
@@ -379,7 +379,7 @@ public class WaybillResultSIAP extends Activity {
         // adView is assigned only inside the posted runnable, so it can still be null if the
         // screen pauses first.
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         // Covers a lookup still in flight when the screen leaves the foreground.
         progressDialog.dismiss();
@@ -391,7 +391,7 @@ public class WaybillResultSIAP extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         progressDialog.dismiss();
         super.onDestroy();
@@ -403,7 +403,7 @@ public class WaybillResultSIAP extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

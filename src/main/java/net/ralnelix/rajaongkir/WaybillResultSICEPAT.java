@@ -29,9 +29,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class WaybillResultSICEPAT extends Activity {
 
-    private i_2 adView; // Banner ad
+    private AdView adView; // Banner ad
     private FrameLayout adContainer;
     private LoadingDialog progressDialog;
     private ActionBar actionBar;
@@ -255,17 +255,17 @@ public class WaybillResultSICEPAT extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_sicepat);
-        o_2.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // Ad creation runs after onCreate returns. adView is null until then, so the lifecycle
         // methods check it before use.
         adContainer.post(new Runnable() { // Load iklan banner
             @Override
             public void run() {
-                adView = new i_2(WaybillResultSICEPAT.this);
-                adView.setAdListener(new c_2() {
+                adView = new AdView(WaybillResultSICEPAT.this);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         // Tampilkan garis atas dan bawah iklan
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class WaybillResultSICEPAT extends Activity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             progressDialog.dismiss();
-                            ErrorDialogs.showRequestError(WaybillResultSICEPAT.this);
+                            ErrorDialogs.showNetworkError(WaybillResultSICEPAT.this);
                         }
 
                         @Override
@@ -333,7 +333,7 @@ public class WaybillResultSICEPAT extends Activity {
                                 if (response.getJSONObject("rajaongkir").isNull("result")) {
                                     // A result that is absent or JSON null is shown as not found,
                                     // and nothing goes into history.
-                                    ErrorDialogs.showNotFound(WaybillResultSICEPAT.this);
+                                    ErrorDialogs.showWaybillNotFound(WaybillResultSICEPAT.this);
                                 } else { // Data ada
                                     try { // Proses object JSON
                                         // History is written only if showResult finishes without
@@ -416,7 +416,7 @@ public class WaybillResultSICEPAT extends Activity {
     protected void onPause() {
         // adView may still be null if the screen pauses before the posted runnable has run.
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         // Closes a dialog left open by a lookup still running when the screen leaves the
         // foreground.
@@ -429,7 +429,7 @@ public class WaybillResultSICEPAT extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         progressDialog.dismiss();
         super.onDestroy();
@@ -441,7 +441,7 @@ public class WaybillResultSICEPAT extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

@@ -27,9 +27,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.RajaOngkirClient;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -251,7 +251,7 @@ public class WaybillResultSLIS extends Activity {
         setContentView(R.layout.activity_waybill_slis);
 
         // The ads library is initialized before any AdView is created below.
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 
@@ -330,7 +330,7 @@ public class WaybillResultSLIS extends Activity {
                     try {
                         // A null or missing result means the API found no match for this waybill.
                         if (apiResponseJson.getJSONObject("rajaongkir").isNull("result")) { // No results
-                            ErrorDialogs.showNoResultError(WaybillResultSLIS.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultSLIS.this);
                         } else {
                             // Display the response in layout
                             try {
@@ -356,7 +356,7 @@ public class WaybillResultSLIS extends Activity {
                     // On any request failure the indicator is dismissed and a generic request
                     // error is shown.
                     loadingIndicator.dismiss();
-                    ErrorDialogs.showRequestError(WaybillResultSLIS.this);
+                    ErrorDialogs.showNetworkError(WaybillResultSLIS.this);
                 }
             });
         }

@@ -27,9 +27,9 @@ import app.courier.WaybillShareHelper;
 import app.courier.LoadingDialog;
 import app.courier.RajaOngkirClient;
 
-import ads.AdListener;
-import ads.AdView;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -248,7 +248,7 @@ public class WaybillResultSTAR extends Activity {
         setContentView(R.layout.activity_waybill_star);
 
         // The ads library is initialized before any AdView is created below.
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 
@@ -329,7 +329,7 @@ public class WaybillResultSTAR extends Activity {
                     try {
                         // A null or missing result means the API found no match for this waybill.
                         if (apiResponseJson.getJSONObject("rajaongkir").isNull("result")) { // No results
-                            ErrorDialogs.showNoResultError(WaybillResultSTAR.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultSTAR.this);
                         } else {
                             // Display the response in layout
                             try {
@@ -355,7 +355,7 @@ public class WaybillResultSTAR extends Activity {
                     // On any request failure the indicator is dismissed and a generic request
                     // error is shown.
                     loadingIndicator.dismiss();
-                    ErrorDialogs.showRequestError(WaybillResultSTAR.this);
+                    ErrorDialogs.showNetworkError(WaybillResultSTAR.this);
                 }
             });
         }

@@ -325,7 +325,7 @@ public class WaybillResultSentral extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progress.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultSentral.this);
+                    ErrorDialogs.showNetworkError(WaybillResultSentral.this);
                 }
             });
         }

@@ -317,7 +317,7 @@ public class WaybillResultTIKI extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progress.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultTIKI.this);
+                    ErrorDialogs.showNetworkError(WaybillResultTIKI.this);
                 }
             });
         }

@@ -27,9 +27,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdLoadListener;
-import ads.AdsInitializer;
-import ads.BannerAdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.AdView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class WaybillResultTrawlbens extends Activity {
     private FrameLayout adContainer;
-    private BannerAdView adView;
+    private AdView adView;
     private LoadingDialog loadingIndicator;
     private String waybillNumber = "";
     /**
@@ -58,18 +58,18 @@ public class WaybillResultTrawlbens extends Activity {
         setContentView(R.layout.activity_waybill_trawlbens);
 
         // Configure ads
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = findViewById(R.id.ad_view_container);
         // The banner is built in a posted runnable, so it runs after onCreate returns. Until then
         // adView is null, which is why the lifecycle methods check it.
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new BannerAdView(WaybillResultTrawlbens.this);
+                adView = new AdView(WaybillResultTrawlbens.this);
 
-                adView.setAdListener(new AdLoadListener() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void onLoaded() {
+                    public void onAdLoaded() {
                         // The borders around the ad appear only once a banner has actually loaded.
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class WaybillResultTrawlbens extends Activity {
                         // A null result means the courier has no such waybill. The not-found
                         // dialog is shown and nothing is saved.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showNotFoundError(WaybillResultTrawlbens.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultTrawlbens.this);
                         } else {
                             try {
                                 displayResult(response);
@@ -160,7 +160,7 @@ public class WaybillResultTrawlbens extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     loadingIndicator.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultTrawlbens.this);
+                    ErrorDialogs.showNetworkError(WaybillResultTrawlbens.this);
                 }
             });
         }

@@ -27,9 +27,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import ads.AdLoadListener;
-import ads.AdsInitializer;
-import ads.BannerAdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.AdView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class WaybillResultWAHANA extends Activity {
     private FrameLayout adContainer;
-    private BannerAdView adView;
+    private AdView adView;
     private LoadingDialog loadingIndicator;
     /**
      * Both values are read by the share action. status stays empty when the response has no
@@ -57,18 +57,18 @@ public class WaybillResultWAHANA extends Activity {
         setContentView(R.layout.activity_waybill_wahana);
 
         // Configure ads
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adContainer = findViewById(R.id.ad_view_container);
         // The banner is built in a posted runnable, so it runs after onCreate returns. Until then
         // adView is null, which is why the lifecycle methods check it.
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new BannerAdView(WaybillResultWAHANA.this);
+                adView = new AdView(WaybillResultWAHANA.this);
 
-                adView.setAdListener(new AdLoadListener() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void onLoaded() {
+                    public void onAdLoaded() {
                         // The borders around the ad appear only once a banner has actually loaded.
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class WaybillResultWAHANA extends Activity {
                         // A null result means the courier has no such waybill. The not-found
                         // dialog is shown and nothing is saved.
                         if (response.getJSONObject("rajaongkir").isNull("result")) {
-                            ErrorDialogs.showNotFoundError(WaybillResultWAHANA.this);
+                            ErrorDialogs.showWaybillNotFound(WaybillResultWAHANA.this);
                         } else {
                             try {
                                 displayResult(response);
@@ -159,7 +159,7 @@ public class WaybillResultWAHANA extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     loadingIndicator.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultWAHANA.this);
+                    ErrorDialogs.showNetworkError(WaybillResultWAHANA.this);
                 }
             });
         }

@@ -28,9 +28,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +44,7 @@ public class WaybillResultZATAKA extends Activity {
 
     private LoadingDialog loadingIndicator;
     private FrameLayout adContainer;
-    private i_2 adView;
+    private AdView adView;
     private ActionBar actionBar;
     private String courierStatus="";
     private String waybillNumber="";
@@ -197,17 +197,17 @@ public class WaybillResultZATAKA extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waybill_zataka);
 
-        o_2.a(this.getApplicationContext());
+        MobileAds.initialize(this.getApplicationContext());
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // The ad view is built later, in a posted Runnable. Until that runs, adView is null, which
         // is why onPause, onResume and onDestroy check it.
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                adView = new i_2(WaybillResultZATAKA.this);
-                adView.setAdListener(new c_2() {
+                adView = new AdView(WaybillResultZATAKA.this);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
                         findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
                     }
@@ -287,7 +287,7 @@ public class WaybillResultZATAKA extends Activity {
                     // On failure the spinner is closed and a connection error dialog is shown,
                     // with no usage count.
                     loadingIndicator.dismiss();
-                    ErrorDialogs.showConnectionError(WaybillResultZATAKA.this);
+                    ErrorDialogs.showNetworkError(WaybillResultZATAKA.this);
                 }
             });
         }
@@ -302,7 +302,7 @@ public class WaybillResultZATAKA extends Activity {
     @Override
     protected void onDestroy() {
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
 
         // Dismissed here as well as in onPause, so no dialog outlives the activity.
@@ -316,7 +316,7 @@ public class WaybillResultZATAKA extends Activity {
     @Override
     protected void onPause() {
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.pause();
         }
 
         // Also dismissed when paused, so the spinner is gone if a response later arrives while
@@ -329,7 +329,7 @@ public class WaybillResultZATAKA extends Activity {
     protected void onResume() {
         super.onResume();
         if (this.adView != null) {
-            this.adView.d();
+            this.adView.resume();
         }
     }
 }

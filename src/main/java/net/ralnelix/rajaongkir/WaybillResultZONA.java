@@ -27,9 +27,9 @@ import app.courier.UsageCounter;
 import app.courier.WaybillLookupTask;
 import app.courier.WaybillShareHelper;
 
-import f1.c_2;
-import f1.i_2;
-import f1.o_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class WaybillResultZONA extends Activity {
 
 	private LoadingDialog loadingIndicator;
 	private FrameLayout adContainer;
-	private i_2 adView;
+	private AdView adView;
 	private ActionBar actionBar;
 	private String courierStatus="";
 	private String waybillNumber="";
@@ -166,17 +166,17 @@ public class WaybillResultZONA extends Activity {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_waybill_zona);
 
-		o_2.a(this.getApplicationContext());
+		MobileAds.initialize(this.getApplicationContext());
 		adContainer = findViewById(R.id.ad_view_container);
 		// adView is built only when this posted Runnable runs, so the lifecycle methods must
 		// null-check it.
 		adContainer.post(new Runnable() {
 			@Override
 			public void run() {
-				adView = new i_2(WaybillResultZONA.this);
-				adView.setAdListener(new c_2() {
+				adView = new AdView(WaybillResultZONA.this);
+				adView.setAdListener(new AdListener() {
 					@Override
-					public void l() {
+					public void onAdLoaded() {
 						findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
 						findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
 					}
@@ -254,7 +254,7 @@ public class WaybillResultZONA extends Activity {
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 			    	loadingIndicator.dismiss();
-			    	ErrorDialogs.showConnectionError(WaybillResultZONA.this);
+			    	ErrorDialogs.showNetworkError(WaybillResultZONA.this);
 				}			    
 			});
     	}
@@ -269,7 +269,7 @@ public class WaybillResultZONA extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (this.adView != null) {
-			this.adView.a();
+			this.adView.destroy();
 		}
 
 		this.loadingIndicator.dismiss();
@@ -283,7 +283,7 @@ public class WaybillResultZONA extends Activity {
 	@Override
 	protected void onPause() {
 		if (this.adView != null) {
-			this.adView.c();
+			this.adView.pause();
 		}
 
 		this.loadingIndicator.dismiss();
@@ -295,7 +295,7 @@ public class WaybillResultZONA extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (this.adView != null) {
-			this.adView.d();
+			this.adView.resume();
 		}
 	}
 }

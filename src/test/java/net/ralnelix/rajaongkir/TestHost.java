@@ -1,0 +1,55 @@
+package net.ralnelix.rajaongkir;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import ratesapi.RatesApiStandIn;
+
+/**
+ * Plays the parts of the Android host that Robolectric leaves out: the app's signing certificate,
+ * and the rates API stand-in on 127.0.0.1 with the base URL setting pointed at it.
+ */
+public final class TestHost {
+    private static RatesApiStandIn standIn;
+
+    private TestHost() {
+    }
+
+    /** Call before the app makes its first request in a test. */
+    public static void prepare() throws Exception {
+        if (standIn == null) {
+            standIn = RatesApiStandIn.start(0, new File(RatesApiStandIn.DATA_FILE));
+        }
+        System.setProperty("rajaongkir.baseUrl", standIn.getBaseUrl());
+
+        byte[] certificate;
+        try (InputStream in = TestHost.class.getResourceAsStream("/signing-cert.der")) {
+            certificate = in.readAllBytes();
+        }
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(packageName);
+        info.signatures = new Signature[] { new Signature(certificate) };
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+}
