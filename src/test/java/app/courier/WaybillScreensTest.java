@@ -11,10 +11,6 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import net.ralnelix.rajaongkir.TestHost;
 
 import org.json.JSONObject;
@@ -25,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ratesapi.RatesApiStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class WaybillScreensTest {
     static final String[] COURIERS = ("alfa anteraja dakota dse exaq first ide idl jet jne jnt jtl lion mas ncs ninja nss pcp pop "
@@ -35,11 +29,6 @@ public class WaybillScreensTest {
     @Before
     public void setUp() throws Exception {
         TestHost.prepare();
-    }
-
-    static JSONObject storedShipments() throws Exception {
-        String data = new String(Files.readAllBytes(new File(RatesApiStandIn.DATA_FILE).toPath()), StandardCharsets.UTF_8);
-        return new JSONObject(data).getJSONObject("waybills");
     }
 
     /** Every text the screen shows, its action bar's title and subtitle first. */
@@ -92,7 +81,7 @@ public class WaybillScreensTest {
     @Test
     @SuppressWarnings("unchecked")
     public void everyCourierScreenShowsItsStoredShipment() throws Exception {
-        JSONObject shipments = storedShipments();
+        JSONObject shipments = TestHost.storedShipments();
         for (String courier : COURIERS) {
             JSONObject byNumber = shipments.getJSONObject(courier);
             String number = byNumber.keys().next();

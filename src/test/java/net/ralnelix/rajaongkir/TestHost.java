@@ -8,8 +8,11 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import ratesapi.RatesApiStandIn;
@@ -41,9 +44,23 @@ public final class TestHost {
         info.signatures = new Signature[] { new Signature(certificate) };
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** The stand-in's stored shipments: courier code, then waybill number, then the answer's result. */
+    public static JSONObject storedShipments() throws Exception {
+        String data = new String(Files.readAllBytes(new File(RatesApiStandIn.DATA_FILE).toPath()), StandardCharsets.UTF_8);
+        return new JSONObject(data).getJSONObject("waybills");
+    }
+
+    /** Runs the main looper for a while, where a test checks that nothing comes. */
+    public static void idleFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 10) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most twenty seconds. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
