@@ -2,6 +2,8 @@ package net.ralnelix.rajaongkir;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -10,10 +12,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ratesapi.RatesApiStandIn;
 
@@ -50,18 +54,29 @@ public final class TestHost {
         return new JSONObject(data).getJSONObject("waybills");
     }
 
+    /** Waits for an alert other than a progress dialog and the one given, and returns its message. */
+    public static String awaitAlertMessage(AlertDialog other) throws InterruptedException {
+        if (!idleUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != other && !(latest instanceof ProgressDialog);
+        })) {
+            throw new AssertionError("no alert shown");
+        }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     /** Runs the main looper for a while, where a test checks that nothing comes. */
     public static void idleFor(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 10) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most twenty seconds. */
+    /** Runs the main looper, its clock moving with the real one, until the condition holds (twenty seconds at most). */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }

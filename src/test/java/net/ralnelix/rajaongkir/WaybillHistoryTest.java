@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -88,24 +87,16 @@ public class WaybillHistoryTest {
         assertEquals("json", screen.getStringExtra("dataType"));
     }
 
-    private static boolean isErrorDialog(AlertDialog dialog, AlertDialog input) {
-        return dialog != input && !(dialog instanceof ProgressDialog);
-    }
-
     @Test
     public void addDialogShowsNotFoundAndNetworkErrors() throws Exception {
         MainActivity activity = openWaybillsTab();
         AlertDialog input = addWaybill(activity, "J&T", "JP0000000000");
-        assertTrue(TestHost.idleUntil(() -> isErrorDialog(ShadowAlertDialog.getLatestAlertDialog(), input)));
-        assertEquals(activity.getString(R.string.waybill_not_found_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.waybill_not_found_message), TestHost.awaitAlertMessage(input));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         System.setProperty("rajaongkir.baseUrl", "http://127.0.0.1:1/api/pro/");
         AlertDialog again = addWaybill(activity, "JNE", JNE_WAYBILL);
-        assertTrue(TestHost.idleUntil(() -> isErrorDialog(ShadowAlertDialog.getLatestAlertDialog(), again)));
-        assertEquals(activity.getString(R.string.network_error_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.network_error_message), TestHost.awaitAlertMessage(again));
         assertFalse(db.hasWaybillForCourier(JNE_WAYBILL, "JNE"));
     }
 

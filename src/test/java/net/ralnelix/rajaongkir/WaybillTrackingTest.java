@@ -1,11 +1,9 @@
 package net.ralnelix.rajaongkir;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
@@ -38,12 +36,6 @@ public class WaybillTrackingTest {
                 .putExtra("dataType", "waybillNumber")
                 .putExtra("waybillNumber", waybillNumber);
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String messageOfLatestDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        return shadowOf(dialog).getMessage().toString();
     }
 
     @Test
@@ -89,13 +81,11 @@ public class WaybillTrackingTest {
     @Test
     public void unknownNumberShowsNotFoundAndFailedRequestTheNetworkError() throws Exception {
         openByNumber(WaybillResultTIKI.class, "NO0000000000");
-        assertTrue(TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.waybill_not_found_message), messageOfLatestDialog());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.waybill_not_found_message), TestHost.awaitAlertMessage(null));
 
         ShadowAlertDialog.reset();
         System.setProperty("rajaongkir.baseUrl", "http://127.0.0.1:1/api/pro/");
         openByNumber(WaybillResultTIKI.class, "NO0000000000");
-        assertTrue(TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error_message), messageOfLatestDialog());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error_message), TestHost.awaitAlertMessage(null));
     }
 }

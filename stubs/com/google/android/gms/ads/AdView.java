@@ -26,6 +26,12 @@ public class AdView extends View {
         this.adSize = adSize;
     }
 
+    /** No ad ever fills, so the banner takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void loadAd(AdRequest request) {
         if (listener != null) {
             listener.onAdFailedToLoad(new LoadAdError(3, "No fill for " + adUnitId));
