@@ -110,14 +110,20 @@ public class RatesApiStandIn {
         }
     }
 
-    private JSONObject domesticCost(Map<String, String> form) throws JSONException {
-        JSONObject courier = data.getJSONObject("couriers").optJSONObject(String.valueOf(form.get("courier")));
-        int kg = kilograms(form.get("weight"));
+    /** The 400 answer for an unknown courier or a weight that is not positive; null for a fine request. */
+    private static JSONObject refusal(JSONObject courier, int kg) throws JSONException {
         if (courier == null) {
             return status(400, "Invalid key courier");
         }
-        if (kg < 0) {
-            return status(400, "Weight must be a positive number");
+        return kg < 0 ? status(400, "Weight must be a positive number") : null;
+    }
+
+    private JSONObject domesticCost(Map<String, String> form) throws JSONException {
+        JSONObject courier = data.getJSONObject("couriers").optJSONObject(String.valueOf(form.get("courier")));
+        int kg = kilograms(form.get("weight"));
+        JSONObject refusal = refusal(courier, kg);
+        if (refusal != null) {
+            return refusal;
         }
         boolean sameArea = String.valueOf(form.get("origin")).equals(form.get("destination"))
                 && String.valueOf(form.get("originType")).equals(form.get("destinationType"));
@@ -142,11 +148,9 @@ public class RatesApiStandIn {
     private JSONObject internationalCost(Map<String, String> form) throws JSONException {
         JSONObject courier = data.getJSONObject("couriers").optJSONObject(String.valueOf(form.get("courier")));
         int kg = kilograms(form.get("weight"));
-        if (courier == null) {
-            return status(400, "Invalid key courier");
-        }
-        if (kg < 0) {
-            return status(400, "Weight must be a positive number");
+        JSONObject refusal = refusal(courier, kg);
+        if (refusal != null) {
+            return refusal;
         }
         boolean samePlace = String.valueOf(form.get("origin")).equals(form.get("destination"));
         JSONObject surcharges = data.getJSONObject("internationalSurcharge");
