@@ -1,4 +1,5 @@
-// Stand-in for Branch links' content object (the link service can't be had here). A "short" link
+// Stand-in for Branch links' content object (the link service can't be had here). Identifier, title,
+// image and indexing only serve the link service's pages, so they are not kept. A "short" link
 // carries the content metadata as query parameters, so the app opened by it gets the same data
 // back from Branch's session.
 package io.branch.indexing;
@@ -15,35 +16,25 @@ import java.util.Map;
 public class BranchUniversalObject {
     public enum CONTENT_INDEX_MODE { PUBLIC }
 
-    private String canonicalIdentifier;
-    private String title;
-    private String contentDescription;
-    private String contentImageUrl;
-    private CONTENT_INDEX_MODE indexMode;
     private ContentMetadata contentMetadata = new ContentMetadata();
 
     public BranchUniversalObject setCanonicalIdentifier(String canonicalIdentifier) {
-        this.canonicalIdentifier = canonicalIdentifier;
         return this;
     }
 
     public BranchUniversalObject setTitle(String title) {
-        this.title = title;
         return this;
     }
 
     public BranchUniversalObject setContentDescription(String contentDescription) {
-        this.contentDescription = contentDescription;
         return this;
     }
 
     public BranchUniversalObject setContentImageUrl(String contentImageUrl) {
-        this.contentImageUrl = contentImageUrl;
         return this;
     }
 
     public BranchUniversalObject setContentIndexingMode(CONTENT_INDEX_MODE indexMode) {
-        this.indexMode = indexMode;
         return this;
     }
 

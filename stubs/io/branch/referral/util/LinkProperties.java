@@ -1,17 +1,13 @@
-// Stand-in for Branch links' link properties (the link service can't be had here).
+// Stand-in for Branch links' link properties (the link service can't be had here): the channel and
+// feature only label a link on the link service, so nothing is kept.
 package io.branch.referral.util;
 
 public class LinkProperties {
-    private String channel;
-    private String feature;
-
     public LinkProperties setChannel(String channel) {
-        this.channel = channel;
         return this;
     }
 
     public LinkProperties setFeature(String feature) {
-        this.feature = feature;
         return this;
     }
 }

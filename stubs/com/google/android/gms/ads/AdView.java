@@ -8,7 +8,6 @@ import android.view.View;
 public class AdView extends View {
     private AdListener listener;
     private String adUnitId;
-    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -23,7 +22,6 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     /** No ad ever fills, so the banner takes no room. */
