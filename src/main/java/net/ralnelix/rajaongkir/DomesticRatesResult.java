@@ -202,8 +202,8 @@ public class DomesticRatesResult extends Activity {
                                 }
 
                                 // One filter entry is added per provider that returned at least
-                                // one cost.
-                                courierAdapter.add(courierCode);
+                                // one cost, under the same name as its rows.
+                                courierAdapter.add(courierCode.toLowerCase().equals("dse") ? "21Express" : courierCode);
                                 courierAdapter.notifyDataSetChanged();
                             }
                         }

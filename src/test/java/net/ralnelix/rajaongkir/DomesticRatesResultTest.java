@@ -92,19 +92,20 @@ public class DomesticRatesResultTest {
 
     @Test
     public void filterNarrowsToCheckedCouriersAndRestoresAll() throws Exception {
-        DomesticRatesResult activity = open("jne", "pos", "jnt");
+        DomesticRatesResult activity = open("jne", "pos", "jnt", "dse");
         ListView list = activity.findViewById(R.id.list);
-        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 5));
+        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 7));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_filter));
         ListView couriers = activity.getWindow().getDecorView().findViewById(R.id.courierList);
-        assertTrue(TestHost.idleUntil(() -> couriers.getChildCount() == 3));
+        assertTrue(TestHost.idleUntil(() -> couriers.getChildCount() == 4));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < couriers.getAdapter().getCount(); i++) {
             names.add((String) couriers.getAdapter().getItem(i));
         }
         int pos = names.indexOf("POS");
         int jnt = names.indexOf("JNT");
+        int dse = names.indexOf("21Express");
 
         shadowOf(couriers).performItemClick(pos);
         assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 2));
@@ -116,7 +117,14 @@ public class DomesticRatesResultTest {
 
         shadowOf(couriers).performItemClick(pos);
         shadowOf(couriers).performItemClick(jnt);
-        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 5));
+        shadowOf(couriers).performItemClick(dse);
+        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 2));
+        for (DomesticRate row : rows(list)) {
+            assertEquals("21Express", row.getCourierName());
+        }
+
+        shadowOf(couriers).performItemClick(dse);
+        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 7));
     }
 
     @Test
