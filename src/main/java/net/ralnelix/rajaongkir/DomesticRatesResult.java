@@ -150,6 +150,9 @@ public class DomesticRatesResult extends Activity {
                             courierCode = providers.getJSONObject(i).getString("code").toUpperCase();
                             courierName = providers.getJSONObject(i).getString("name");
                             courierCosts = providers.getJSONObject(i).getJSONArray("costs");
+                            // Rows and the filter entry are labelled with the uppercased courier
+                            // code, except "dse", which is shown as "21Express".
+                            String courierLabel = courierCode.toLowerCase().equals("dse") ? "21Express" : courierCode;
 
                             // Providers with an empty costs array are skipped entirely. They add
                             // no rows and do not appear in the filter list.
@@ -165,12 +168,7 @@ public class DomesticRatesResult extends Activity {
                                         String txt = costs.getJSONObject(k).getString("note");
 
                                         DomesticRate result = new DomesticRate();
-                                        // Rows are labelled with the uppercased courier code,
-                                        // except "dse", which is shown as "21Express".
-                                        if (courierCode.toLowerCase().equals("dse"))
-                                            result.setCourierName("21Express");
-                                        else
-                                            result.setCourierName(courierCode);
+                                        result.setCourierName(courierLabel);
 
                                         result.setCourierDescription(courierName);
                                         result.setServiceCode(serviceCode);
@@ -203,7 +201,7 @@ public class DomesticRatesResult extends Activity {
 
                                 // One filter entry is added per provider that returned at least
                                 // one cost, under the same name as its rows.
-                                courierAdapter.add(courierCode.toLowerCase().equals("dse") ? "21Express" : courierCode);
+                                courierAdapter.add(courierLabel);
                                 courierAdapter.notifyDataSetChanged();
                             }
                         }
