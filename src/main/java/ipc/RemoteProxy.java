@@ -49,12 +49,12 @@ public class RemoteProxy implements IInterface {
 
   /**
    * Calls {@code binder.transact} with {@code IBinder.FLAG_ONEWAY} and recycles
-   * {@code inputParcel}. The first call transaction code is always used; any
-   * exception is rethrown unchanged.
+   * {@code inputParcel}. The given transaction code is used; any exception is
+   * rethrown unchanged.
    */
   protected final void transactOneway(int transactionCode, Parcel inputParcel) {
     try {
-      binder.transact(IBinder.FIRST_CALL_TRANSACTION, inputParcel, null, IBinder.FLAG_ONEWAY);
+      binder.transact(transactionCode, inputParcel, null, IBinder.FLAG_ONEWAY);
     } catch (Throwable t) {
       // Declaring a RuntimeException return lets this be written as a throw, so checked exceptions
       // such as RemoteException pass through without being declared.

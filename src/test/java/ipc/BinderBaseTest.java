@@ -71,7 +71,7 @@ public class BinderBaseTest {
 
         proxy.notifyOneway("Budi");
         assertEquals("Budi", stub.received);
-        assertEquals(IBinder.FIRST_CALL_TRANSACTION, stub.code);
+        assertEquals(IBinder.FIRST_CALL_TRANSACTION + 5, stub.code);
     }
 
     @Test

@@ -215,6 +215,8 @@ public class DomesticRatesFragment extends androidx.fragment.app.Fragment implem
                     @Override
                     public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError errorCode) {
                         adHelper.loadAd();
+                        // The screen still opens when the loaded ad cannot be shown.
+                        context.startActivity(domesticRatesResultIntent);
                     }
                 };
 

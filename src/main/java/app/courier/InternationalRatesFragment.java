@@ -215,6 +215,8 @@ public class InternationalRatesFragment extends Fragment implements
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError error) {
                         adLoader.loadAd();
+                        // The screen still opens when the loaded ad cannot be shown.
+                        context.startActivity(intent);
                     }
                 };
 

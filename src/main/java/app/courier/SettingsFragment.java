@@ -2,6 +2,7 @@ package app.courier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -53,6 +54,9 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     private class ClearHistoryTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken while the fragment is attached, so the toast can still be shown after it is not.
+        private final Context appContext = getActivity().getApplicationContext();
+
         protected Boolean doInBackground(Void... none) {
             Activity activity = getActivity();
 
@@ -72,9 +76,9 @@ public class SettingsFragment extends PreferenceFragment {
          */
         protected void onPostExecute(Boolean result) {
             if(result) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.clear_history_toast_success_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, appContext.getString(R.string.clear_history_toast_success_message), Toast.LENGTH_SHORT).show();
             }else{
-                Toast.makeText(getActivity(), getResources().getString(R.string.clear_history_toast_failed_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, appContext.getString(R.string.clear_history_toast_failed_message), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -71,6 +71,10 @@ public class DomesticRatesResult extends Activity {
      * Progress units added so far. Each finished request adds 100 / couriers.length.
      */
     private Integer progress = 0;
+    /**
+     * Requests answered so far, failed ones included. The empty state waits for the last answer.
+     */
+    private int answered = 0;
     private com.orhanobut.dialogplus.DialogPlus filterSheet;
     /**
      * Holds lowercased courier codes from the filter list. Entries are never duplicated.
@@ -101,9 +105,16 @@ public class DomesticRatesResult extends Activity {
         RajaOngkirClient.postWithVolume(getApplicationContext(), "cost", rp, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // A failed request adds no rows, but onFinish still runs and counts it toward
+                // A failed request adds no rows. It is handled as an answer without a readable
+                // status, so it still counts toward the empty state; onFinish counts it toward
                 // progress.
-                super.onFailure(statusCode, headers, throwable, errorResponse);
+                onSuccess(statusCode, headers, new JSONObject());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as an error page, is the same failure.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -114,9 +125,9 @@ public class DomesticRatesResult extends Activity {
                 // 33, and the third one brings progress to 99.
                 progress += 100 / couriers.length;
                 progressBar.setProgress(progress);
-                // Anything above 95 counts as complete, which absorbs the truncation loss (3 × 33
-                // = 99, not 100).
-                if (progress > 95)
+                // Complete once every request has added its share, which absorbs the truncation
+                // loss (3 × 33 = 99, not 100).
+                if (progress == 100 / couriers.length * couriers.length)
                     progressBar.setVisibility(View.GONE);
             }
 
@@ -228,9 +239,9 @@ public class DomesticRatesResult extends Activity {
 
                 resultAdapter.notifyDataSetChanged();
 
-                // The empty state appears only once progress has passed 95 and no response has
+                // The empty state appears only once every request has been answered and none has
                 // produced a row.
-                if (progress > 95 && results.isEmpty()) {
+                if (++answered == couriers.length && results.isEmpty()) {
                     ImageView noResultImage = (ImageView) findViewById(R.id.noResultImage);
                     TextView noResultMessage = (TextView) findViewById(R.id.noResult);
                     TextView noResultDescription = (TextView) findViewById(R.id.noResultDescription);

@@ -67,6 +67,10 @@ public class InternationalRatesResult extends Activity {
      * Advanced by onFinish each time a request completes.
      */
     private Integer progress = 0;
+    /**
+     * Requests answered so far, failed ones included. The empty state waits for the last answer.
+     */
+    private int answered = 0;
     private DialogPlus filterDialog;
     private ArrayAdapter<String> courierAdapter;
     private List<String> courierNames = new ArrayList<String>();
@@ -178,7 +182,8 @@ public class InternationalRatesResult extends Activity {
                 });
                 resultAdapter.notifyDataSetChanged();
 
-                if (progress > 95 && results.isEmpty()) {
+                // Shown once every request has been answered and none has produced a row.
+                if (++answered == couriers.length && results.isEmpty()) {
                     ImageView noResultImage = (ImageView) findViewById(R.id.noResultImage);
                     TextView noResult = (TextView) findViewById(R.id.noResult);
                     TextView noResultDesc = (TextView) findViewById(R.id.noResultDescription);
@@ -190,9 +195,16 @@ public class InternationalRatesResult extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // Failures go only to the superclass. onFinish still advances the bar, so a failed
-                // courier counts toward completion.
-                super.onFailure(statusCode, headers, throwable, errorResponse);
+                // Handled as a response without a readable status, so a failed courier counts
+                // toward the empty state. onFinish still advances the bar, so it also counts
+                // toward completion.
+                onSuccess(statusCode, headers, new JSONObject());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as an error page, is the same failure.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

@@ -101,14 +101,14 @@ class SlidingTabStrip extends LinearLayout {
     void setSelectedIndicatorColors(int... colors) {
         // Make sure that the custom colorizer is removed
         this.customTabColorizer = null;
-        this.defaultTabColorizer.setDividerColors(colors);
+        this.defaultTabColorizer.setIndicatorColors(colors);
         invalidate();
     }
 
     void setDividerColors(int... colors) {
         // Make sure that the custom colorizer is removed
         this.customTabColorizer = null;
-        this.defaultTabColorizer.setIndicatorColors(colors);
+        this.defaultTabColorizer.setDividerColors(colors);
         invalidate();
     }
 

@@ -137,6 +137,16 @@ public class DomesticRatesResultTest {
     }
 
     @Test
+    public void failedRequestsShowTheNoResultMessage() throws Exception {
+        TestHost.answerEvery(502, "<html><body>Bad Gateway</body></html>");
+        // Every courier chosen: 34 requests, each adding 100 / 34 = 2 to the progress.
+        DomesticRatesResult activity = open(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.domestic_courier_codes));
+        TextView message = activity.findViewById(R.id.noResult);
+        assertTrue(TestHost.idleUntil(() -> message.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void offlineShowsTheConnectionMessageAndSendsNothing() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,

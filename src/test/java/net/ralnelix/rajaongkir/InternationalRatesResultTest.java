@@ -40,17 +40,21 @@ public class InternationalRatesResultTest {
         throw new AssertionError(service + " not listed");
     }
 
-    @Test
-    public void usdCostsAreConvertedAndSortedInRupiah() throws Exception {
+    private static InternationalRatesResult open(CharSequence... couriers) {
         Bundle params = new Bundle();
         params.putString("origin", "4");
         params.putString("originLabel", "Bandung");
         params.putString("destination", "3");
         params.putString("destinationLabel", "Japan");
-        params.putCharSequenceArray("couriers", new CharSequence[] { "pos", "tiki", "lion" });
+        params.putCharSequenceArray("couriers", couriers);
         params.putInt("weight", 1500);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InternationalRatesResult.class).putExtras(params);
-        InternationalRatesResult activity = Robolectric.buildActivity(InternationalRatesResult.class, intent).setup().get();
+        return Robolectric.buildActivity(InternationalRatesResult.class, intent).setup().get();
+    }
+
+    @Test
+    public void usdCostsAreConvertedAndSortedInRupiah() throws Exception {
+        InternationalRatesResult activity = open("pos", "tiki", "lion");
         ListView list = activity.findViewById(R.id.list);
         assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 4));
 
@@ -80,5 +84,14 @@ public class InternationalRatesResultTest {
         assertEquals("internationalRateDetails", link.getQueryParameter("location"));
         assertEquals("45.5", link.getQueryParameter("cost"));
         assertEquals("718900.0", link.getQueryParameter("costIDR"));
+    }
+
+    @Test
+    public void failedRequestsShowTheNoResultMessage() throws Exception {
+        TestHost.answerEvery(502, "<html><body>Bad Gateway</body></html>");
+        InternationalRatesResult activity = open("pos", "tiki");
+        TextView message = activity.findViewById(R.id.noResult);
+        assertTrue(TestHost.idleUntil(() -> message.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.MultiSelectListPreference;
@@ -17,8 +19,10 @@ import app.courier.SettingsFragment;
 import app.courier.WaybillDatabase;
 import app.courier.WaybillItem;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: settings decide the couriers, clear the history, and open courier information. */
@@ -74,6 +79,18 @@ public class SettingsTest {
         String success = RuntimeEnvironment.getApplication().getString(R.string.clear_history_toast_success_message);
         assertTrue(TestHost.idleUntil(() -> success.equals(ShadowToast.getTextOfLatestToast())));
         assertNull(db.queryWaybills("10", "0"));
+
+        // Confirmed, then the screen is left before the task runs: it reports the failure.
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        clear.getOnPreferenceClickListener().onPreferenceClick(clear);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.idleUntil(() -> waiting.size() == 1));
+        FragmentManager fragments = ((Activity) clear.getContext()).getFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(android.R.id.content)).commitNow();
+        waiting.get(0).run();
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.clear_history_toast_failed_message);
+        assertTrue(TestHost.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

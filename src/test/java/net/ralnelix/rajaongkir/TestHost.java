@@ -8,11 +8,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -27,6 +33,11 @@ import ratesapi.RatesApiStandIn;
  */
 public final class TestHost {
     private static RatesApiStandIn standIn;
+    private static HttpServer answering;
+    private static volatile int answerStatus;
+    private static volatile String answerBody;
+    /** Requests that the server of {@link #answerEvery} has answered. */
+    public static final AtomicInteger answered = new AtomicInteger();
 
     private TestHost() {
     }
@@ -46,6 +57,34 @@ public final class TestHost {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(packageName);
         info.signatures = new Signature[] { new Signature(certificate) };
+    }
+
+    /**
+     * Points the base URL at a server on 127.0.0.1 that answers every request with this status and body,
+     * a fifth of a second late, so that a test can leave the screen before the answer comes.
+     */
+    public static void answerEvery(int status, String body) throws Exception {
+        if (answering == null) {
+            answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            answering.createContext("/", exchange -> {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                byte[] bytes = answerBody.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(answerStatus, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+                answered.incrementAndGet();
+            });
+            answering.setExecutor(Executors.newCachedThreadPool());
+            answering.start();
+        }
+        answerStatus = status;
+        answerBody = body;
+        System.setProperty("rajaongkir.baseUrl", "http://127.0.0.1:" + answering.getAddress().getPort() + "/api/pro/");
     }
 
     /** The stand-in's stored shipments: courier code, then waybill number, then the answer's result. */
