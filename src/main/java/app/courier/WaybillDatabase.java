@@ -70,6 +70,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
         Cursor c = qb.query(db, columns, null, null, null, null, sortOrder, offset + "," + limit);
 
         if (c.getCount() == 0) {
+            c.close();
             db.close();
 
             return null;
@@ -98,6 +99,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
 
         return waybills;
@@ -126,6 +128,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
         Cursor c = qb.query(db, columns, waybillNumberColumn + " LIKE ?", selectionArgs, null, null, sortOrder, null);
 
         if (c.getCount() == 0) {
+            c.close();
             db.close();
 
             return null;
@@ -152,6 +155,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
 
         return waybills;
@@ -202,6 +206,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
 
         Boolean result = c.getCount() == 1;
 
+        c.close();
         db.close();
 
         return result;
@@ -226,6 +231,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
 
         Boolean result = c.getCount() == 1;
 
+        c.close();
         db.close();
 
         return result;
@@ -273,6 +279,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
 
         return new DestinationList(labels, codes);
@@ -303,6 +310,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
 
         return new DestinationList(labels, codes);
@@ -332,6 +340,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
 
         return new DestinationList(labels, codes);
@@ -361,6 +370,7 @@ public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAs
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
 
         return new DestinationList(labels, codes);

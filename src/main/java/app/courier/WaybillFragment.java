@@ -182,6 +182,8 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
                                         @Override
                                         public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
                                             adManager.loadAd();
+                                            // The screen still opens when the loaded ad cannot be shown.
+                                            context.startActivity(intent);
                                         }
                                     };
                                     adManager.showAd(adCallback);
@@ -205,6 +207,11 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         loadingDialog.dismiss();
                         ErrorDialogs.showNetworkError(getActivity());
+                    }
+
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
@@ -236,6 +243,8 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
                         @Override
                         public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
                             adManager.loadAd();
+                            // The screen still opens when the loaded ad cannot be shown.
+                            context.startActivity(intent);
                         }
                     };
                     adManager.showAd(adCallback);
@@ -282,6 +291,8 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
                                         @Override
                                         public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
                                             adManager.loadAd();
+                                            // The screen still opens when the loaded ad cannot be shown.
+                                            context.startActivity(intent);
                                         }
                                     };
                                     adManager.showAd(adCallback);
@@ -450,8 +461,9 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
                 this.view.findViewById(R.id.txtNoHistory).setVisibility(View.GONE);
                 this.view.findViewById(R.id.txtNoHistoryHint).setVisibility(View.GONE);
                 waybillList.setVisibility(View.VISIBLE);
-                // Search results replace the list contents in place. Paging state is left
-                // unchanged.
+                // Search results replace the list contents in place. They hold every match, so
+                // no further page is loaded until HistoryLoadTask resets paging.
+                hasMore = false;
                 history.clear();
                 history.addAll(result);
                 historyAdapter.notifyDataSetChanged();
@@ -496,8 +508,8 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Only a true insert result updates the list.
-            if (result) {
+            // Only a true insert result updates the list; null (a missing field) does not.
+            if (Boolean.TRUE.equals(result)) {
                 // The first saved item hides the empty-state views and shows the list.
                 if (history.size() == 0) {
                     rootView.findViewById(R.id.noResultImage).setVisibility(View.GONE);
@@ -512,24 +524,28 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    private class LoadMoreTask extends AsyncTask<Void, Void, Void> {
+    private class LoadMoreTask extends AsyncTask<Void, Void, List<WaybillItem>> {
         @Override
-        protected Void doInBackground(Void... v) {
+        protected void onPreExecute() {
             // Advanced before the query, so calls fetch offsets 10, 20, 30 and so on. Page 0 comes
             // from HistoryLoadTask.
             offset += 10;
-            List<WaybillItem> more = new WaybillDatabase(getActivity()).queryWaybills("10", String.valueOf(offset));
+        }
+
+        @Override
+        protected List<WaybillItem> doInBackground(Void... v) {
+            return new WaybillDatabase(getActivity()).queryWaybills("10", String.valueOf(offset));
+        }
+
+        @Override
+        protected void onPostExecute(List<WaybillItem> more) {
+            // The list and the paging state change here, on the UI thread that reads them.
             if (more != null) {
                 history.addAll(more);
             } else {
                 // A null page stops further loads until HistoryLoadTask sets hasMore back to true.
                 hasMore = false;
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void v) {
             historyAdapter.notifyDataSetChanged();
             Integer first_item_position = waybillList.getFirstVisiblePosition();
             // Moves the list one row down from its current top after the append.

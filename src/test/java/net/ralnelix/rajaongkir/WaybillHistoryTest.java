@@ -98,6 +98,18 @@ public class WaybillHistoryTest {
         AlertDialog again = addWaybill(activity, "JNE", JNE_WAYBILL);
         assertEquals(activity.getString(R.string.network_error_message), TestHost.awaitAlertMessage(again));
         assertFalse(db.hasWaybillForCourier(JNE_WAYBILL, "JNE"));
+
+        TestHost.answerEvery(502, "<html><body>Bad Gateway</body></html>");
+        AlertDialog page = addWaybill(activity, "JNE", JNE_WAYBILL);
+        assertEquals(activity.getString(R.string.network_error_message), TestHost.awaitAlertMessage(page));
+
+        // A found waybill whose summary lacks a field opens its screen and is not saved.
+        TestHost.answerEvery(200, "{\"rajaongkir\":{\"status\":{\"code\":200,\"description\":\"OK\"},"
+                + "\"result\":{\"summary\":{\"waybill_number\":\"CGK1\"}}}}");
+        addWaybill(activity, "JNE", "CGK1");
+        assertTrue(TestHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        TestHost.idleFor(300);
+        assertFalse(db.hasWaybillForCourier("CGK1", "JNE"));
     }
 
     @Test
@@ -140,5 +152,23 @@ public class WaybillHistoryTest {
         shadowOf(choices).clickOnItem(1);
         assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 0));
         assertFalse(db.hasWaybillForCourier("TKI1005", "TIKI"));
+    }
+
+    @Test
+    public void searchResultsAreNotPagedFurther() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            db.insertWaybill(new WaybillItem("TKI" + (1000 + i), "Ani", "Budi", "TIKI", 1));
+        }
+        MainActivity activity = openWaybillsTab();
+        ListView list = activity.findViewById(R.id.waybillList);
+        activity.findViewById(R.id.searchWaybillHint).performClick();
+        ((SearchView) activity.findViewById(R.id.searchWaybill)).setQuery("TKI1", false);
+        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 12));
+
+        list.setSelection(11);
+        assertTrue(TestHost.idleUntil(() -> list.getLastVisiblePosition() == 11));
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestHost.idleFor(300);
+        assertEquals(12, list.getAdapter().getCount());
     }
 }
