@@ -1,8 +1,14 @@
 package app.courier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import net.ralnelix.rajaongkir.R;
 import net.ralnelix.rajaongkir.TestHost;
 
 import org.json.JSONObject;
@@ -20,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaybillScreensTest {
@@ -102,6 +111,35 @@ public class WaybillScreensTest {
             String status = shipment.getJSONObject("summary").getString("status");
             assertTrue(courier + " shows " + status + " in\n" + shown, shown.contains(status));
             assertFilled(courier, activity.findViewById(android.R.id.content));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyCourierScreenReportsAFailedLookupOnlyWhileOpen() throws Exception {
+        TestHost.answerEvery(502, "<html><body>Bad Gateway</body></html>");
+        String networkError = RuntimeEnvironment.getApplication().getString(R.string.network_error_message);
+        for (String courier : COURIERS) {
+            Bundle extras = new Bundle();
+            extras.putString("dataType", "waybillNumber");
+            extras.putString("waybillNumber", "AB123");
+            Intent intent = WaybillIntentFactory.createWaybillIntent(RuntimeEnvironment.getApplication(), extras, courier);
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            assertEquals(courier, networkError, TestHost.awaitAlertMessage(before));
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(courier + " loader", dialog.getOwnerActivity() == activity && dialog instanceof ProgressDialog && dialog.isShowing());
+            }
+
+            // Left with back before the answer comes: nothing is shown for a screen that is gone.
+            int answered = TestHost.answered.get();
+            Robolectric.buildActivity(screen, intent).setup().get().onBackPressed();
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(TestHost.idleUntil(() -> TestHost.answered.get() > answered));
+            TestHost.idleFor(100);
+            assertSame(courier, latest, ShadowAlertDialog.getLatestAlertDialog());
         }
     }
 }

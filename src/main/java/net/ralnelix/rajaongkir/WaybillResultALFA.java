@@ -123,8 +123,18 @@ public class WaybillResultALFA extends Activity {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					// A failure that arrives after the screen started finishing is dropped too.
+					if (WaybillResultALFA.this.isFinishing()) {
+						return;
+					}
 					loadingDialog.dismiss();
 					ErrorDialogs.showNetworkError(WaybillResultALFA.this);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					// A body that is not JSON, such as an error page, is the same failure.
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
 				}
 			});
 		}
@@ -254,7 +264,7 @@ public class WaybillResultALFA extends Activity {
 			if (deliveryInfo.isNull("pod_date") && deliveryInfo.isNull("pod_time")) {
 				textView.setText("");
 			} else {
-				textView.setText(deliveryInfo.getString("pod_date") + " " + deliveryInfo.getString("pod_time"));
+				textView.setText(((deliveryInfo.isNull("pod_date") ? "" : deliveryInfo.getString("pod_date")) + " " + (deliveryInfo.isNull("pod_time") ? "" : deliveryInfo.getString("pod_time"))).trim());
 			}
 			tableRow.addView(textView);
 

@@ -63,8 +63,8 @@ public class WaybillResultANTERAJA extends Activity {
         TextView txtWaybillDate = (TextView) findViewById(R.id.txtTanggalKirimValue);
         txtWaybillDate.setText(summaryObj.getString("waybill_date") + " " + detailsObj.getString("waybill_time"));
         TextView txtWeight = (TextView) findViewById(R.id.txtWeightValue);
-        // getInt truncates a fractional weight, so 1.5 is shown as "1 kg".
-        txtWeight.setText(detailsObj.getInt("weight") + " kg");
+        // The weight is shown as sent, so 1.5 is shown as "1.5 kg".
+        txtWeight.setText(detailsObj.getString("weight") + " kg");
         TextView txtShipper = (TextView) findViewById(R.id.txtPengirimValue);
         txtShipper.setText(summaryObj.getString("shipper_name"));
         TextView txtService = (TextView) findViewById(R.id.txtServiceValue);
@@ -154,13 +154,13 @@ public class WaybillResultANTERAJA extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding)
             );
             // The timestamp cell is blank only when both pod_date and pod_time are null. Otherwise
-            // both are read and joined with a space.
+            // the present ones are joined with a space.
             if (deliveryStatus.isNull("pod_date") &&
                     deliveryStatus.isNull("pod_time")) {
                 text11.setText("");
             } else {
-                text11.setText(deliveryStatus.getString("pod_date") + " " +
-                        deliveryStatus.getString("pod_time"));
+                text11.setText(((deliveryStatus.isNull("pod_date") ? "" : deliveryStatus.getString("pod_date")) + " " +
+                        (deliveryStatus.isNull("pod_time") ? "" : deliveryStatus.getString("pod_time"))).trim());
             }
             row1.addView(text11);
             TextView text12 = new TextView(this);
@@ -276,8 +276,18 @@ public class WaybillResultANTERAJA extends Activity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                               Throwable throwable, JSONObject errorResponse) {
+                            // A failure that arrives after the screen started finishing is dropped too.
+                            if (isFinishing()) {
+                                return;
+                            }
                             loader.dismiss();
                             ErrorDialogs.showNetworkError(WaybillResultANTERAJA.this);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            // A body that is not JSON, such as an error page, is the same failure.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                         @Override

@@ -171,8 +171,18 @@ public class WaybillResultDAKOTA extends Activity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                               Throwable throwable, JSONObject errorResponse) {
+                            // A failure that arrives after the screen started finishing is dropped too.
+                            if (isFinishing()) {
+                                return;
+                            }
                             loader.dismiss();
                             ErrorDialogs.showNetworkError(WaybillResultDAKOTA.this);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            // A body that is not JSON, such as an error page, is the same failure.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                         @Override

@@ -108,8 +108,16 @@ public class WaybillResultDSE extends Activity {
 
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) return;
                     loadingDialog.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultDSE.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
@@ -274,7 +282,7 @@ public class WaybillResultDSE extends Activity {
             if (deliverStatus.isNull("pod_date") && deliverStatus.isNull("pod_time")) {
                 tv.setText("");
             } else {
-                tv.setText(deliverStatus.getString("pod_date") + " " + deliverStatus.getString("pod_time"));
+                tv.setText(((deliverStatus.isNull("pod_date") ? "" : deliverStatus.getString("pod_date")) + " " + (deliverStatus.isNull("pod_time") ? "" : deliverStatus.getString("pod_time"))).trim());
             }
             tr.addView(tv);
 

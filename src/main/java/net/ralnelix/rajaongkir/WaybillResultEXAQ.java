@@ -111,8 +111,16 @@ public class WaybillResultEXAQ extends Activity {
 
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) return;
                     loadingDialog.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultEXAQ.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {

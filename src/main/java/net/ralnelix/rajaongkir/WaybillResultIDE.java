@@ -107,8 +107,16 @@ public class WaybillResultIDE extends Activity {
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", rp, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) return;
                     progressIndicator.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultIDE.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -237,12 +245,12 @@ public class WaybillResultIDE extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding), // right
                     (int) getResources().getDimension(R.dimen.table_row_padding)  // bottom
             );
-            // The cell is blank only when both parts are null. If just one part is missing, it
-            // still goes through getString.
+            // The cell is blank only when both parts are null. If just one part is missing, it is
+            // left out.
             if (deliveryStatus.isNull("pod_date") && deliveryStatus.isNull("pod_time")) {
                 tv.setText("");
             } else {
-                tv.setText(deliveryStatus.getString("pod_date") + " " + deliveryStatus.getString("pod_time"));
+                tv.setText(((deliveryStatus.isNull("pod_date") ? "" : deliveryStatus.getString("pod_date")) + " " + (deliveryStatus.isNull("pod_time") ? "" : deliveryStatus.getString("pod_time"))).trim());
             }
             row.addView(tv);
             TextView tv2 = new TextView(this);

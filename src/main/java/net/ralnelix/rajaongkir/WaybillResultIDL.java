@@ -123,8 +123,16 @@ public class WaybillResultIDL extends Activity {
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if(isFinishing()) { return; }
                     progressDialog.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultIDL.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -275,13 +283,12 @@ public class WaybillResultIDL extends Activity {
                     (int)(getResources().getDimension( R.dimen.table_row_padding )),
                     (int)(getResources().getDimension( R.dimen.table_row_padding ))
             );
-            // The cell is blank only when both values are null or absent. If just one is null, the
-            // other getString call either throws (key absent) or yields the text "null" (JSON
-            // null).
+            // The cell is blank only when both values are null or absent. If just one is, it is
+            // left out.
             if(delivery.isNull("pod_date") && delivery.isNull("pod_time")){
                 deliveryPodDate.setText("");
             }else{
-                deliveryPodDate.setText(delivery.getString("pod_date") + " " + delivery.getString("pod_time"));
+                deliveryPodDate.setText(((delivery.isNull("pod_date") ? "" : delivery.getString("pod_date")) + " " + (delivery.isNull("pod_time") ? "" : delivery.getString("pod_time"))).trim());
             }
             tableRow.addView(deliveryPodDate);
 

@@ -121,8 +121,16 @@ public class WaybillResultJET extends Activity {
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if(isFinishing()) { return; }
                     progressDialog.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultJET.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -268,12 +276,11 @@ public class WaybillResultJET extends Activity {
                     (int)(getResources().getDimension( R.dimen.table_row_padding )),
                     (int)(getResources().getDimension( R.dimen.table_row_padding ))
             );
-            // Blank only when both values are null or absent. With just one null, getString either
-            // throws (key absent) or returns the text "null" (JSON null).
+            // Blank only when both values are null or absent. With just one, it is left out.
             if(delivery.isNull("pod_date") && delivery.isNull("pod_time")){
                 deliveryPodDate.setText("");
             }else{
-                deliveryPodDate.setText(delivery.getString("pod_date") + " " + delivery.getString("pod_time"));
+                deliveryPodDate.setText(((delivery.isNull("pod_date") ? "" : delivery.getString("pod_date")) + " " + (delivery.isNull("pod_time") ? "" : delivery.getString("pod_time"))).trim());
             }
             tableRow.addView(deliveryPodDate);
 

@@ -167,7 +167,7 @@ public class WaybillResultJNE extends Activity {
             if (deliveryStatus.isNull("pod_date") && deliveryStatus.isNull("pod_time")) {
                 td.setText("");
             } else {
-                td.setText(deliveryStatus.getString("pod_date") + " " + deliveryStatus.getString("pod_time"));
+                td.setText(((deliveryStatus.isNull("pod_date") ? "" : deliveryStatus.getString("pod_date")) + " " + (deliveryStatus.isNull("pod_time") ? "" : deliveryStatus.getString("pod_time"))).trim());
             }
             tr.addView(td);
 
@@ -273,8 +273,18 @@ public class WaybillResultJNE extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                         org.json.JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) {
+                        return;
+                    }
                     progress.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultJNE.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
                 }
 
                 @Override

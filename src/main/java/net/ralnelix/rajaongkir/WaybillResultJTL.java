@@ -175,8 +175,18 @@ public class WaybillResultJTL extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                       org.json.JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) {
+                        return;
+                    }
                     progress.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultJTL.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
                 }
 
                 @Override

@@ -185,14 +185,14 @@ public class WaybillResultLION extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding)
             );
 
-            // The cell is blank only when both pod_date and pod_time are null. Otherwise both keys
-            // are read and joined with a space.
+            // The cell is blank only when both pod_date and pod_time are null. Otherwise the
+            // present ones are joined with a space.
             if (deliveryStatus.isNull("pod_date") && deliveryStatus.isNull("pod_time")) {
                 deliveryDateTimeTV.setText("");
             } else {
                 deliveryDateTimeTV.setText(
-                        deliveryStatus.getString("pod_date") + " "
-                                + deliveryStatus.getString("pod_time")
+                        ((deliveryStatus.isNull("pod_date") ? "" : deliveryStatus.getString("pod_date")) + " "
+                                + (deliveryStatus.isNull("pod_time") ? "" : deliveryStatus.getString("pod_time"))).trim()
                 );
             }
             row.addView(deliveryDateTimeTV);
@@ -367,12 +367,22 @@ public class WaybillResultLION extends Activity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                               JSONObject response) {
+                            // A failure that arrives after the screen started finishing is dropped too.
+                            if (isFinishing()) {
+                                return;
+                            }
                             // The dialog is dismissed before the error dialog is shown, so the two
                             // are never on screen together.
                             loadingDialog.dismiss();
 
                             // show alert dialog
                             ErrorDialogs.showNetworkError(WaybillResultLION.this);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            // A body that is not JSON, such as an error page, is the same failure.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     }
             );

@@ -245,10 +245,20 @@ public class WaybillResultMAS extends Activity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                               JSONObject response) {
+                            // A failure that arrives after the screen started finishing is dropped too.
+                            if (isFinishing()) {
+                                return;
+                            }
                             loadingDialog.dismiss();
 
                             // show alert dialog
                             ErrorDialogs.showNetworkError(WaybillResultMAS.this);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            // A body that is not JSON, such as an error page, is the same failure.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     }
             );

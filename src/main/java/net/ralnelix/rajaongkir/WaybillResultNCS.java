@@ -141,12 +141,12 @@ public class WaybillResultNCS extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding)
             );
-            // The cell is blank only when both date and time are null. If either is present, both
-            // are joined with a space.
+            // The cell is blank only when both date and time are null. If either is present, the
+            // present ones are joined with a space.
             if (status.isNull("pod_date") && status.isNull("pod_time")) {
                 textView.setText("");
             } else {
-                textView.setText(status.getString("pod_date") + " " + status.getString("pod_time"));
+                textView.setText(((status.isNull("pod_date") ? "" : status.getString("pod_date")) + " " + (status.isNull("pod_time") ? "" : status.getString("pod_time"))).trim());
             }
             tableRow.addView(textView);
 
@@ -265,8 +265,16 @@ public class WaybillResultNCS extends Activity {
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        // A failure that arrives after the screen started finishing is dropped too.
+                        if (isFinishing()) return;
                         loadingDialog.dismiss();
                         ErrorDialogs.showNetworkError(WaybillResultNCS.this);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        // A body that is not JSON, such as an error page, is the same failure.
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override

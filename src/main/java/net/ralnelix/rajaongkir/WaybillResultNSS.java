@@ -121,8 +121,16 @@ public class WaybillResultNSS extends Activity {
 			RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+					// A failure that arrives after the screen started finishing is dropped too.
+					if (isFinishing()) return;
 					loadingIndicator.dismiss();
 				ErrorDialogs.showNetworkError(WaybillResultNSS.this);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					// A body that is not JSON, such as an error page, is the same failure.
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
 				}
 
 				@Override
@@ -315,9 +323,9 @@ public class WaybillResultNSS extends Activity {
 				mTvPodDate.setText("");
 			} else {
 				mTvPodDate.setText(
-						deliveryStatus.getString("pod_date")
+						((deliveryStatus.isNull("pod_date") ? "" : deliveryStatus.getString("pod_date"))
 						+ " " 
-						+ deliveryStatus.getString("pod_time")
+						+ (deliveryStatus.isNull("pod_time") ? "" : deliveryStatus.getString("pod_time"))).trim()
 				);
 			}
 

@@ -120,9 +120,17 @@ public class WaybillResultPCP extends Activity {
   		RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
   			@Override
   			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+  				// A failure that arrives after the screen started finishing is dropped too.
+  				if (isFinishing()) return;
   				loadingIndicator.dismiss();
           ErrorDialogs.showNetworkError(WaybillResultPCP.this);
 			}
+
+  			@Override
+  			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+  				// A body that is not JSON, such as an error page, is the same failure.
+  				onFailure(statusCode, headers, throwable, (JSONObject) null);
+  			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -320,9 +328,9 @@ public class WaybillResultPCP extends Activity {
 				mTvPodDate.setText("");
 			} else {
 				mTvPodDate.setText(
-						deliveryStatus.getString("pod_date")
+						((deliveryStatus.isNull("pod_date") ? "" : deliveryStatus.getString("pod_date"))
 						+ " " 
-						+ deliveryStatus.getString("pod_time")
+						+ (deliveryStatus.isNull("pod_time") ? "" : deliveryStatus.getString("pod_time"))).trim()
 				);
 			}
 

@@ -182,7 +182,7 @@ public class WaybillResultPOP extends Activity {
             // If both pod_date and pod_time are null, the cell is left blank instead of showing a
             // lone space.
             if (!status.isNull("pod_date") || !status.isNull("pod_time")) {
-                newTextView1.setText(status.getString("pod_date") + " " + status.getString("pod_time"));
+                newTextView1.setText(((status.isNull("pod_date") ? "" : status.getString("pod_date")) + " " + (status.isNull("pod_time") ? "" : status.getString("pod_time"))).trim());
             }
             else {
                 newTextView1.setText("");
@@ -336,9 +336,19 @@ public class WaybillResultPOP extends Activity {
                 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject e) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) {
+                        return;
+                    }
                     loadingDialog.dismiss();
                     // Any HTTP or connection failure ends in the same connection-error dialog.
                     ErrorDialogs.showNetworkError(WaybillResultPOP.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, t, (JSONObject) null);
                 }
                 
                 

@@ -181,7 +181,7 @@ public class WaybillResultPOS extends Activity {
 
             // The cell stays blank only when both pod_date and pod_time are null.
             if (!status.isNull("pod_date") || !status.isNull("pod_time")) {
-                newTextView1.setText(status.getString("pod_date") + " " + status.getString("pod_time"));
+                newTextView1.setText(((status.isNull("pod_date") ? "" : status.getString("pod_date")) + " " + (status.isNull("pod_time") ? "" : status.getString("pod_time"))).trim());
             }
             else {
                 newTextView1.setText("");
@@ -331,9 +331,19 @@ public class WaybillResultPOS extends Activity {
                 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject e) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) {
+                        return;
+                    }
                     loadingDialog.dismiss();
                     // Every failure shows the same connection-error dialog.
                     ErrorDialogs.showNetworkError(WaybillResultPOS.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, t, (JSONObject) null);
                 }
                 
                 

@@ -136,12 +136,12 @@ public class WaybillResultREX extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding)
             );
 
-            // The cell is left blank only when both pod_date and pod_time are null. Otherwise both
-            // are read and joined with a space.
+            // The cell is left blank only when both pod_date and pod_time are null. Otherwise the
+            // present ones are joined with a space.
             if (status.isNull("pod_date") && status.isNull("pod_time")) {
                 txtRow1.setText("");
             } else {
-                txtRow1.setText(status.getString("pod_date") + " " + status.getString("pod_time"));
+                txtRow1.setText(((status.isNull("pod_date") ? "" : status.getString("pod_date")) + " " + (status.isNull("pod_time") ? "" : status.getString("pod_time"))).trim());
             }
             tblRow.addView(txtRow1);
 
@@ -257,8 +257,18 @@ public class WaybillResultREX extends Activity {
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) {
+                        return;
+                    }
                     progress.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultREX.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

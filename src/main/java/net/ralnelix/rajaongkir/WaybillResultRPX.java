@@ -151,8 +151,7 @@ public class WaybillResultRPX extends Activity
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding));
 
-            // The cell is left blank only when both values are null; if only one is null, both are
-            // still read.
+            // The cell is left blank only when both values are null.
             if (status.isNull("pod_date") && status.isNull("pod_time"))
             {
                 col1.setText("");
@@ -160,11 +159,11 @@ public class WaybillResultRPX extends Activity
             else
             {
                 String[] row = {
-                        status.getString("pod_date"),
-                        status.getString("pod_time")
+                        status.isNull("pod_date") ? "" : status.getString("pod_date"),
+                        status.isNull("pod_time") ? "" : status.getString("pod_time")
                 };
-                // Date and time joined by a space, e.g. "D" and "T" give "D T".
-                col1.setText(TextUtils.join(" ", row));
+                // Date and time joined by a space, e.g. "D" and "T" give "D T"; a null one is left out.
+                col1.setText(TextUtils.join(" ", row).trim());
             }
             tableRow.addView(col1);
 
@@ -361,8 +360,20 @@ public class WaybillResultRPX extends Activity
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error)
                         {
+                            // A failure that arrives after the screen started finishing is dropped too.
+                            if (isFinishing())
+                            {
+                                return;
+                            }
                             loadingIndicator.dismiss();
                             ErrorDialogs.showNetworkError(WaybillResultRPX.this);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                        {
+                            // A body that is not JSON, such as an error page, is the same failure.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     }
             );

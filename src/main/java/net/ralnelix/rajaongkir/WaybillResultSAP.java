@@ -242,8 +242,20 @@ public class WaybillResultSAP extends Activity
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error)
                         {
+                            // A failure that arrives after the screen started finishing is dropped too.
+                            if (isFinishing())
+                            {
+                                return;
+                            }
                             loadingIndicator.dismiss();
                             ErrorDialogs.showNetworkError(WaybillResultSAP.this);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                        {
+                            // A body that is not JSON, such as an error page, is the same failure.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     }
             );

@@ -182,8 +182,8 @@ public class WaybillResultSICEPAT extends Activity {
             if (!informasiPengiriman.isNull("pod_date") || !informasiPengiriman.isNull("pod_time")) {
                 // Jika salah satu tidak null, tampilkan tanggal dan jam
                 String pod_dateTime =
-                        informasiPengiriman.getString("pod_date") + " " +
-                        informasiPengiriman.getString("pod_time");
+                        ((informasiPengiriman.isNull("pod_date") ? "" : informasiPengiriman.getString("pod_date")) + " " +
+                        (informasiPengiriman.isNull("pod_time") ? "" : informasiPengiriman.getString("pod_time"))).trim();
                 tv.setText(pod_dateTime);
             } else {
                 tv.setText("");
@@ -316,8 +316,18 @@ public class WaybillResultSICEPAT extends Activity {
                     {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            // A failure that arrives after the screen started finishing is dropped too.
+                            if (isFinishing()) {
+                                return;
+                            }
                             progressDialog.dismiss();
                             ErrorDialogs.showNetworkError(WaybillResultSICEPAT.this);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            // A body that is not JSON, such as an error page, is the same failure.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                         @Override

@@ -182,7 +182,7 @@ public class WaybillResultSTAR extends Activity {
             if (resiDeliveryStatusJson.isNull("pod_date") && resiDeliveryStatusJson.isNull("pod_time")) {
                 deliveryStatusDate.setText("");
             } else {
-                deliveryStatusDate.setText(resiDeliveryStatusJson.getString("pod_date") + " " + resiDeliveryStatusJson.getString("pod_time"));
+                deliveryStatusDate.setText(((resiDeliveryStatusJson.isNull("pod_date") ? "" : resiDeliveryStatusJson.getString("pod_date")) + " " + (resiDeliveryStatusJson.isNull("pod_time") ? "" : resiDeliveryStatusJson.getString("pod_time"))).trim());
             }
             // Add the cell
             tableRow.addView(deliveryStatusDate);
@@ -352,10 +352,20 @@ public class WaybillResultSTAR extends Activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) {
+                        return;
+                    }
                     // On any request failure the indicator is dismissed and a generic request
                     // error is shown.
                     loadingIndicator.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultSTAR.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

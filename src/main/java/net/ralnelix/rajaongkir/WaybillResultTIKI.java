@@ -157,12 +157,12 @@ public class WaybillResultTIKI extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding));
 
-            // The cell is left blank only if both values are null. Otherwise both keys are read
-            // and joined with a space.
+            // The cell is left blank only if both values are null. Otherwise the present ones are
+            // joined with a space.
             if (deliveryStatus.isNull("pod_date") && deliveryStatus.isNull("pod_time")) {
                 podDateTimeValue.setText("");
             } else {
-                podDateTimeValue.setText(deliveryStatus.getString("pod_date") + " " + deliveryStatus.getString("pod_time"));
+                podDateTimeValue.setText(((deliveryStatus.isNull("pod_date") ? "" : deliveryStatus.getString("pod_date")) + " " + (deliveryStatus.isNull("pod_time") ? "" : deliveryStatus.getString("pod_time"))).trim());
             }
             row.addView(podDateTimeValue);
 
@@ -316,8 +316,18 @@ public class WaybillResultTIKI extends Activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (WaybillResultTIKI.this.isFinishing()) {
+                        return;
+                    }
                     progress.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultTIKI.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

@@ -158,8 +158,18 @@ public class WaybillResultWAHANA extends Activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failure that arrives after the screen started finishing is dropped too.
+                    if (isFinishing()) {
+                        return;
+                    }
                     loadingIndicator.dismiss();
                     ErrorDialogs.showNetworkError(WaybillResultWAHANA.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON, such as an error page, is the same failure.
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }
@@ -267,12 +277,12 @@ public class WaybillResultWAHANA extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding)
             );
 
-            // The date cell is blank only when both pod_date and pod_time are null. Otherwise both
-            // are joined with a space.
+            // The date cell is blank only when both pod_date and pod_time are null. Otherwise the
+            // present ones are joined with a space.
             if (delivery.isNull("pod_date") && delivery.isNull("pod_time")) {
                 date.setText("");
             } else {
-                date.setText(delivery.getString("pod_date") + " " + delivery.getString("pod_time"));
+                date.setText(((delivery.isNull("pod_date") ? "" : delivery.getString("pod_date")) + " " + (delivery.isNull("pod_time") ? "" : delivery.getString("pod_time"))).trim());
             }
 
             row.addView(date);

@@ -107,7 +107,7 @@ public class WaybillResultZONA extends Activity {
 	        if(statusPengiriman.isNull("pod_date") && statusPengiriman.isNull("pod_time")) {
 	        	textView.setText("");
 	        } else {
-	        	textView.setText(statusPengiriman.getString("pod_date") + " " + statusPengiriman.getString("pod_time"));
+	        	textView.setText(((statusPengiriman.isNull("pod_date") ? "" : statusPengiriman.getString("pod_date")) + " " + (statusPengiriman.isNull("pod_time") ? "" : statusPengiriman.getString("pod_time"))).trim());
 	        }
 	        tr.addView(textView);
 	        
@@ -253,9 +253,19 @@ public class WaybillResultZONA extends Activity {
 
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			    	// A failure that arrives after the screen started finishing is dropped too.
+			    	if (isFinishing()) {
+			    		return;
+			    	}
 			    	loadingIndicator.dismiss();
 			    	ErrorDialogs.showNetworkError(WaybillResultZONA.this);
 				}			    
+
+			    @Override
+			    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			    	// A body that is not JSON, such as an error page, is the same failure.
+			    	onFailure(statusCode, headers, throwable, (JSONObject) null);
+			    }
 			});
     	}
 	}
