@@ -110,6 +110,11 @@ public class WaybillScreensTest {
             assertTrue(courier + " shows " + number + " in\n" + shown, shown.contains(number));
             String status = shipment.getJSONObject("summary").getString("status");
             assertTrue(courier + " shows " + status + " in\n" + shown, shown.contains(status));
+            TextView weightShown = activity.findViewById(R.id.txtWeightValue);
+            if (weightShown != null) {
+                String weight = shipment.getJSONObject("details").getString("weight");
+                assertTrue(courier + " weight " + weightShown.getText(), weightShown.getText().toString().contains(weight));
+            }
             assertFilled(courier, activity.findViewById(android.R.id.content));
         }
     }

@@ -189,8 +189,8 @@ public class WaybillResultALFA extends Activity {
 		((TextView) findViewById(R.id.txtNoResiValue)).setText(s.getString("waybill_number"));
 		((TextView) findViewById(R.id.txtTanggalKirimValue)).setText(s.getString("waybill_date") + " "
 				+ d.getString("waybill_time"));
-		// The weight is read as an int, so 2.5 shows as "2 kg".
-		String weight = d.getInt("weight") + " kg";
+		// The weight is shown as sent, so 2.5 shows as "2.5 kg".
+		String weight = d.getString("weight") + " kg";
 		((TextView) findViewById(R.id.txtWeightValue)).setText(weight);
 		((TextView) findViewById(R.id.txtServiceValue)).setText(s.getString("service_code"));
 		((TextView) findViewById(R.id.txtPengirimValue)).setText(s.getString("shipper_name"));

@@ -166,9 +166,8 @@ public class WaybillResultIDE extends Activity {
         // The send date is combined with details.waybill_time: a date D and time T show as "D T".
         txtTanggalKirimValue.setText(summary.getString("waybill_date") + " " + details.getString("waybill_time"));
         TextView txtWeightValue = findViewById(R.id.txtWeightValue);
-        // getInt truncates a fractional weight, so 2.7 shows as "2 kg". A non-numeric value
-        // throws.
-        txtWeightValue.setText(details.getInt("weight") + " kg");
+        // The weight is shown as sent, so 2.7 shows as "2.7 kg".
+        txtWeightValue.setText(details.getString("weight") + " kg");
         TextView txtPengirimValue = findViewById(R.id.txtPengirimValue);
         txtPengirimValue.setText(summary.getString("shipper_name"));
         TextView txtPenerimaValue = findViewById(R.id.txtPenerimaValue);

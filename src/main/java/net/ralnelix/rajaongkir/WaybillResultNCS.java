@@ -59,14 +59,14 @@ public class WaybillResultNCS extends Activity {
         findViewById(R.id.resiLayout).setVisibility(View.VISIBLE);
         // Every key read from details and summary is required, and a missing one throws
         // JSONException. The fields set before it stay filled and resiLayout stays visible. Weight
-        // is read with getInt, so a value of 2.7 shows as "2 kg".
+        // is shown as sent, so a value of 2.7 shows as "2.7 kg".
         JSONObject details = json.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("details");
         JSONObject summary = json.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("summary");
 
         ((TextView) findViewById(R.id.txtNoResiValue)).setText(summary.getString("waybill_number"));
         ((TextView) findViewById(R.id.txtTanggalKirimValue))
                 .setText(summary.getString("waybill_date") + " " + details.getString("waybill_time"));
-        ((TextView) findViewById(R.id.txtWeightValue)).setText(details.getInt("weight") + " kg");
+        ((TextView) findViewById(R.id.txtWeightValue)).setText(details.getString("weight") + " kg");
         ((TextView) findViewById(R.id.txtPengirimValue)).setText(summary.getString("shipper_name"));
         ((TextView) findViewById(R.id.txtPenerimaValue)).setText(summary.getString("receiver_name"));
         ((TextView) findViewById(R.id.txtAsalValue)).setText(summary.getString("origin"));

@@ -75,9 +75,8 @@ public class WaybillResultSIAP extends Activity {
         String waybillTanggalJam = summary.getString("waybill_date") + " " + details.getString("waybill_time");
         txtTanggalKirim.setText(waybillTanggalJam);
         TextView txtWeight = (TextView) findViewById(R.id.txtWeightValue);
-        // getInt truncates a fractional weight, so 2.7 shows as "2 kg". A non-numeric value
-        // throws.
-        txtWeight.setText(details.getInt("weight") + " kg");
+        // The weight is shown as sent, so 2.7 shows as "2.7 kg".
+        txtWeight.setText(details.getString("weight") + " kg");
         TextView txtPengirim = (TextView) findViewById(R.id.txtPengirimValue);
         txtPengirim.setText(summary.getString("shipper_name"));
         TextView txtService = (TextView) findViewById(R.id.txtServiceValue);

@@ -87,9 +87,8 @@ public class WaybillResultSTAR extends Activity {
         txtTanggalKirimValue.setText(resiSummaryJson.getString("waybill_date") + " " + detailsJson.getString("waybill_time"));
 
         TextView txtWeightValue = (TextView) findViewById(R.id.txtWeightValue);
-        // getInt accepts a number or a numeric string and truncates it, so 2.5 shows as "2 kg". A
-        // non-numeric weight throws JSONException.
-        txtWeightValue.setText(detailsJson.getInt("weight") + " kg");
+        // The weight is shown as sent, so 2.5 shows as "2.5 kg".
+        txtWeightValue.setText(detailsJson.getString("weight") + " kg");
 
         TextView txtPengirimValue = (TextView) findViewById(R.id.txtPengirimValue);
         txtPengirimValue.setText(resiSummaryJson.getString("shipper_name"));

@@ -63,9 +63,9 @@ public class WaybillResultZONA extends Activity {
 		// The date comes from summary and the time from details, joined by one space.
 		txtTanggalKirim.setText(summary.getString("waybill_date") + " " + detail.getString("waybill_time"));
 		TextView txtWeight = (TextView) findViewById(R.id.txtWeightValue);
-		// getInt throws if weight is missing or not numeric, which stops the rest of the screen
-		// from being filled. For example, 3 shows as "3 kg".
-		txtWeight.setText(detail.getInt("weight") + " kg"); 
+		// getString throws if weight is missing, which stops the rest of the screen from being
+		// filled. The weight is shown as sent, so 2.5 shows as "2.5 kg".
+		txtWeight.setText(detail.getString("weight") + " kg"); 
 		TextView txtPengirim = (TextView) findViewById(R.id.txtPengirimValue);
 		txtPengirim.setText(summary.getString("shipper_name"));
 		TextView txtPenerima = (TextView) findViewById(R.id.txtPenerimaValue);
