@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.OnBackPressListener;
+import com.orhanobut.dialogplus.OnCancelListener;
 import com.orhanobut.dialogplus.ViewHolder;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -75,7 +77,7 @@ public class DomesticRatesResult extends Activity {
      * Requests answered so far, failed ones included. The empty state waits for the last answer.
      */
     private int answered = 0;
-    private com.orhanobut.dialogplus.DialogPlus filterSheet;
+    private DialogPlus filterSheet;
     /**
      * Holds lowercased courier codes from the filter list. Entries are never duplicated.
      */
@@ -409,19 +411,19 @@ public class DomesticRatesResult extends Activity {
             }
         });
 
-        filterSheet = com.orhanobut.dialogplus.DialogPlus.newDialog(DomesticRatesResult.this)
+        filterSheet = DialogPlus.newDialog(DomesticRatesResult.this)
                 .setContentHolder(new ViewHolder(dialogView))
                 .setCancelable(true)
                 .setGravity(Gravity.TOP)
-                .setOnCancelListener(new com.orhanobut.dialogplus.OnCancelListener() {
+                .setOnCancelListener(new OnCancelListener() {
                     @Override
-                    public void onCancel(com.orhanobut.dialogplus.DialogPlus sheet) {
+                    public void onCancel(DialogPlus sheet) {
                         sheet.dismiss();
                     }
                 })
                 .setOnBackPressListener(new OnBackPressListener() {
                     @Override
-                    public void onBackPressed(com.orhanobut.dialogplus.DialogPlus sheet) {
+                    public void onBackPressed(DialogPlus sheet) {
                         sheet.dismiss();
                     }
                 })

@@ -16,6 +16,7 @@ import app.courier.BannerAdLoader;
 import app.courier.CourierPagerAdapter;
 import app.courier.RateDetailIntents;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
@@ -40,7 +41,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				adView = new AdView(MainActivity.this);
-				adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+				adView.setAdListener(new AdListener() {
 					@Override
 					public void onAdLoaded() {
 						// The borders around the ad slot are shown only from this listener
