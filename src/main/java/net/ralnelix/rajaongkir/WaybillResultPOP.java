@@ -411,7 +411,7 @@ public class WaybillResultPOP extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            ((AdView) adView).destroy();
+            adView.destroy();
         }
         // Dismissed here too, in case the activity is destroyed while a request is still pending.
         loadingDialog.dismiss();
@@ -426,7 +426,7 @@ public class WaybillResultPOP extends Activity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            ((AdView) adView).pause();
+            adView.pause();
         }
         // Leaving mid-request hides the dialog, and onResume does not show it again.
         loadingDialog.dismiss();
@@ -437,7 +437,7 @@ public class WaybillResultPOP extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            ((AdView) adView).resume();
+            adView.resume();
         }
     }
 

@@ -405,7 +405,7 @@ public class WaybillResultPOS extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            ((AdView) adView).destroy();
+            adView.destroy();
         }
         // Closes the dialog if the activity is destroyed while a request is still in flight.
         loadingDialog.dismiss();
@@ -420,7 +420,7 @@ public class WaybillResultPOS extends Activity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            ((AdView) adView).pause();
+            adView.pause();
         }
         // The dialog hidden here is not re-shown by onResume.
         loadingDialog.dismiss();
@@ -431,7 +431,7 @@ public class WaybillResultPOS extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            ((AdView) adView).resume();
+            adView.resume();
         }
     }
 
