@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import cz.msebera.android.httpclient.Header;
+
 import app.courier.BannerAdLoader;
 import app.courier.ErrorDialogs;
 import app.courier.WaybillLookupTask;
@@ -107,7 +109,7 @@ public class WaybillResultDSE extends Activity {
             params.add("courier", "dse");
 
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", params, new JsonHttpResponseHandler() {
-                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // A failure that arrives after the screen started finishing is dropped too.
                     if (isFinishing()) return;
                     loadingDialog.dismiss();
@@ -115,12 +117,12 @@ public class WaybillResultDSE extends Activity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     // A body that is not JSON, such as an error page, is the same failure.
                     onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Returns before touching any view when the activity is closing. onPause and
                     // onDestroy dismiss the dialog in that case.
                     if (isFinishing()) return;

@@ -174,7 +174,7 @@ public class WaybillResultJTL extends Activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
-                                      org.json.JSONObject errorResponse) {
+                                      JSONObject errorResponse) {
                     // A failure that arrives after the screen started finishing is dropped too.
                     if (isFinishing()) {
                         return;
@@ -186,7 +186,7 @@ public class WaybillResultJTL extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     // A body that is not JSON, such as an error page, is the same failure.
-                    onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

@@ -2,10 +2,12 @@ package net.ralnelix.rajaongkir;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TableLayout;
@@ -206,7 +208,7 @@ public class WaybillResultRPX extends Activity
      * Up finishes the screen; a lookup response that still arrives is dropped by the isFinishing
      * check in onSuccess. Unhandled ids return false.
      */
-    private boolean handleMenuItem(android.view.MenuItem item)
+    private boolean handleMenuItem(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -273,7 +275,7 @@ public class WaybillResultRPX extends Activity
             actionBar.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.rpx_color)));
         }
 
-        this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Created before branching because onPause and onDestroy dismiss it on both paths.
         loadingIndicator = new LoadingDialog(this);
@@ -418,7 +420,7 @@ public class WaybillResultRPX extends Activity
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         return handleMenuItem(item);
     }

@@ -2,9 +2,11 @@ package net.ralnelix.rajaongkir;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -102,7 +104,7 @@ public class WaybillResultSAP extends Activity
         }
     }
 
-    private boolean handleMenuItem(android.view.MenuItem item)
+    private boolean handleMenuItem(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -161,7 +163,7 @@ public class WaybillResultSAP extends Activity
             actionBar.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.sap_color)));
         }
 
-        this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Created before branching because onPause and onDestroy dismiss it on both paths.
         loadingIndicator = new LoadingDialog(this);
@@ -299,7 +301,7 @@ public class WaybillResultSAP extends Activity
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         return handleMenuItem(item);
     }
