@@ -310,8 +310,7 @@ public class WaybillResultANTERAJA extends Activity {
                                         // The response is saved only after it rendered without a
                                         // JSONException.
                                         WaybillLookupTask task = new WaybillLookupTask(getBaseContext());
-                                        JSONObject[] dataToSave = new JSONObject[]{jsonObject};
-                                        task.execute(dataToSave);
+                                        task.execute(jsonObject);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

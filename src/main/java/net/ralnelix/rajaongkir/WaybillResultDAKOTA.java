@@ -205,8 +205,7 @@ public class WaybillResultDAKOTA extends Activity {
                                         // The response is saved only after it rendered without a
                                         // JSONException.
                                         WaybillLookupTask task = new WaybillLookupTask(getBaseContext());
-                                        JSONObject[] dataToSave = new JSONObject[]{jsonObject};
-                                        task.execute(dataToSave);
+                                        task.execute(jsonObject);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

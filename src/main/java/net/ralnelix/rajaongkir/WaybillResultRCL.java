@@ -194,7 +194,7 @@ public class WaybillResultRCL extends Activity {
                                 showResult(response);
                                 // The response is handed to WaybillLookupTask only after
                                 // showResult succeeded; a parse failure skips it.
-                                new WaybillLookupTask(getBaseContext()).execute(new JSONObject[] {response});
+                                new WaybillLookupTask(getBaseContext()).execute(response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

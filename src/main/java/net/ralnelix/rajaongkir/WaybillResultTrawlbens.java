@@ -142,8 +142,7 @@ public class WaybillResultTrawlbens extends Activity {
                                 // displayResult throws, execution skips to the catch and nothing
                                 // is saved.
                                 WaybillLookupTask saveHandler = new WaybillLookupTask(getBaseContext());
-                                JSONObject[] params = new JSONObject[]{response};
-                                saveHandler.execute(params);
+                                saveHandler.execute(response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

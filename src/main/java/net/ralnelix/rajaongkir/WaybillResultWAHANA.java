@@ -141,8 +141,7 @@ public class WaybillResultWAHANA extends Activity {
                                 // displayResult throws, execution skips to the catch and nothing
                                 // is saved.
                                 WaybillLookupTask saveHandler = new WaybillLookupTask(getBaseContext());
-                                JSONObject[] params = new JSONObject[]{response};
-                                saveHandler.execute(params);
+                                saveHandler.execute(response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
