@@ -288,7 +288,7 @@ public class WaybillResultJNE extends Activity {
                 }
 
                 @Override
-                public void onSuccess(int statusEnabled, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // in case the activity is dismissed before callback fired
                     if (isFinishing()) {
                         return;

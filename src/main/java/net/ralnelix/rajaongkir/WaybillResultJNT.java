@@ -86,8 +86,8 @@ public class WaybillResultJNT extends Activity {
                 String datetime = manifest.getJSONObject(i).getString("manifest_date") + " " +
                         manifest.getJSONObject(i).getString("manifest_time");
                 // Every entry must carry city_name; a missing one throws and stops the loop.
-                String origin = manifest.getJSONObject(i).getString("city_name");
-                JntManifestItem item = new JntManifestItem(datetime, description, origin);
+                String cityName = manifest.getJSONObject(i).getString("city_name");
+                JntManifestItem item = new JntManifestItem(datetime, description, cityName);
                 manifestItems.add(item);
             }
             adapter.notifyDataSetChanged();
@@ -190,7 +190,7 @@ public class WaybillResultJNT extends Activity {
                 }
 
                 @Override
-                public void onSuccess(int statusEnabled, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // in case the activity is dismissed before callback fired
                     if (isFinishing()) {
                         return;

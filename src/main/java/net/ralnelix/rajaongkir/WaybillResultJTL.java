@@ -190,7 +190,7 @@ public class WaybillResultJTL extends Activity {
                 }
 
                 @Override
-                public void onSuccess(int statusEnabled, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // in case the activity is dismissed before callback fired
                     if (isFinishing()) {
                         return;

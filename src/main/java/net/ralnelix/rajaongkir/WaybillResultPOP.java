@@ -132,7 +132,7 @@ public class WaybillResultPOP extends Activity {
                 };
                 // The description goes on the first line and the date and time on the second. For
                 // example, date "D", time "T" and description "X" give "X\nD T".
-                String manifest_description = TextUtils.join("\n", stringArray);
+                String content = TextUtils.join("\n", stringArray);
                 newTextView.setTextColor(getResources().getColor(R.color.primary_text));
                 // getDimension returns pixels as a float, and the cast drops the fraction.
                 newTextView.setPadding(
@@ -140,7 +140,7 @@ public class WaybillResultPOP extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding));
-                newTextView.setText(manifest_description);
+                newTextView.setText(content);
 
                
                 newTableRow.addView(newTextView);
@@ -335,7 +335,7 @@ public class WaybillResultPOP extends Activity {
                 
                 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject e) {
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
                     // A failure that arrives after the screen started finishing is dropped too.
                     if (isFinishing()) {
                         return;

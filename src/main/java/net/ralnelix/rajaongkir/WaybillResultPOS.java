@@ -132,7 +132,7 @@ public class WaybillResultPOS extends Activity {
                 };
                 // Two lines per row: description first, then date and time. Entry {X, D, T} shows
                 // "X\nD T".
-                String manifest_description = TextUtils.join("\n", stringArray);
+                String content = TextUtils.join("\n", stringArray);
                 newTextView.setTextColor(getResources().getColor(R.color.primary_text));
                 // getDimension returns a float in pixels. The int cast truncates it.
                 newTextView.setPadding(
@@ -140,7 +140,7 @@ public class WaybillResultPOS extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding));
-                newTextView.setText(manifest_description);
+                newTextView.setText(content);
 
                
                 newTableRow.addView(newTextView);
@@ -330,7 +330,7 @@ public class WaybillResultPOS extends Activity {
                 
                 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject e) {
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
                     // A failure that arrives after the screen started finishing is dropped too.
                     if (isFinishing()) {
                         return;

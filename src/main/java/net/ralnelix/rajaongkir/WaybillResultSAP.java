@@ -90,13 +90,13 @@ public class WaybillResultSAP extends Activity
                 // Each entry must have all four keys. A missing one throws out of the loop,
                 // leaving earlier entries in the list with notifyDataSetChanged never called.
                 String manifestString = manifests.getJSONObject(i).getString("manifest_description");
-                String trailString = manifests.getJSONObject(i).getString("manifest_date") + " " + manifests.getJSONObject(i).getString("manifest_time");
+                String dateTimeString = manifests.getJSONObject(i).getString("manifest_date") + " " + manifests.getJSONObject(i).getString("manifest_time");
                 String cityString = manifests.getJSONObject(i).getString("city_name");
                 String codeString = manifests.getJSONObject(i).getString("manifest_code");
 
-                // Argument order is trail ("date time"), description, city, code, which differs
+                // Argument order is "date time", description, city, code, which differs
                 // from the order the keys are read in.
-                ManifestEntry entry = new ManifestEntry(trailString, manifestString, cityString, codeString);
+                ManifestEntry entry = new ManifestEntry(dateTimeString, manifestString, cityString, codeString);
                 manifestItems.add(entry);
             }
             // One notify after all entries are added, rather than one per entry.

@@ -166,17 +166,17 @@ public class WaybillResultTIKI extends Activity {
             }
             row.addView(podDateTimeValue);
 
-            TextView docPodValue = new TextView(this);
-            docPodValue.setTextColor(getResources().getColor(R.color.primary_text));
-            docPodValue.setPadding(
+            TextView statusValue = new TextView(this);
+            statusValue.setTextColor(getResources().getColor(R.color.primary_text));
+            statusValue.setPadding(
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding));
-            docPodValue.setText(deliveryStatus.getString("status"));
+            statusValue.setText(deliveryStatus.getString("status"));
             // Keeps the status text for the share action.
             this.deliveryStatus = deliveryStatus.getString("status");
-            row.addView(docPodValue);
+            row.addView(statusValue);
 
             TextView receiverValue = new TextView(this);
             receiverValue.setTextColor(getResources().getColor(R.color.primary_text));

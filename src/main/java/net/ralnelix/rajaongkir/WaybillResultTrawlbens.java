@@ -112,9 +112,9 @@ public class WaybillResultTrawlbens extends Activity {
         } else {
             loadingIndicator.show();
 
-            final String destinationType = extras.getString("waybillNumber");
+            final String waybill = extras.getString("waybillNumber");
             RequestParams rp = new RequestParams();
-            rp.add("waybill", destinationType);
+            rp.add("waybill", waybill);
             rp.add("courier", "trawlbens");
 
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", rp, new JsonHttpResponseHandler() {
@@ -192,7 +192,7 @@ public class WaybillResultTrawlbens extends Activity {
         // Display resi layout
         findViewById(R.id.resiLayout).setVisibility(View.VISIBLE);
 
-        JSONObject deliveryStatus = response.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("details");
+        JSONObject details = response.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("details");
         JSONObject summary = response.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("summary");
 
         TextView label;
@@ -201,7 +201,7 @@ public class WaybillResultTrawlbens extends Activity {
         label = findViewById(R.id.txtTanggalKirimValue);
         // The shipping time comes from "details", not "summary". For example, date D and time T
         // show as "D T".
-        label.setText(summary.getString("waybill_date") + " " + deliveryStatus.getString("waybill_time"));
+        label.setText(summary.getString("waybill_date") + " " + details.getString("waybill_time"));
         label = findViewById(R.id.txtPengirimValue);
         label.setText(summary.getString("shipper_name"));
         label = findViewById(R.id.txtPenerimaValue);

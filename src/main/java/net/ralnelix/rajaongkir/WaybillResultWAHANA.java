@@ -111,9 +111,9 @@ public class WaybillResultWAHANA extends Activity {
         } else {
             loadingIndicator.show();
 
-            final String destinationType = extras.getString("waybillNumber");
+            final String waybill = extras.getString("waybillNumber");
             RequestParams rp = new RequestParams();
-            rp.add("waybill", destinationType);
+            rp.add("waybill", waybill);
             rp.add("courier", "wahana");
 
             RajaOngkirClient.postWithVolume(getApplicationContext(), "waybill", rp, new JsonHttpResponseHandler() {
