@@ -263,7 +263,7 @@ public class WaybillResultDSE extends Activity {
             findViewById(R.id.txtStatusPengiriman).setVisibility(View.GONE);
             findViewById(R.id.statusPengirimanContainer).setVisibility(View.GONE);
         } else {
-            JSONObject deliverStatus = json.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("delivery_status");
+            JSONObject delivery = json.getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("delivery_status");
             TableLayout table = (TableLayout) findViewById(R.id.statusPengirimanContainer);
             // A single row with three cells: POD date and time, status, and receiver.
             TableRow tr = new TableRow(this);
@@ -281,10 +281,10 @@ public class WaybillResultDSE extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding)
             );
             // The cell is left blank only when both pod_date and pod_time are null.
-            if (deliverStatus.isNull("pod_date") && deliverStatus.isNull("pod_time")) {
+            if (delivery.isNull("pod_date") && delivery.isNull("pod_time")) {
                 tv.setText("");
             } else {
-                tv.setText(((deliverStatus.isNull("pod_date") ? "" : deliverStatus.getString("pod_date")) + " " + (deliverStatus.isNull("pod_time") ? "" : deliverStatus.getString("pod_time"))).trim());
+                tv.setText(((delivery.isNull("pod_date") ? "" : delivery.getString("pod_date")) + " " + (delivery.isNull("pod_time") ? "" : delivery.getString("pod_time"))).trim());
             }
             tr.addView(tv);
 
@@ -297,10 +297,10 @@ public class WaybillResultDSE extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding)
             );
-            tv.setText(deliverStatus.getString("status"));
+            tv.setText(delivery.getString("status"));
 
             // Kept for the share action.
-            deliveryStatus = deliverStatus.getString("status");
+            deliveryStatus = delivery.getString("status");
 
             tr.addView(tv);
 
@@ -313,10 +313,10 @@ public class WaybillResultDSE extends Activity {
                     (int) getResources().getDimension(R.dimen.table_row_padding),
                     (int) getResources().getDimension(R.dimen.table_row_padding)
             );
-            if (deliverStatus.isNull("pod_receiver")) {
+            if (delivery.isNull("pod_receiver")) {
                 tv.setText("");
             } else {
-                tv.setText(deliverStatus.getString("pod_receiver"));
+                tv.setText(delivery.getString("pod_receiver"));
             }
             tr.addView(tv);
 

@@ -97,10 +97,10 @@ public class WaybillResultZATAKA extends Activity {
                 tr.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 TextView textView = new TextView(this);
-                String date1 = TextUtils.join(" ", new String[] {manifest.getJSONObject(i).getString("manifest_date"), manifest.getJSONObject(i).getString("manifest_time")});
+                String dateTime = TextUtils.join(" ", new String[] {manifest.getJSONObject(i).getString("manifest_date"), manifest.getJSONObject(i).getString("manifest_time")});
                 // Each manifest entry becomes one cell of three lines: description, then date and
                 // time, then city.
-                String texts[] = {manifest.getJSONObject(i).getString("manifest_description"), date1, manifest.getJSONObject(i).getString("city_name")};
+                String texts[] = {manifest.getJSONObject(i).getString("manifest_description"), dateTime, manifest.getJSONObject(i).getString("city_name")};
                 textView.setTextColor(getResources().getColor(R.color.primary_text));
                 textView.setPadding(
                         (int) getResources().getDimension(R.dimen.table_row_padding),
