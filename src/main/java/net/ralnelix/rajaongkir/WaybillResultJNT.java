@@ -127,7 +127,7 @@ public class WaybillResultJNT extends Activity {
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        // The ad borders stay hidden until the listener's l() is invoked.
+                        // The ad borders stay hidden until the listener's onAdLoaded() is invoked.
                         WaybillResultJNT.this.findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         WaybillResultJNT.this.findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
                     }

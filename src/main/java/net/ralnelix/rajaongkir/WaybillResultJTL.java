@@ -127,7 +127,7 @@ public class WaybillResultJTL extends Activity {
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        // The ad borders stay hidden until the listener's l() is invoked.
+                        // The ad borders stay hidden until the listener's onAdLoaded() is invoked.
                         WaybillResultJTL.this.findViewById(R.id.adTopBorder).setVisibility(View.VISIBLE);
                         WaybillResultJTL.this.findViewById(R.id.adBottomBorder).setVisibility(View.VISIBLE);
                     }
