@@ -63,7 +63,7 @@ public class WaybillResultRCL extends Activity {
         status = summary.getString("status");
         waybillNumber = summary.getString("waybill_number");
         if (actionBar != null) {
-            actionBar.setTitle(summary.getString(("waybill_number")) + " (RCL)");
+            actionBar.setTitle(summary.getString("waybill_number") + " (RCL)");
             actionBar.setSubtitle(summary.getString("status"));
         }
         // isNull is true for both an absent and a null manifest; either way the list gets no

@@ -72,7 +72,7 @@ public class WaybillResultREX extends Activity {
 
         waybillNumber = summary.getString("waybill_number");
         if (actionBar != null) {
-            actionBar.setTitle(summary.getString(("waybill_number")) + " (REX)");
+            actionBar.setTitle(summary.getString("waybill_number") + " (REX)");
             actionBar.setSubtitle(summary.getString("status"));
         }
 
