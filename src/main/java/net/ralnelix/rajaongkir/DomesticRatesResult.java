@@ -330,11 +330,11 @@ public class DomesticRatesResult extends Activity {
         if (actionBar != null) {
             // The Italian locale groups digits with ".", so a weight of 1500 reads as "1.500" in
             // the subtitle.
-            NumberFormat नफोरमॅत = NumberFormat.getNumberInstance(Locale.ITALIAN);
-            नफोरमॅत.setGroupingUsed(true);
+            NumberFormat weightFormatter = NumberFormat.getNumberInstance(Locale.ITALIAN);
+            weightFormatter.setGroupingUsed(true);
 
             actionBar.setTitle(originLabel + " " + getResources().getString(R.string.to_label) + " " + destinationLabel);
-            actionBar.setSubtitle(getResources().getString(R.string.weightSubTitle) + " " + नफोरमॅत.format(weight) + " " + getResources().getString(R.string.weightGrams));
+            actionBar.setSubtitle(getResources().getString(R.string.weightSubTitle) + " " + weightFormatter.format(weight) + " " + getResources().getString(R.string.weightGrams));
         }
 
         resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

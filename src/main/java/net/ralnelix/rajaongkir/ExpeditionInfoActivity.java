@@ -92,11 +92,11 @@ public class ExpeditionInfoActivity extends Activity {
      * The keys "name" and "website" must match the sources array in onCreate. The second argument
      * is stored as the website URL.
      */
-    private HashMap<String, String> createEntry(String name, String number) {
+    private HashMap<String, String> createEntry(String name, String website) {
         HashMap<String, String> item = new HashMap<String, String>();
 
         item.put("name", name);
-        item.put("website", number);
+        item.put("website", website);
 
         return item;
     }

@@ -386,14 +386,14 @@ public class InternationalRatesResult extends Activity {
                 .setGravity(Gravity.TOP)
                 .setOnCancelListener(new OnCancelListener() {
                     @Override
-                    public void onCancel(DialogPlus materialDialog) {
-                        materialDialog.dismiss();
+                    public void onCancel(DialogPlus dialog) {
+                        dialog.dismiss();
                     }
                 })
                 .setOnBackPressListener(new OnBackPressListener() {
                     @Override
-                    public void onBackPressed(DialogPlus materialDialog) {
-                        materialDialog.dismiss();
+                    public void onBackPressed(DialogPlus dialog) {
+                        dialog.dismiss();
                     }
                 }).setHeader(R.layout.courier_filter_header).create();
 
