@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
 import net.ralnelix.rajaongkir.R;
 
 /**
@@ -11,7 +17,7 @@ import net.ralnelix.rajaongkir.R;
  */
 public class AdManager {
     private Context context;
-    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
 
     public AdManager(Context context) {
         this.context = context;
@@ -19,20 +25,20 @@ public class AdManager {
 
     public void loadAd() {
         // Each call requests a new ad. A failure clears the held ad and a success replaces it.
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(context, context.getString(R.string.intersitial_ad_unit_id),
-                adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
-                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(context, context.getString(R.string.intersitial_ad_unit_id),
+                adRequest, new InterstitialAdLoadCallback() {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
-                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
                     }
                 });
     }
 
-    public void showAd(com.google.android.gms.ads.FullScreenContentCallback adCallback) {
+    public void showAd(FullScreenContentCallback adCallback) {
         // Does nothing when no ad is loaded.
         if (interstitialAd != null) {
             interstitialAd.setFullScreenContentCallback(adCallback);

@@ -6,12 +6,16 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 import net.ralnelix.rajaongkir.R;
 
 public class BannerAdLoader {
 
-    public static void loadBanner(com.google.android.gms.ads.AdView mAdView, FrameLayout adContainer, Context context) {
-        final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+    public static void loadBanner(AdView mAdView, FrameLayout adContainer, Context context) {
+        final AdRequest adRequest = new AdRequest.Builder()
             .build();
 
         /* Fetch the active (default) screen and get its pixel density. */
@@ -36,7 +40,7 @@ public class BannerAdLoader {
         // Pixels to dp, e.g. 1080 px at density 3.0 gives 360.
         int adWidth = (int) (adWidthPixels / density);
 
-        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
 
         mAdView.setAdUnitId(context.getString(R.string.banner_ad_unit_id));
         adContainer.removeAllViews();

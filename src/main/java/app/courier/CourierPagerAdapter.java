@@ -3,16 +3,20 @@ package app.courier;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
 import net.ralnelix.rajaongkir.R;
 
 /**
  * Three pages in fixed order: domestic rates, international rates, waybills. Positions 0 to 2 must
  * mean the same page in getPageTitle and getItem.
  */
-public class CourierPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+public class CourierPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
 
-    public CourierPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context) {
+    public CourierPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
@@ -42,7 +46,7 @@ public class CourierPagerAdapter extends androidx.fragment.app.FragmentStatePage
 
     // Fragment of the page at the given position
     @Override
-    public androidx.fragment.app.Fragment getItem(int pos) {
+    public Fragment getItem(int pos) {
 
         String savedOrigin;
         boolean hasSavedOrigin;

@@ -13,6 +13,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
@@ -25,7 +29,7 @@ import net.ralnelix.rajaongkir.R;
  * Input form for a domestic rate check. Origin, destination and weight are validated, then the
  * result screen opens, sometimes behind an ad.
  */
-public class DomesticRatesFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
+public class DomesticRatesFragment extends Fragment implements View.OnClickListener {
 
     private AdManager adHelper;
     private Context context;
@@ -205,7 +209,7 @@ public class DomesticRatesFragment extends androidx.fragment.app.Fragment implem
             // The counter resets only when the ad path is taken, so the threshold counts uses
             // since the last ad.
             if(UsageCounter.shouldShowAd(getActivity())) {
-                com.google.android.gms.ads.FullScreenContentCallback adListener = new com.google.android.gms.ads.FullScreenContentCallback() {
+                FullScreenContentCallback adListener = new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         adHelper.loadAd();
@@ -213,7 +217,7 @@ public class DomesticRatesFragment extends androidx.fragment.app.Fragment implem
                     }
 
                     @Override
-                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError errorCode) {
+                    public void onAdFailedToShowFullScreenContent(AdError errorCode) {
                         adHelper.loadAd();
                         // The screen still opens when the loaded ad cannot be shown.
                         context.startActivity(domesticRatesResultIntent);

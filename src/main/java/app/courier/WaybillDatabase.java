@@ -6,12 +6,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WaybillDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
+public class WaybillDatabase extends SQLiteAssetHelper {
 
     public WaybillDatabase(Context context) {
         super(context, "rajaongkir", null, 6);

@@ -20,6 +20,11 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -39,7 +44,7 @@ import org.json.JSONObject;
  * posted to the tracking endpoint, and each successful lookup is saved and then opened in its own
  * screen.
  */
-public class WaybillFragment extends androidx.fragment.app.Fragment {
+public class WaybillFragment extends Fragment {
     private WaybillsAdapter historyAdapter;
     private AlertDialog inputDialog;
     private AdapterView.OnItemLongClickListener itemLongClickListener;
@@ -173,14 +178,14 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
                                 // The ad path hands the launch to AdManager, and the usage count
                                 // is reset.
                                 if (UsageCounter.shouldShowAd(getActivity())) {
-                                    com.google.android.gms.ads.FullScreenContentCallback adCallback = new com.google.android.gms.ads.FullScreenContentCallback() {
+                                    FullScreenContentCallback adCallback = new FullScreenContentCallback() {
                                         public void onAdDismissedFullScreenContent() {
                                             adManager.loadAd();
                                             context.startActivity(intent);
                                         }
 
                                         @Override
-                                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
+                                        public void onAdFailedToShowFullScreenContent(AdError e) {
                                             adManager.loadAd();
                                             // The screen still opens when the loaded ad cannot be shown.
                                             context.startActivity(intent);
@@ -234,14 +239,14 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
                 bundle.putString("dataType", "waybillNumber");
                 final Intent intent = WaybillIntentFactory.createWaybillIntent(getActivity(), bundle, courier);
                 if (UsageCounter.shouldShowAd(getActivity())) {
-                    com.google.android.gms.ads.FullScreenContentCallback adCallback = new com.google.android.gms.ads.FullScreenContentCallback() {
+                    FullScreenContentCallback adCallback = new FullScreenContentCallback() {
                         public void onAdDismissedFullScreenContent() {
                             adManager.loadAd();
                             context.startActivity(intent);
                         }
 
                         @Override
-                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
+                        public void onAdFailedToShowFullScreenContent(AdError e) {
                             adManager.loadAd();
                             // The screen still opens when the loaded ad cannot be shown.
                             context.startActivity(intent);
@@ -282,14 +287,14 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
                                 bundle.putString("dataType", "waybillNumber");
                                 final Intent intent = WaybillIntentFactory.createWaybillIntent(getActivity(), bundle, courier);
                                 if (UsageCounter.shouldShowAd(getActivity())) {
-                                    com.google.android.gms.ads.FullScreenContentCallback adCallback = new com.google.android.gms.ads.FullScreenContentCallback() {
+                                    FullScreenContentCallback adCallback = new FullScreenContentCallback() {
                                         public void onAdDismissedFullScreenContent() {
                                             adManager.loadAd();
                                             context.startActivity(intent);
                                         }
 
                                         @Override
-                                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
+                                        public void onAdFailedToShowFullScreenContent(AdError e) {
                                             adManager.loadAd();
                                             // The screen still opens when the loaded ad cannot be shown.
                                             context.startActivity(intent);
@@ -347,7 +352,7 @@ public class WaybillFragment extends androidx.fragment.app.Fragment {
         // Initial load of the first page. It clears the progress view and shows either the list or
         // the empty state.
         new HistoryLoadTask(rootView).execute((Void)null);
-        com.getbase.floatingactionbutton.FloatingActionButton addWaybillButton = rootView.findViewById(R.id.addWaybillButton);
+        FloatingActionButton addWaybillButton = rootView.findViewById(R.id.addWaybillButton);
         addWaybillButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 inputDialog.show();
