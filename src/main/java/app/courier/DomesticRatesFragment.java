@@ -94,12 +94,12 @@ public class DomesticRatesFragment extends Fragment implements View.OnClickListe
         cityNames = data.getLabels();
         cityCodes = data.getCodes();
 
-        WaybillDatabase aDb = new WaybillDatabase(getActivity());
-        DestinationList aData = aDb.getDomesticSubDistricts();
+        WaybillDatabase subDistrictDb = new WaybillDatabase(getActivity());
+        DestinationList subDistricts = subDistrictDb.getDomesticSubDistricts();
         // Extra destinations are appended to the domestic cities. putAll lets an extra entry
         // replace the code of a city with the same label.
-        cityNames.addAll(aData.getLabels());
-        cityCodes.putAll(aData.getCodes());
+        cityNames.addAll(subDistricts.getLabels());
+        cityCodes.putAll(subDistricts.getCodes());
 
         // The adapter gets its own array, so later changes to cityNames do not reach the
         // suggestions.
@@ -217,7 +217,7 @@ public class DomesticRatesFragment extends Fragment implements View.OnClickListe
                     }
 
                     @Override
-                    public void onAdFailedToShowFullScreenContent(AdError errorCode) {
+                    public void onAdFailedToShowFullScreenContent(AdError error) {
                         adHelper.loadAd();
                         // The screen still opens when the loaded ad cannot be shown.
                         context.startActivity(domesticRatesResultIntent);

@@ -37,13 +37,13 @@ public class InputValidator {
     /**
      * Exact, case-sensitive match against the list. The error message quotes the rejected text.
      */
-    public static boolean validateCity(EditText input, Resources resources, List<String> costantCities) {
+    public static boolean validateCity(EditText input, Resources resources, List<String> validCities) {
         String errorMessage;
 
         if(input.length() == 0) {
             errorMessage = resources.getString(R.string.inputEmptyWarning);
         }else {
-            if(!costantCities.contains(input.getText().toString())) {
+            if(!validCities.contains(input.getText().toString())) {
                 errorMessage = input.getText().toString() + " " + resources.getString(R.string.inputInvalidWarning);
             }else {
                 return true;

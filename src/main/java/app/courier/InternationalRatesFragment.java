@@ -93,9 +93,9 @@ public class InternationalRatesFragment extends Fragment implements
         originCities = originSites.getLabels();
         originCodes = originSites.getCodes();
 
-        DestinationList destinationCountries = dbHelper.getInternationalDestinations();
-        this.destinationCountries = destinationCountries.getLabels();
-        destinationCodes = destinationCountries.getCodes();
+        DestinationList destinationSites = dbHelper.getInternationalDestinations();
+        this.destinationCountries = destinationSites.getLabels();
+        destinationCodes = destinationSites.getCodes();
 
         String[] originTemp = new String[originCities.size()];
         originCities.toArray(originTemp);

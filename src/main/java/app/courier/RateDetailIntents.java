@@ -15,11 +15,11 @@ import org.json.JSONObject;
  */
 public class RateDetailIntents {
     public static Intent createDetailIntent(Context context, String requestType, JSONObject data) {
-        Intent detalIntent;
+        Intent detailIntent;
         Bundle bundle = new Bundle();
 
         if(requestType.equals("domesticRateDetails")) {
-            detalIntent = new Intent(context, DomesticRateDetail.class);
+            detailIntent = new Intent(context, DomesticRateDetail.class);
 
             bundle.putString("courierName",data.optString("courierName"));
             bundle.putString("courierDescription",data.optString("courierDescription"));
@@ -36,7 +36,7 @@ public class RateDetailIntents {
             bundle.putInt("weight",Integer.parseInt(data.optString("weight")));
 
         }else if(requestType.equals("internationalRateDetails")) {
-            detalIntent = new Intent(context ,InternationalRateDetail.class);
+            detailIntent = new Intent(context ,InternationalRateDetail.class);
 
             bundle.putString("originLabel",data.optString("originLabel"));
             bundle.putString("destinationLabel",data.optString("destinationLabel"));
@@ -71,7 +71,7 @@ public class RateDetailIntents {
             return null;
         }
 
-        detalIntent.putExtras(bundle);
-        return detalIntent;
+        detailIntent.putExtras(bundle);
+        return detailIntent;
     }
 }

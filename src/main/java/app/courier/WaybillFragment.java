@@ -162,10 +162,10 @@ public class WaybillFragment extends Fragment {
                         try {
                             JSONObject rajaongkir = response.getJSONObject("rajaongkir");
                             JSONObject status = rajaongkir.getJSONObject("status");
-                            Integer statusCode2 = status.getInt("code");
+                            Integer bodyStatusCode = status.getInt("code");
                             // A body code other than 200 shows the not-found dialog, even though
                             // the HTTP call succeeded.
-                            if(statusCode2 == 200) {
+                            if(bodyStatusCode == 200) {
                                 JSONObject result = response.getJSONObject("rajaongkir").getJSONObject("result");
                                 JSONObject summary = result.getJSONObject("summary");
                                 // The summary is saved in the background whether or not the
