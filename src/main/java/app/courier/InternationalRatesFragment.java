@@ -185,7 +185,7 @@ public class InternationalRatesFragment extends Fragment implements
             editor.putString(getString(R.string.savedInternationalOrigin), originLabel);
             editor.apply();
 
-            Integer weight = Integer.parseInt(weightInput.getText().toString());
+            int weight = Integer.parseInt(weightInput.getText().toString());
 
             final Intent intent = new Intent(getActivity(), InternationalRatesResult.class);
             Bundle params = new Bundle();

@@ -50,7 +50,7 @@ public class RateDetailIntents {
 
             // A missing costIDR falls back to "0.00", which parses to 0 and leaves the key out of
             // the bundle. The receiver then sees no costIDR rather than zero.
-            Double costIDR = Double.parseDouble(data.optString("costIDR", "0.00"));
+            double costIDR = Double.parseDouble(data.optString("costIDR", "0.00"));
             if(costIDR != 0) {
                 bundle.putDouble("costIDR", costIDR);
             }

@@ -13,7 +13,7 @@ public class UsageCounter {
     public static void incrementUsageCount(Context context) {
         SharedPreferences sharedPrefs = context.getSharedPreferences(context.getString(R.string.sharedPreferenceKey), Context.MODE_PRIVATE);
         // Starts from 0 when no count has been stored.
-        Integer currentCount = sharedPrefs.getInt(context.getString(R.string.usageCountKey), 0);
+        int currentCount = sharedPrefs.getInt(context.getString(R.string.usageCountKey), 0);
 
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt(context.getString(R.string.usageCountKey), currentCount + 1);
@@ -22,7 +22,7 @@ public class UsageCounter {
 
     public static Boolean shouldShowAd(Context context) {
         SharedPreferences sharedPrefs = context.getSharedPreferences(context.getString(R.string.sharedPreferenceKey), Context.MODE_PRIVATE);
-        Integer count = sharedPrefs.getInt(context.getString(R.string.usageCountKey), 0);
+        int count = sharedPrefs.getInt(context.getString(R.string.usageCountKey), 0);
 
         // True once the count reaches the configured threshold. With a threshold of 5, the fifth
         // counted use shows an ad, and it stays true until resetUsageCount.

@@ -25,7 +25,7 @@ public class WaybillDatabase extends SQLiteAssetHelper {
      */
     public Boolean deleteAll() {
         SQLiteDatabase db = this.getWritableDatabase();
-        Integer result = db.delete("waybills", null, null);
+        int result = db.delete("waybills", null, null);
 
         boolean affected = result != 0;
 
@@ -44,7 +44,7 @@ public class WaybillDatabase extends SQLiteAssetHelper {
      */
     public Boolean deleteWaybill(String waybillNumber) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Integer result = db.delete("waybills", "waybillNumber=?", new String[] { waybillNumber });
+        int result = db.delete("waybills", "waybillNumber=?", new String[] { waybillNumber });
 
         db.close();
 

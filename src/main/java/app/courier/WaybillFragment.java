@@ -162,7 +162,7 @@ public class WaybillFragment extends Fragment {
                         try {
                             JSONObject rajaongkir = response.getJSONObject("rajaongkir");
                             JSONObject status = rajaongkir.getJSONObject("status");
-                            Integer bodyStatusCode = status.getInt("code");
+                            int bodyStatusCode = status.getInt("code");
                             // A body code other than 200 shows the not-found dialog, even though
                             // the HTTP call succeeded.
                             if(bodyStatusCode == 200) {
@@ -339,7 +339,7 @@ public class WaybillFragment extends Fragment {
         waybillList.setOnItemLongClickListener(itemLongClickListener);
         waybillList.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                Integer last_item = waybillList.getCount() - 1;
+                int last_item = waybillList.getCount() - 1;
                 // Loads the next page only when scrolling stops with the last row visible and
                 // earlier pages have not run out.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && waybillList.getLastVisiblePosition() >= last_item && hasMore) {
@@ -495,10 +495,10 @@ public class WaybillFragment extends Fragment {
                 String shipperName = params[0].getString("shipper_name");
                 String receiverName = params[0].getString("receiver_name");
                 String courierCode = params[0].getString("courier_code").toUpperCase();
-                Integer status;
+                int status;
                 // Exact, case-sensitive match. "DELIVERED" stores status 2, and any other value
                 // stores 1.
-                Boolean isDelivered = params[0].getString("status").equals("DELIVERED");
+                boolean isDelivered = params[0].getString("status").equals("DELIVERED");
                 if (isDelivered) {
                     status = 2;
                 } else {
@@ -552,7 +552,7 @@ public class WaybillFragment extends Fragment {
                 hasMore = false;
             }
             historyAdapter.notifyDataSetChanged();
-            Integer first_item_position = waybillList.getFirstVisiblePosition();
+            int first_item_position = waybillList.getFirstVisiblePosition();
             // Moves the list one row down from its current top after the append.
             waybillList.setSelectionFromTop(first_item_position + 1, 0);
         }

@@ -23,7 +23,7 @@ public class WaybillLookupTask extends AsyncTask<JSONObject, Void, Void> {
         WaybillDatabase waybillDb = new WaybillDatabase(context);
         String waybillNumber;
         String courierCode;
-        Integer status;
+        int status;
 
         try {
             waybillNumber = result[0].getJSONObject("rajaongkir").getJSONObject("result").getJSONObject("summary").getString("waybill_number");
