@@ -179,7 +179,7 @@ public class InternationalRatesFragment extends Fragment implements
         if (InputValidator.validateCity(originInput, getActivity().getResources(), originCities)
                 && InputValidator.validateCity(destinationInput, getActivity().getResources(), destinationCountries)
                 && InputValidator.validateWeight(weightInput, getActivity().getResources())) {
-            SharedPreferences sharedPrefs = getActivity().getPreferences(0);
+            SharedPreferences sharedPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             // Stores the label, not the code, and only after all inputs validate.
             editor.putString(getString(R.string.savedInternationalOrigin), originLabel);

@@ -108,12 +108,12 @@ public class WaybillFragment extends Fragment {
         waybillInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
 
-                // -1 is DialogInterface.BUTTON_POSITIVE. OK stays disabled while the field is
+                // OK stays disabled while the field is
                 // empty. Whitespace-only text still counts as non-empty here.
                 if(s.toString().length() == 0) {
-                    inputDialog.getButton(-1).setEnabled(false);
+                    inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    inputDialog.getButton(-1).setEnabled(true);
+                    inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 }
             }
 
@@ -358,7 +358,7 @@ public class WaybillFragment extends Fragment {
                 inputDialog.show();
                 // Looked up after show() so the button exists. OK starts disabled until text is
                 // typed.
-                inputDialog.getButton(-1).setEnabled(false);
+                inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
         });
         searchHint = rootView.findViewById(R.id.searchWaybillHint);
