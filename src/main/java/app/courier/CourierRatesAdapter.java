@@ -82,13 +82,13 @@ public class CourierRatesAdapter extends BaseAdapter implements Filterable {
         holder.serviceCode.setText(filteredRates.get(position).getServiceCode());
         // Costs use "%,.2f" in the default locale. For example, cost 1234.5 in USD shows "USD
         // 1,234.50" in an English locale.
-        holder.serviceCost.setText(filteredRates.get(position).getCurrency() + " " + String.format("%,.2f", Double.parseDouble(filteredRates.get(position).getCost().toString())));
+        holder.serviceCost.setText(filteredRates.get(position).getCurrency() + " " + String.format("%,.2f", filteredRates.get(position).getCost()));
         // Cleared explicitly because rows are recycled; otherwise a reused row would keep an
         // earlier rate's IDR cost.
         if (filteredRates.get(position).getCostIdr() == null) {
             holder.serviceCostIDR.setText("");
         } else {
-            holder.serviceCostIDR.setText(filteredRates.get(position).getCurrencyIdr() + " " + String.format("%,.2f", Double.parseDouble(filteredRates.get(position).getCostIdr().toString())));
+            holder.serviceCostIDR.setText(filteredRates.get(position).getCurrencyIdr() + " " + String.format("%,.2f", filteredRates.get(position).getCostIdr()));
         }
 
         return convertView;

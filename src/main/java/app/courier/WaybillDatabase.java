@@ -277,7 +277,7 @@ public class WaybillDatabase extends SQLiteAssetHelper {
         if (c.moveToFirst()) {
             do {
                 labels.add(c.getString(1));
-                codes.put(c.getString(1), String.valueOf("city-" + c.getInt(0)));
+                codes.put(c.getString(1), "city-" + c.getInt(0));
             } while (c.moveToNext());
         }
 
@@ -308,7 +308,7 @@ public class WaybillDatabase extends SQLiteAssetHelper {
         if (c.moveToFirst()) {
             do {
                 labels.add(c.getString(1) + ", " + c.getString(2));
-                codes.put(c.getString(1) + ", " + c.getString(2), String.valueOf("subdistrict-" + c.getInt(0)));
+                codes.put(c.getString(1) + ", " + c.getString(2), "subdistrict-" + c.getInt(0));
             } while (c.moveToNext());
         }
 
