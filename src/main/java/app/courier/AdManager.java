@@ -38,7 +38,7 @@ public class AdManager {
                 });
     }
 
-    public void showAd(FullScreenContentCallback adCallback) {
+    public void setAdCallback(FullScreenContentCallback adCallback) {
         // Does nothing when no ad is loaded.
         if (interstitialAd != null) {
             interstitialAd.setFullScreenContentCallback(adCallback);

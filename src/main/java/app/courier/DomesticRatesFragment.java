@@ -224,7 +224,7 @@ public class DomesticRatesFragment extends Fragment implements View.OnClickListe
                     }
                 };
 
-                this.adHelper.showAd(adListener);
+                this.adHelper.setAdCallback(adListener);
                 this.adHelper.showAdThenLaunch(domesticRatesResultIntent);
 
                 UsageCounter.resetUsageCount(getActivity());

@@ -220,7 +220,7 @@ public class InternationalRatesFragment extends Fragment implements
                     }
                 };
 
-                adLoader.showAd(adListener);
+                adLoader.setAdCallback(adListener);
                 adLoader.showAdThenLaunch(intent);
                 // The usage count is reset only on the path where an ad is shown.
                 UsageCounter.resetUsageCount(getActivity());

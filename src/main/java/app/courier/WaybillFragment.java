@@ -191,7 +191,7 @@ public class WaybillFragment extends Fragment {
                                             context.startActivity(intent);
                                         }
                                     };
-                                    adManager.showAd(adCallback);
+                                    adManager.setAdCallback(adCallback);
                                     adManager.showAdThenLaunch(intent);
                                     UsageCounter.resetUsageCount(getActivity());
                                 } else {
@@ -252,7 +252,7 @@ public class WaybillFragment extends Fragment {
                             context.startActivity(intent);
                         }
                     };
-                    adManager.showAd(adCallback);
+                    adManager.setAdCallback(adCallback);
                     adManager.showAdThenLaunch(intent);
                     UsageCounter.resetUsageCount(getActivity());
                 } else {
@@ -300,7 +300,7 @@ public class WaybillFragment extends Fragment {
                                             context.startActivity(intent);
                                         }
                                     };
-                                    adManager.showAd(adCallback);
+                                    adManager.setAdCallback(adCallback);
                                     adManager.showAdThenLaunch(intent);
                                     UsageCounter.resetUsageCount(getActivity());
                                 } else {
