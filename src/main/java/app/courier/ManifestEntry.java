@@ -1,7 +1,7 @@
 package app.courier;
 
 /**
- * One manifest row shown by ManifestAdapter2: when, what happened, where, and the manifest code.
+ * One manifest row shown by SapManifestAdapter: when, what happened, where, and the manifest code.
  */
 public class ManifestEntry {
     private String dateTime;

@@ -19,7 +19,7 @@ import cz.msebera.android.httpclient.Header;
 import app.courier.RajaOngkirClient;
 import app.courier.ErrorDialogs;
 import app.courier.ManifestEntry;
-import app.courier.ManifestAdapter2;
+import app.courier.SapManifestAdapter;
 import app.courier.WaybillLookupTask;
 import app.courier.UsageCounter;
 import app.courier.WaybillShareHelper;
@@ -79,7 +79,7 @@ public class WaybillResultSAP extends Activity
 
             ListView manifestListView = (ListView) findViewById(R.id.manifestList);
 
-            ManifestAdapter2 adapter = new ManifestAdapter2(
+            SapManifestAdapter adapter = new SapManifestAdapter(
                     WaybillResultSAP.this,
                     manifestItems);
 

@@ -15,7 +15,7 @@ import net.ralnelix.rajaongkir.R;
  * Read-only list adapter for manifest entries. Each row shows date, description, city and manifest
  * code.
  */
-public class ManifestAdapter2 extends BaseAdapter {
+public class SapManifestAdapter extends BaseAdapter {
     static class ManifestViewHolder {
         TextView dateTimeView;
         TextView descriptionView;
@@ -26,7 +26,7 @@ public class ManifestAdapter2 extends BaseAdapter {
     private LayoutInflater inflater;
     private List<ManifestEntry> items;
 
-    public ManifestAdapter2(Context context, List<ManifestEntry> items) {
+    public SapManifestAdapter(Context context, List<ManifestEntry> items) {
         inflater = LayoutInflater.from(context);
         this.items = items;
     }
