@@ -97,12 +97,12 @@ public class InternationalRateDetail extends Activity {
                 contentMetadata.addCustomMetadata("currencyCodeUSD", currencyCodeUsd);
 
                 String title = "Ongkir " + originLabel + " ke " + destinationLabel;
-                String description2 = "Ongkir " + originLabel + " ke " + destinationLabel;
+                String contentDescription = "Ongkir " + originLabel + " ke " + destinationLabel;
 
                 BranchUniversalObject buo = new BranchUniversalObject()
                         .setCanonicalIdentifier(canonicalId)
                         .setTitle(title)
-                        .setContentDescription(description2)
+                        .setContentDescription(contentDescription)
                         .setContentImageUrl("https://images.example/share.png")
                         .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                         .setContentMetadata(contentMetadata);
