@@ -108,8 +108,8 @@ public class WaybillFragment extends Fragment {
         waybillInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
 
-                // OK stays disabled while the field is
-                // empty. Whitespace-only text still counts as non-empty here.
+                // OK stays disabled while the field is empty. Whitespace-only text still counts
+                // as non-empty here.
                 if(s.toString().length() == 0) {
                     inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
